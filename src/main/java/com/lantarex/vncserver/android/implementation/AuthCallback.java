@@ -33,7 +33,7 @@ class AuthCallback extends AutomotiveVncServer.CallbackTask
         {
             AutomotiveVncServer.LOGGER.log(Level.SEVERE, "Caught exception from application: ", e);
             // A failed listener call answers the core with false, so authentication is refused.
-            server.core.authResponse(false);
+            server.core.acceptAuth(false);
         }
     }
 }

@@ -106,8 +106,8 @@ import java.util.regex.Pattern;
  * while RCS fields (remoteControl, connectionStatusCode, rcsCandidates) are changed under
  * connectionLock.
  */
-public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.ClientEventListener,
-        ClipboardSync.Listener, VncBearerCallbacks {
+public class AutomotiveVncServer extends VncServer implements RemoteControlCallbackAdapter.ClientEventListener,
+        ClipboardSync.Listener, VncBearerCallbacks, ServerDelegate {
     /**
      * Native protocol engine for the session; its monitor doubles as deviceInfoLock and guards
      * connectionThread, and most helpers created in the constructor receive it.
@@ -149,7 +149,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * Delegates to the core, which owns the buffer the framebuffer is read through.
      */
     public ByteBuffer getFramebufferBuffer() {
-        return this.core.getFramebuffer();
+        return this.core.getFrameBufferAsByteBuffer();
     }
 
     /**
@@ -174,8 +174,9 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      */
     private final ReentrantReadWriteLock rcsLock = new ReentrantReadWriteLock();
     /**
-     * Incremented for every new callback proxy and every release. Each RcsCallbackProxy carries
-     * the value it was created with, and callbacks whose value differs from this one are ignored.
+     * Incremented for every new callback proxy and every release. Each
+     * RemoteControlCallbackAdapter carries the value it was created with, and callbacks whose
+     * value differs from this one are ignored.
      */
     private final AtomicLong rcsGeneration = new AtomicLong();
     /**
@@ -317,7 +318,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             synchronized (this.deviceInfoLock) {
                 this.deviceInfoChanged = true;
             }
-            this.core.notifyDeviceInfoChanged();
+            this.core.markClosing();
         } finally {
             this.rcsLock.readLock().unlock();
         }
@@ -382,7 +383,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             VncServerCallbackHandler vsServerCallbackHandler, Handler handler) {
         LOGGER.info("Created new VNC Automotive server");
         LOGGER.info("VNC Automotive server SDK version: " + getVersionString());
-        this.core.initialize();
+        this.core.loadNativeLibrary();
         if (handler != null) {
             this.handlerRef = new AtomicReference<Handler>(handler);
         } else {
@@ -439,8 +440,8 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         this.contextInfoManager = new ContextInformationReporter(this, this.orientationTracker,
                 this.brightnessController, this.core, this.asyncHandler);
         this.rcsCallbacks.add(this.contextInfoManager);
-        this.customCallbacks.addAll(this.contextInfoManager.getCustomCallbacks());
-        this.contextListeners.addAll(this.contextInfoManager.getRotationListeners());
+        this.customCallbacks.addAll(this.contextInfoManager.getRemoteCallbacks());
+        this.contextListeners.addAll(this.contextInfoManager.getSourceCallbacks());
         this.displayInfoManager = new DisplayInformationTracker(this.handlerRef.get());
         this.framebufferListeners.add(this.displayInfoManager);
         this.orientationManager = new RcsOrientationManager(this.context, this, this.handlerRef
@@ -534,8 +535,8 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                 AutomotiveVncServer.this.orientationManager.release();
                 AutomotiveVncServer.this.displayInfoManager.release();
                 AutomotiveVncServer.this.contextInfoManager.release();
-                AutomotiveVncServer.this.brightnessController.release();
-                AutomotiveVncServer.this.orientationTracker.release();
+                AutomotiveVncServer.this.brightnessController.clearListeners();
+                AutomotiveVncServer.this.orientationTracker.stop();
             }
         });
     }
@@ -584,7 +585,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             serverThread = this.connectionThread;
         }
         if (serverThread != null) {
-            this.core.stop();
+            this.core.markStopped();
             serverThread.shutdown(waitForFlush);
             try {
                 if (timeout > 0) {
@@ -596,7 +597,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             }
             synchronized (this.core) {
                 if (this.connectionThread == serverThread) {
-                    this.core.detachThread(serverThread);
+                    this.core.removeListener(serverThread);
                     this.connectionThread = null;
                 }
             }
@@ -628,7 +629,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      */
     void onConnectionClosed(int errorCode, Exception cause) {
         this.cancelPendingCallbacks();
-        this.core.detachThread(this.connectionThread);
+        this.core.removeListener(this.connectionThread);
         this.connectionThread = null;
         try {
             // A 0x0 scaling request restores full-size capture; errors from an exited or confused
@@ -657,7 +658,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     @Override
     public void bell() throws VncException {
         this.checkState(12);
-        this.core.bell();
+        this.core.sendBellMessage();
     }
 
     /**
@@ -699,26 +700,15 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * Like the other notify methods, this defers the listener call to the handler thread instead
      * of running it on the caller's thread.
      */
-    void notifyListening(final String address) {
-        this.postCallback(new CallbackTask() {
-            @Override
-            public void execute() {
-                AutomotiveVncServer.this.listener.listening(
-                        AutomotiveVncServer.this, address);
-            }
-        });
+    public void notifyListening(final String address) {
+        this.postCallback(new ListeningCallback(this, address));
     }
 
     void notifyConnecting() {
-        this.postCallback(new CallbackTask() {
-            @Override
-            public void execute() {
-                AutomotiveVncServer.this.listener.connecting(AutomotiveVncServer.this);
-            }
-        });
+        this.postCallback(new ConnectingCallback(this));
     }
 
-    void notifyAcceptRequested(final String address) {
+    public void notifyAcceptRequested(final String address) {
         this.postCallback(new CallbackTask() {
             @Override
             public void execute() {
@@ -733,13 +723,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      */
     void notifyCustomEvent(final String eventName, final Bundle bundle) {
         if (callbackHandler != null) {
-            this.postCallback(new CallbackTask() {
-                @Override
-                public void execute() {
-                    callbackHandler.customEventReceived(
-                            AutomotiveVncServer.this, eventName, bundle);
-                }
-            });
+            this.postCallback(new CustomCallback(this, eventName, bundle));
         }
     }
 
@@ -749,11 +733,11 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * other value Latin1Codec. A VncException aborts the connection thread instead of propagating;
      * the return value is always 0.
      */
-    protected int completeServerSetup() {
+    public int completeServerSetup() {
         int rc = 0;
         try {
             this.connectionThread.prepareSession();
-            this.core.startSession();
+            this.core.sendServerInit();
             if (this.core.getCutTextEncoding() == 3) {
                 this.passwordCodec = new Utf8Codec();
             } else {
@@ -771,7 +755,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         return rc;
     }
 
-    void onConnectionTearingDown() {
+    public void onConnectionTearingDown() {
         LOGGER.info("connection tearing down starts");
         this.connectionTearingDown.set(true);
     }
@@ -785,12 +769,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         for (DisplayEventListener listener : this.framebufferListeners) {
             listener.onPixelFormatChanged((VncPixelFormat) null);
         }
-        this.postCallback(new CallbackTask() {
-            @Override
-            public void execute() {
-                AutomotiveVncServer.this.listener.disconnected(AutomotiveVncServer.this);
-            }
-        });
+        this.postCallback(new DisconnectedCallback(this));
 
     }
 
@@ -798,38 +777,26 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * During an ml session the state is left to the handshake, which sets 12 itself in
      * onMlClientEventConfiguration.
      */
-    protected void notifyConnected() {
+    protected void notifyConnected(String remoteAddress) {
         if (!this.mirrorLinkConnected) {
             this.connectionState = 12;
         }
-        this.postCallback(new CallbackTask() {
-            @Override
-            public void execute() {
-                AutomotiveVncServer.this.listener.connected(AutomotiveVncServer.this);
-            }
-        });
+        this.postCallback(new ConnectedCallback(this, remoteAddress));
     }
 
-    void reportError(int errorCode) {
+    public void reportError(int errorCode) {
         this.reportErrorWithCause(errorCode, null);
     }
 
     /**
-     * Same teardown of listeners as notifyDisconnected, but reports connectionFailed with the
-     * error code and cause.
+     * Same teardown of listeners as notifyDisconnected, but reports the error code and cause.
      */
-    private void reportErrorWithCause(final int errorCode, final Exception ex) {
+    void reportErrorWithCause(final int errorCode, final Exception ex) {
         this.removeKeyguardListener();
         for (DisplayEventListener listener : this.framebufferListeners) {
             listener.onPixelFormatChanged((VncPixelFormat) null);
         }
-        this.postCallback(new CallbackTask() {
-            @Override
-            public void execute() {
-                AutomotiveVncServer.this.listener.connectionFailed(
-                        AutomotiveVncServer.this, errorCode, ex);
-            }
-        });
+        this.postCallback(new ErrorCallback(this, errorCode, ex));
     }
 
     /**
@@ -838,7 +805,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * gives "1ff" then "ff", and the result is "0a-ff". Needs at least one byte, since the final
      * substring(1) removes the leading dash.
      */
-    private String toHexDashed(byte[] data) {
+    String toHexDashed(byte[] data) {
         String rc = "";
         for (int i = 0; i < data.length; i++) {
             rc += "-" + Integer.toString(0x100 + (((int) data[i]) & 0xff), 16).substring(1);
@@ -846,63 +813,36 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         return rc.substring(1);
     }
 
-    protected void onServerKeyReceived(final byte[] serverKey, final byte[] signature) {
-        this.postCallback(new CallbackTask() {
-            @Override
-            public void execute() {
-                LOGGER.info("Running Server Key notification");
-                AutomotiveVncServer.this.listener.keyReceived(
-                        AutomotiveVncServer.this, serverKey, signature);
-            }
-        });
+    public void onServerKeyReceived(final byte[] serverKey, final byte[] signature) {
+        this.postCallback(new RemoteKeyCallback(this, signature, serverKey));
     }
 
     /**
      * Moves to state 8, the state authenticate requires, before the listener is asked to check the
      * credentials.
      */
-    protected void onRfb3Authentication(final byte[] userName, final byte[] password) {
+    public void onRfb3Authentication(final byte[] userName, final byte[] password) {
         this.setState(8);
-        this.postCallback(new CallbackTask() {
-            @Override
-            public void execute() {
-                LOGGER.info("Running rfb3Authentication handler");
-                AutomotiveVncServer.this.listener.rfb3AuthenticationReceived(
-                        AutomotiveVncServer.this, userName, password);
-            }
-        });
+        this.postCallback(new AuthCallback(this, userName, password));
     }
 
     /**
      * Moves to state 9, the state login requires.
      */
-    protected void onRfb3AuthenticationComplete(final boolean receiving, final boolean successful) {
+    public void onRfb3AuthenticationComplete(final boolean receiving, final boolean successful) {
         this.setState(9);
-        this.postCallback(new CallbackTask() {
-            @Override
-            public void execute() {
-                LOGGER.info("Running rfb3AuthenticationComplete handler");
-                AutomotiveVncServer.this.listener.rfb3AuthenticationComplete(
-                        AutomotiveVncServer.this, receiving, successful);
-            }
-        });
+        this.postCallback(new LoginCallback(this, receiving, successful));
     }
 
     protected void onKeyGenerated(final byte[] key) {
-        this.postCallback(new CallbackTask() {
-            @Override
-            public void execute() {
-                AutomotiveVncServer.this.listener.keyGenerated(
-                        AutomotiveVncServer.this, key);
-            }
-        });
+        this.postCallback(new KeygenCallback(this, key));
     }
 
     /**
      * The size is stored even when it is 0x0, because requestScaling ignores requests whenever a
      * non-zero desktop size was recorded; only a non-zero size reaches the listener.
      */
-    protected void onDesktopSizeRequired(final int width, final int height) {
+    public void onDesktopSizeRequired(final int width, final int height) {
         LOGGER.info(String.format(Locale.US, "Client requires desktop size: %d,%d",
                 width, height));
         this.desktopWidth = width;
@@ -924,7 +864,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * and applyPendingMapping replays it later. Otherwise device info is fetched and
      * processScalingRequest decides; if that fetch fails the request stays recorded but unapplied.
      */
-    void requestScaling(int scaleWidth, int scaleHeight, boolean keepAspect) {
+    public void requestScaling(int scaleWidth, int scaleHeight, boolean keepAspect) {
         LOGGER.severe(String.format(Locale.US,
                 "Server-side scaling requested, width: %d and height: %d",
                 scaleWidth, scaleHeight));
@@ -1021,16 +961,16 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         } else {
             LOGGER.info("Checking H.264 encoder support");
             try {
-                // When the encoder refuses the size, selectResolution proposes another, using
+                // When the encoder refuses the size, getNearestResolution proposes another, using
                 // flags 41 instead of 31 for wide screens; a null proposal keeps the size. A
                 // runtime failure is logged and schedules a reset.
-                if (!enc.supportsEncoding(1211250228, scaledWidth, scaledHeight)) {
+                if (!enc.setMode(1211250228, scaledWidth, scaledHeight)) {
                     LOGGER.info(
                             String.format(Locale.US, "External encoder doesn't support resolution %dx%d", scaledWidth, scaledHeight));
                     int encodingFlags = 31;
                     if (this.isWideScreen())
                         encodingFlags = 41;
-                    VncSizeInt res = enc.selectResolution(scaledWidth, scaledHeight, encodingFlags, 1);
+                    VncSizeInt res = enc.getNearestResolution(scaledWidth, scaledHeight, encodingFlags, 1);
 
                     if (res != null) {
                         scaledWidth = res.getWidth();
@@ -1260,11 +1200,11 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             String bearerType = cmd.getString(VncCommandString.TYPE);
             LOGGER.info("Starting connection of type: " + bearerType);
             VncConnection connection = null;
-            // Failures after checkState are reported through the connectionFailed callback rather
+            // Failures after checkState are reported through the error callback rather
             // than thrown to the caller.
             try {
                 try {
-                    VncBearer bearer = this.bearerRegistry.getBearer(bearerType);
+                    VncBearer bearer = this.bearerRegistry.loadBearer(bearerType);
                     if (bearer == null) {
                         throw new VncException(50);
                     }
@@ -1281,7 +1221,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                     throw new VncException(20);
                 }
                 this.connectionThread = new ServerThread(connection, this, this.core);
-                this.core.attachThread(this.connectionThread);
+                this.core.setListener(this.connectionThread);
                 this.portraitBlanked = false;
                 this.blankCounter = 0;
                 // A local address means the bearer listens (state 3 and the listening callback);
@@ -1303,7 +1243,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                 }
                 ExternalH264Encoder enc = this.h264EncoderRef.get();
                 if (enc != null) {
-                    this.core.setH264Encoder(enc);
+                    this.core.addExternalEncoder(enc);
                     LOGGER.info("H.264 support will be enabled for the VNC Automotive connection.");
                 } else {
                     LOGGER.info("H.264 support will be disabled for the VNC Automotive connection.");
@@ -1331,7 +1271,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     @Override
     public void setDesktopName(String name) {
         this.desktopName = name;
-        this.core.setDesktopName(this.desktopName);
+        this.core.setDeviceName(this.desktopName);
     }
 
     @Override
@@ -1402,46 +1342,46 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
 
     @Override
     public void addBearer(String bearerName, String className) {
-        this.bearerRegistry.addBearer(bearerName, className);
+        this.bearerRegistry.registerBearerByClassName(bearerName, className);
     }
 
     @Override
     public void addBearer(String bearerName, Class<? extends VncBearer> bearerClass) {
-        this.bearerRegistry.addBearerClass(bearerName, bearerClass);
+        this.bearerRegistry.registerBearerClass(bearerName, bearerClass);
     }
 
     @Override
     public Enumeration<VncBearerInfo> getBearerInfo() {
-        return this.bearerRegistry.getBearerInfo();
+        return this.bearerRegistry.getBearerInfos();
     }
 
     @Override
     public void authenticate(boolean ok) throws VncException {
         this.checkState(8);
         this.setState(6);
-        this.core.authenticate(ok);
+        this.core.acceptAuth(ok);
     }
 
     @Override
     public void login(String username, String password) throws VncException {
         this.checkState(9);
         this.setState(6);
-        this.core.login(username, password);
+        this.core.provideAuth(username, password);
     }
 
     @Override
     public void freeze(boolean freeze) throws VncException {
         this.checkState(12);
-        this.core.freeze(freeze);
+        this.core.freezeServer(freeze);
     }
 
     @Override
     public void onTextChanged(String text) {
         if (this.scalerRef == null)
             return;
-        byte[] encoded = this.passwordCodec.encode(text);
+        byte[] encoded = this.passwordCodec.decode(text);
         if (encoded != null) {
-            this.core.sendCutText(encoded);
+            this.core.sendClipboard(encoded);
         }
     }
 
@@ -1449,10 +1389,10 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * Remote clipboard text goes back to ClipboardSync only when both the codec and clipboard sync
      * exist.
      */
-    void onRemoteTextReceived(byte[] encoded) {
+    public void onRemoteTextReceived(byte[] encoded) {
         if ((this.passwordCodec == null) || (this.scalerRef == null))
             return;
-        String text = this.passwordCodec.decode(encoded);
+        String text = this.passwordCodec.encode(encoded);
         if (text != null) {
             this.scalerRef.setText(text);
         }
@@ -1472,7 +1412,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                 break;
         }
         LOGGER.info("Flip mode is " + hardKeyboard);
-        this.core.setFlipMode(hardKeyboard);
+        this.core.sendFlipMode(hardKeyboard);
     }
 
     /**
@@ -1493,7 +1433,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             }
             case 5: {
                 try {
-                    this.core.setOption(0, enable);
+                    this.core.enableFeature(0, enable);
                 } catch (VncException e) {
                     LOGGER.severe("Enabling/Disabling RFB4 support failed");
                 }
@@ -1502,7 +1442,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
 
             case 7: {
                 try {
-                    this.core.setOption(7, enable);
+                    this.core.enableFeature(7, enable);
                 } catch (VncException e) {
                     LOGGER.severe("Enabling/Disabling compareFb support failed");
                 }
@@ -1510,7 +1450,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             }
             case 8: {
                 try {
-                    this.core.setOption(2, enable);
+                    this.core.enableFeature(2, enable);
                 } catch (VncException e) {
                     LOGGER.severe("Setting landscape on start failed");
                 }
@@ -1783,52 +1723,41 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                 LOGGER.info("Extension " + ext.name + " is not enabled");
                 return;
             }
-            this.core.sendExtensionMessage(ext.extensionId, payload, payloadOffset, payloadLength);
+            this.core.queueExtensionMessage(ext.extensionId, payload, payloadOffset, payloadLength);
         }
     }
 
     /**
      * The enabled flag changes at once; the listener hears of it later on the handler thread.
      */
-    protected void onExtensionEnabled(String extension, final boolean active) {
+    public void onExtensionEnabled(String extension, final boolean active) {
         final ExtensionImpl ext = this.extensions.get(extension);
         final VncExtensionListener listener = ext.listener;
         ext.enabled = active;
-        this.postCallback(new CallbackTask() {
-            @Override
-            public void execute() {
-                listener.extensionEnabled(
-                        AutomotiveVncServer.this, ext, active);
-            }
-        });
+        this.postCallback(new ExtensionEnabledCallback(this, listener, ext, active));
     }
 
     /**
      * Incoming messages over 4096 bytes are dropped, the same limit sendExtensionMessage enforces.
      */
-    protected void onExtensionMessage(String extension, final byte[] data) {
+    public void onExtensionMessage(String extension, final byte[] data) {
         final ExtensionImpl ext = this.extensions.get(extension);
         final VncExtensionListener listener = ext.listener;
         if (data.length > 4096) {
             LOGGER.info("Receive message size " + data.length + " is too large (>4096)");
             return;
         }
-        this.postCallback(new CallbackTask() {
-            @Override
-            public void execute() {
-                listener.messageReceived(AutomotiveVncServer.this, ext, data);
-            }
-        });
+        this.postCallback(new ExtensionMessageCallback(this, listener, ext, data));
     }
 
     void refreshEncoder() {
         ExternalH264Encoder encoder = this.h264EncoderRef.get();
         if (encoder != null) {
-            encoder.refresh();
+            encoder.requestIFrame();
         }
     }
 
-    protected void onPixelFormatChanged(VncPixelFormat vncPixelFormat) {
+    public void onPixelFormatChanged(VncPixelFormat vncPixelFormat) {
         for (DisplayEventListener listener : this.framebufferListeners) {
             listener.onPixelFormatChanged(vncPixelFormat);
         }
@@ -1838,7 +1767,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * Either of the two encoding numbers marks the viewer as H.264-capable; the flag is recomputed
      * from scratch on every SetEncodings.
      */
-    protected void onSetEncodings(int[] encodings) {
+    public void onSetEncodings(int[] encodings) {
         StringBuilder encodingsList = new StringBuilder("Got SetEncodings with values:");
         for (int encoding : encodings) {
             encodingsList.append(" ").append(encoding);
@@ -1979,20 +1908,12 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     }
 
     private void notifyRemoteControlChecked(final int err) {
-        this.postCallback(
-                new CallbackTask() {
-                    @Override
-                    public void execute() {
-                        AutomotiveVncServer.this.listener.remoteControlAccessChecked(
-                                AutomotiveVncServer.this, err);
-                    }
-                }
-        );
+        this.postCallback(new RemoteControlAvailableCallback(this, err));
     }
 
     /**
      * Only in state 0. Probes every candidate in priority order on a new thread, filling
-     * availableRemoteControls with capabilities, then posts remoteControlAccessChecked with 64
+     * availableRemoteControls with capabilities, then posts remoteControlAvailableCb with 64
      * when none is available and 0 otherwise.
      */
     @Override
@@ -2086,7 +2007,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     private void reRegisterLicenses() {
         for (String license : this.licenseTexts) {
             try {
-                this.core.addLicense(license);
+                this.core.addDescription(license);
             } catch (VncLicenseNotValidException e) {
                 LOGGER.severe("Failed to re-register item with serial: "
                         + Arrays.toString(e.getSerialNumber()));
@@ -2106,7 +2027,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         this.checkState(0);
         byte[] serial;
         try {
-            serial = this.core.addLicense(licenseText);
+            serial = this.core.addDescription(licenseText);
             this.licenseTexts.add(licenseText);
             LOGGER.info(pluralLabel + " " + formatSerial(serial)
                     + " added successfully.");
@@ -2131,7 +2052,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     private void reRegisterLicenseFeatures() {
         for (Pair<Integer, byte[]> item : this.licenseFeatures) {
             try {
-                this.core.addLicenseFeature(item.first, item.second);
+                this.core.addDescriptionFeature(item.first, item.second);
             } catch (VncException e) {
                 LOGGER.severe("Failed to re-register feature " + item.first + " with error: "
                         + e.errorCode);
@@ -2148,7 +2069,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         if (featureKey == null || featureKey.length != 16) {
             throw new VncException(60);
         }
-        this.core.addLicenseFeature(featureId, featureKey);
+        this.core.addDescriptionFeature(featureId, featureKey);
         this.licenseFeatures.add(new Pair<Integer, byte[]>(featureId, featureKey));
     }
 
@@ -2158,7 +2079,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     private void reRegisterProvidedFeatures() {
         for (Integer featureID : this.providedFeatures) {
             try {
-                this.core.provideLicenseFeature(featureID);
+                this.core.provideDescriptionFeature(featureID);
             } catch (VncException e) {
                 LOGGER.severe("Failed to re-register provides for " + featureID + " with error: "
                         + e.errorCode);
@@ -2169,7 +2090,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     @Override
     public void provideLicenseFeature(int featureId) throws VncException {
         this.checkState(0);
-        this.core.provideLicenseFeature(featureId);
+        this.core.provideDescriptionFeature(featureId);
         this.providedFeatures.add(featureId);
     }
 
@@ -2223,7 +2144,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         return rc;
     }
 
-    protected void onRemoteFeatureCheckSucceeded(int runtimeIndex, int result) {
+    public void onRemoteFeatureCheckSucceeded(int runtimeIndex, int result) {
         FeatureCheckMapping mapping = this.featureCheckById.get(runtimeIndex);
         if (mapping == null) {
             LOGGER.severe("Failed to find mapping for feature check with runtime id: "
@@ -2236,7 +2157,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     /**
      * An unknown runtime id returns true.
      */
-    protected boolean onRemoteFeatureCheckFailed(int runtimeIndex) {
+    public boolean onRemoteFeatureCheckFailed(int runtimeIndex) {
         FeatureCheckMapping mapping = this.featureCheckById.get(runtimeIndex);
         if (mapping == null) {
             LOGGER.severe("Failed to find mapping for feature check with runtime id: "
@@ -2250,7 +2171,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     /**
      * Builds one log line; an empty array is reported as unknown features.
      */
-    protected void onMissingFeatures(int[] features, boolean connectionTerminating) {
+    public void onMissingFeatures(int[] features, boolean connectionTerminating) {
         StringBuilder sb = new StringBuilder();
         sb.append("The following features are not " + singularLabel + "d: ");
         if (features.length == 0) {
@@ -2271,7 +2192,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         LOGGER.info(sb.toString());
     }
 
-    protected void onLicenseExpired(byte[] serial) {
+    public void onLicenseExpired(byte[] serial) {
         LOGGER.info(pluralLabel + " " + formatSerial(serial) + " has expired.");
     }
 
@@ -2279,7 +2200,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * Only while the current service is RCS_SAMSUNG; the text goes under an empty key in a request
      * with an empty name.
      */
-    protected void sendSamsungRequest(String str) {
+    public void sendSamsungRequest(String str) {
         if (this.currentRcsType != RemoteControlType.RCS_SAMSUNG)
             return;
         try {
@@ -2327,10 +2248,10 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * enables ml handling in the input session and sends or hands over the server display
      * configuration, then checks whether the display starts in portrait.
      */
-    protected void onMlConnectionReceived(VNCServerDisplayConfiguration configuration) {
+    public void onMlConnectionReceived(VNCServerDisplayConfiguration configuration) {
         LOGGER.info("VncServerImpl.mlConnectionReceivedCb");
         this.mirrorLinkConnected = true;
-        this.passwordCodec = new MirrorLinkTextCodec();
+        this.passwordCodec = new MixedStringCodec();
         if (this.scalerRef != null) {
             this.scalerRef.setFeatureEnabled(this.landscapeOnStart);
         }
@@ -2339,7 +2260,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         this.removeKeyguardListener();
         this.orientationListenerRef = new ScreenStateMonitor.ScreenStateListener() {
             @Override
-            public void onStateChanged(boolean locked) {
+            public void onScreenStateChanged(boolean locked) {
                 try {
                     AutomotiveVncServer.this.mlRequestSendDeviceStatus();
                 } catch (VncException e) {
@@ -2358,13 +2279,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         // With a mirrorLinkListener the application sends the configuration; otherwise state 50 is
         // entered and it is sent here.
         if (this.mirrorLinkListener != null) {
-            this.postCallback(new CallbackTask() {
-                @Override
-                public void execute() {
-                    AutomotiveVncServer.this.mirrorLinkListener.mlConnectionReceived(
-                            AutomotiveVncServer.this, serverConfiguration);
-                }
-            });
+            this.postCallback(new ConnectionReceivedCallback(this, serverConfiguration));
         } else {
             try {
                 this.connectionState = 50;
@@ -2389,7 +2304,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                 int scaledRotation = this.isScalingActive() && this.lastOrientationMode != -1
                         ? this.lastOrientationMode : rotation;
                 LOGGER.severe("Setting display mode back to landscape (" + height + "," + width + ")");
-                this.core.setDisplayMode((scaledRotation + 1) % 4, width, height, rowLength);
+                this.core.displayModeUpdated((scaledRotation + 1) % 4, width, height, rowLength);
             }
         } catch (VncException e) {
             LOGGER.log(Level.SEVERE, "Failed to trigger framebuffer blocking notification", e);
@@ -2398,7 +2313,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         }
     }
 
-    protected void onMlClientDisplayConfiguration(final VNCClientDisplayConfiguration configuration,
+    public void onMlClientDisplayConfiguration(final VNCClientDisplayConfiguration configuration,
             VNCServerEventConfiguration eventConfiguration) {
         LOGGER.info("VncServerImpl.mlClientDisplayConfigurationReceivedCb");
         int clientDisplayWidthPixels = configuration.getClientDisplayWidthPixels();
@@ -2410,15 +2325,15 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         this.requestScaling(clientDisplayWidthPixels, clientDisplayHeightPixels, true);
         ExternalH264Encoder encoder = this.h264EncoderRef.get();
         if (encoder != null) {
-            encoder.onClientDisplayConfigured();
+            encoder.requestRestart();
         }
         // The input capabilities are null when no input session exists.
         final VNCServerEventConfiguration serverEventConfiguration =
-                KeyEventMapper.adjustServerEventConfiguration(eventConfiguration,
+                KeyEventMapper.withPointerDevice(eventConfiguration,
                         this.inputSession != null
                                 ? Integer.valueOf(this.inputSession.getInputCapabilities()) : null);
         try {
-            if (this.core.getClientMirrorLinkVersion().isAtLeast(MirrorLinkVersion.VERSION_1_3)) {
+            if (this.core.getRemoteSizeSafe().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 DeprecatedBitsLogger.logDeprecatedBits(configuration);
             }
         } catch (VncException e) {
@@ -2427,13 +2342,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         // Automatic path: state 52, then send, only when a server event configuration was
         // produced.
         if (this.mirrorLinkListener != null) {
-            this.postCallback(new CallbackTask() {
-                @Override
-                public void execute() {
-                    AutomotiveVncServer.this.mirrorLinkListener.mlClientDisplayConfigurationReceived(
-                            AutomotiveVncServer.this, serverEventConfiguration, configuration);
-                }
-            });
+            this.postCallback(new ClientDisplayCallback(this, serverEventConfiguration, configuration));
         } else if (serverEventConfiguration != null) {
             this.connectionState = 52;
             try {
@@ -2445,13 +2354,13 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         }
     }
 
-    protected void onMlClientEventConfiguration(final VNCClientEventConfiguration configuration) {
+    public void onMlClientEventConfiguration(final VNCClientEventConfiguration configuration) {
         LOGGER.info("VncServerImpl.mlClientEventConfigurationReceivedCb");
         // Entering 12 here lets mlSetEventMapping and the context information below work on the
         // automatic path.
         this.connectionState = 12;
         try {
-            if (this.core.getClientMirrorLinkVersion().isAtLeast(MirrorLinkVersion.VERSION_1_3)) {
+            if (this.core.getRemoteSizeSafe().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 int miscKeySupport = configuration.getMiscKeySupport();
                 final int deprecatedKeyBits = 15;
                 if ((miscKeySupport & deprecatedKeyBits) != 0) {
@@ -2485,15 +2394,9 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         if (this.eventManager == null) {
             LOGGER.log(Level.SEVERE, "MirrorLink Event Manager is not initialized");
         } else {
-            final Map<Integer, Integer> mapping = this.eventManager.getDefaultMapping(configuration);
+            final Map<Integer, Integer> mapping = this.eventManager.buildKeyMapping(configuration);
             if (this.mirrorLinkListener != null) {
-                this.postCallback(new CallbackTask() {
-                    @Override
-                    public void execute() {
-                        AutomotiveVncServer.this.mirrorLinkListener.mlClientEventConfigurationReceived(
-                                AutomotiveVncServer.this, configuration, mapping);
-                    }
-                });
+                this.postCallback(new ClientEventCallback(this, configuration, mapping));
             } else {
                 try {
                     // The default mapping is applied automatically only when the 8 bit of the misc
@@ -2523,23 +2426,23 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                 contextInfo = this.lastContextInfo;
             }
             LOGGER.info("About to pass in CI: " + contextInfo.info.toString());
-            this.core.setContextInformation(contextInfo.info);
+            this.core.setMlContextInformation(contextInfo.info);
         } catch (VncException e) {
             LOGGER.severe("Unable to set initial context information - attempt to proceed");
             LOGGER.severe("Context information was: " + contextInfo.info.toString());
         }
     }
 
-    protected void onMlDeviceStatusSendRequired(final VNCDeviceStatus status,
+    public void onMlDeviceStatusSendRequired(final VNCDeviceStatus status,
             VNCDeviceStatus defaultStatus) {
         LOGGER.info("VncServerImpl.mlDeviceStatusSendRequiredCb");
         // Starts from the default status and replaces the 0xc bits with 12 when the device is
         // locked, 8 otherwise; & binds tighter than |. Example: default 0x3f, unlocked, gives 0x33
         // | 8 = 0x3b.
         int features = defaultStatus.getFeatures() & ~0xc
-                | (this.orientationTracker.isDeviceLocked() ? 12 : 8);
+                | (this.orientationTracker.isScreenLocked() ? 12 : 8);
         try {
-            if (!this.core.getServerMirrorLinkVersion().isAtLeast(MirrorLinkVersion.VERSION_1_3)) {
+            if (!this.core.getRemoteSize().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 // Before version 1.3 the 0x30 bits become 48 with the screen off and 32 with it
                 // on.
                 features &= ~0x30;
@@ -2547,7 +2450,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             }
             // Client requests are checked only to log deprecated fields; the reply is not changed
             // by them.
-            if (this.core.getClientMirrorLinkVersion().isAtLeast(MirrorLinkVersion.VERSION_1_3)) {
+            if (this.core.getRemoteSizeSafe().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 int requested = status.getFeatures();
                 int keyLock = requested & 3;
                 int deviceLock = requested & 0xc;
@@ -2583,13 +2486,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         final VNCDeviceStatus reply = new VNCDeviceStatus(features);
         // With a listener the application sends the reply; otherwise it is sent here.
         if (this.mirrorLinkListener != null) {
-            this.postCallback(new CallbackTask() {
-                @Override
-                public void execute() {
-                    AutomotiveVncServer.this.mirrorLinkListener.mlDeviceStatusSendRequired(
-                            AutomotiveVncServer.this, status, reply);
-                }
-            });
+            this.postCallback(new DeviceStatusCallback(this, status, reply));
         } else {
             try {
                 this.mlSendDeviceStatus(reply);
@@ -2599,11 +2496,11 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         }
     }
 
-    protected void onMlAudioBlockingNotification(final VNCAudioBlockingNotification notification) {
+    public void onMlAudioBlockingNotification(final VNCAudioBlockingNotification notification) {
         LOGGER.info("VncServerImpl.mlAudioBlockingNotificationReceivedCb");
         // Reason bits are only logged; the notification reaches the listener either way.
         try {
-            if (this.core.getClientMirrorLinkVersion().isAtLeast(MirrorLinkVersion.VERSION_1_3)) {
+            if (this.core.getRemoteSizeSafe().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 int reason = notification.getReason();
                 List<String> deprecatedReasons = new ArrayList<String>();
                 if ((reason & 1) != 0) {
@@ -2626,22 +2523,16 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             LOGGER.log(Level.SEVERE, "Unable to validate audio blocking notification", e);
         }
         if (this.mirrorLinkListener != null) {
-            this.postCallback(new CallbackTask() {
-                @Override
-                public void execute() {
-                    AutomotiveVncServer.this.mirrorLinkListener.mlAudioBlockingNotificationReceived(
-                            AutomotiveVncServer.this, notification);
-                }
-            });
+            this.postCallback(new AudioBlockingCallback(this, notification));
         }
     }
 
-    protected void onMlFramebufferBlockingNotification(final Rect rect,
+    public void onMlFramebufferBlockingNotification(final Rect rect,
             final VNCFramebufferBlockingNotification notification) {
         LOGGER.info("VncServerImpl.mlFramebufferBlockingNotificationReceivedCb");
         // Reason bits are only logged; handling depends on whether a listener exists.
         try {
-            if (this.core.getClientMirrorLinkVersion().isAtLeast(MirrorLinkVersion.VERSION_1_3)) {
+            if (this.core.getRemoteSizeSafe().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 int reason = notification.getReason();
                 List<String> deprecatedReasons = new ArrayList<String>();
                 if ((reason & 1) != 0) {
@@ -2673,13 +2564,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             LOGGER.log(Level.SEVERE, "Unable to validate framebuffer blocking notification", e);
         }
         if (this.mirrorLinkListener != null) {
-            this.postCallback(new CallbackTask() {
-                @Override
-                public void execute() {
-                    AutomotiveVncServer.this.mirrorLinkListener.mlFramebufferBlockingNotificationReceived(
-                            AutomotiveVncServer.this, rect, notification);
-                }
-            });
+            this.postCallback(new FramebufferBlockingCallback(this, rect, notification));
         } else {
             // Automatic reply; if it fails the whole connection is reset.
             try {
@@ -2692,16 +2577,10 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         }
     }
 
-    protected void onMlEventMappingRequest(final int clientKeyCode, final int serverKeyCode) {
+    public void onMlEventMappingRequest(final int clientKeyCode, final int serverKeyCode) {
         LOGGER.info("VncServerImpl.mlEventMappingRequestReceivedCb");
         if (this.mirrorLinkListener != null) {
-            this.postCallback(new CallbackTask() {
-                @Override
-                public void execute() {
-                    AutomotiveVncServer.this.mirrorLinkListener.mlEventMappingRequestReceived(
-                            AutomotiveVncServer.this, clientKeyCode, serverKeyCode);
-                }
-            });
+            this.postCallback(new EventMappingCallback(this, clientKeyCode, serverKeyCode));
         } else {
             // Automatic reply that accepts the client's key code as requested.
             try {
@@ -2713,7 +2592,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         }
     }
 
-    protected void onMlResubmitContextInformation(int width, int height) {
+    public void onMlResubmitContextInformation(int width, int height) {
         LOGGER.info("VncSeverImpl.mlRequestResubmitContextInformationCb");
         try {
             // A pending mapping is promoted first so the recomputed context information uses the
@@ -2729,16 +2608,10 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         }
     }
 
-    protected void onMlFramebufferUnblocked() {
+    public void onMlFramebufferUnblocked() {
         LOGGER.info("VncSeverImpl.mlFramebufferUnblockedCb");
         if (this.mirrorLinkCallbacks != null) {
-            this.postCallback(new CallbackTask() {
-                @Override
-                public void execute() {
-                    AutomotiveVncServer.this.mirrorLinkCallbacks.mlFramebufferUnblocked(
-                            AutomotiveVncServer.this);
-                }
-            });
+            this.postCallback(new FramebufferUnblockedCallback(this));
         }
     }
 
@@ -2750,7 +2623,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     void initializeCore() {
         synchronized (this.core) {
             ApplicationInfo applicationInfo = this.context.getApplicationInfo();
-            this.core.setDeviceInfo("Android " + Build.DISPLAY, Build.MANUFACTURER, Build.MODEL,
+            this.core.startServer("Android " + Build.DISPLAY, Build.MANUFACTURER, Build.MODEL,
                     applicationInfo.nativeLibraryDir);
             this.reRegisterLicenses();
             this.reRegisterLicenseFeatures();
@@ -2765,7 +2638,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     public boolean isH264Streaming() {
         ExternalH264Encoder encoder = this.h264EncoderRef.get();
         if (encoder != null) {
-            return encoder.isStreaming();
+            return encoder.isRunning();
         }
         return false;
     }
@@ -2773,7 +2646,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     public boolean isH264Available() {
         ExternalH264Encoder encoder = this.h264EncoderRef.get();
         if (encoder != null) {
-            return encoder.isAvailable();
+            return encoder.isDirectCaptureActive();
         }
         return false;
     }
@@ -2781,7 +2654,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     public void setH264Paused(boolean paused) {
         ExternalH264Encoder encoder = this.h264EncoderRef.get();
         if (encoder != null) {
-            encoder.setPaused(paused);
+            encoder.setEnabled(paused);
         }
     }
 
@@ -2790,12 +2663,12 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * session probes and maps again.
      */
     void resetSessionState() {
-        this.core.resetSession();
+        this.core.resetIfRequested();
         this.eventMappingState.reset();
         this.rotationNotifyMode = RotationNotifyMode.UNKNOWN;
         ExternalH264Encoder encoder = this.h264EncoderRef.get();
         if (encoder != null) {
-            encoder.reset();
+            encoder.shutdown();
         }
         this.wideScreen.set(false);
         this.eventManager = null;
@@ -2933,13 +2806,13 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      */
     void applyKey() throws VncException {
         if (this.keyPair != null) {
-            this.core.setKey(this.keyPair);
+            this.core.sendKey(this.keyPair);
         }
     }
 
     void applyDesktopName() {
         if (this.desktopName != null) {
-            this.core.setDesktopName(this.desktopName);
+            this.core.setDeviceName(this.desktopName);
         }
     }
 
@@ -2947,7 +2820,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * Pushes the encryption and auth choices made by setEncryption and setAuthentication.
      */
     void applySecurity() {
-        this.core.setSecurity(this.encryptionEnabled, this.authType);
+        this.core.setAcceptFlag(this.encryptionEnabled, this.authType);
     }
 
     /**
@@ -3016,7 +2889,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                     return;
                 }
                 for (RemoteControlListener callback : this.rcsCallbacks) {
-                    callback.onRemoteControlReleasing();
+                    callback.onRemoteControlLost();
                 }
                 try {
                     this.remoteControl.release();
@@ -3050,7 +2923,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             LOGGER.info("Connecting to " + name);
             Method getRemoteControl = remoteControlClass.getMethod("getRemoteControl", Context.class,
                     RemoteControl.ICallbacks.class, RemoteControl.ICustomCallbacks.class);
-            RcsCallbackProxy callbacks = this.createCallbackProxy();
+            RemoteControlCallbackAdapter callbacks = this.createCallbackProxy();
             return (RemoteControl) getRemoteControl.invoke(null, this.context, callbacks, callbacks);
         } catch (ClassNotFoundException e) {
             LOGGER.info("Failed to find class for " + name);
@@ -3070,9 +2943,9 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * Every proxy gets a new generation, so callbacks from all earlier proxies are ignored from
      * now on.
      */
-    private RcsCallbackProxy createCallbackProxy() {
+    private RemoteControlCallbackAdapter createCallbackProxy() {
         long generation = this.rcsGeneration.incrementAndGet();
-        return new RcsCallbackProxy(generation, this);
+        return new RemoteControlCallbackAdapter(generation, this);
     }
 
     /**
@@ -3086,7 +2959,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                 if (this.remoteControlServicePackage != null) {
                     LOGGER.info("Connecting to explicit RCS");
                     try {
-                        RcsCallbackProxy callbacks = this.createCallbackProxy();
+                        RemoteControlCallbackAdapter callbacks = this.createCallbackProxy();
                         this.remoteControl = RemoteControl.getRemoteControl(this.context, callbacks,
                                 callbacks, this.remoteControlServicePackage);
                     } catch (Throwable e) {
@@ -3112,7 +2985,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             case RCS_EXTERNAL:
                 LOGGER.info("Connecting to external RCS");
                 try {
-                    RcsCallbackProxy callbacks = this.createCallbackProxy();
+                    RemoteControlCallbackAdapter callbacks = this.createCallbackProxy();
                     this.remoteControl = RemoteControl.getRemoteControl(this.context, callbacks, callbacks);
                 } catch (Throwable e) {
                     LOGGER.log(Level.SEVERE, "Failed to connect to RCS", e);
@@ -3351,14 +3224,14 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                 if (!caps.motionInjection) {
                     LOGGER.info("RemoteControlService does not support motion injection.");
                     this.core.setCapability(1, 0);
-                    this.core.setCapabilityOverride(1, true);
+                    this.core.setCapabilityCritical(1, true);
                     motionUnsupported = true;
                 }
                 if (!caps.keyInjection) {
                     LOGGER.info("RemoteControlService does not support key injection.");
                     this.core.setCapability(3, 0);
                     this.core.setCapability(6, 0);
-                    this.core.setCapabilityOverride(6, true);
+                    this.core.setCapabilityCritical(6, true);
                 }
             } catch (Throwable e) {
                 LOGGER.log(Level.SEVERE, "RemoteControlService threw unexpected error in customClientRequest", e);
@@ -3375,7 +3248,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     }
 
     public void setScreenOff(boolean screenOff) {
-        this.core.setScreenOff(screenOff);
+        this.core.setPaused(screenOff);
     }
 
     void remapFramebuffer() throws RemoteControl.ServiceExitedException,
@@ -3425,7 +3298,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                 doesNotFit = true;
             }
             if (!doesNotFit) {
-                this.core.setFramebuffer(width, height, bpp, format, rowLength, mappedSize,
+                this.core.setFrameBuffer(width, height, bpp, format, rowLength, mappedSize,
                         this.getFileDescriptor());
                 // Holds the framebuffer size in bytes; handleDisplayModeUpdated remaps when a
                 // later size exceeds it.
@@ -3493,16 +3366,16 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * encoder's pending frames, for example 8 with two pending, the core output is blanked too.
      * Outside that condition the count resets.
      */
-    void onFrameWhileBlanked() {
+    public void onFrameWhileBlanked() {
         if (this.mirrorLinkConnected && this.portraitBlanked && this.deprecatedCheckEnabled) {
             this.blankCounter++;
             int pendingFrames = 0;
             ExternalH264Encoder encoder = this.h264EncoderRef.get();
             if (encoder != null) {
-                pendingFrames = encoder.getPendingFrameCount();
+                pendingFrames = encoder.getPipelineLag();
             }
             if (this.blankCounter >= 5 + pendingFrames + 1) {
-                this.core.setBlanked(true);
+                this.core.setFrameBlocked(true);
             }
         } else {
             this.blankCounter = 0;
@@ -3512,9 +3385,9 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     /**
      * Blanks the core again if portrait blanking is still in force.
      */
-    void reblank() {
+    public void reblank() {
         if (this.mirrorLinkConnected && this.portraitBlanked && this.deprecatedCheckEnabled) {
-            this.core.setBlanked(true);
+            this.core.setFrameBlocked(true);
         }
     }
 
@@ -3551,17 +3424,17 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                     this.portraitBlanked = true;
                     if (atStart) {
                         LOGGER.info("Portrait orientation in the beginning of VNC Automotive connection, treat it as being blocked by the client.");
-                        this.core.triggerFrameBufferBlockingNotification(
+                        this.core.triggerFrameBufferBlocking(
                                 new VNCFramebufferBlockingNotification(0, 1024));
                         return true;
                     }
-                    if (encoder != null && encoder.supportsBlanking()) {
+                    if (encoder != null && encoder.isEncodingSelected()) {
                         LOGGER.info("Screen is blanked because of portrait orientation.");
-                        this.core.setEncoderBlanked(true);
+                        this.core.setNotificationBlocked(true);
                         this.blankCounter = 0;
                     } else {
                         LOGGER.info("Screen is blanked because of portrait orientation.");
-                        this.core.setBlanked(true);
+                        this.core.setFrameBlocked(true);
                     }
                     this.startOrientationTimer();
                 }
@@ -3571,8 +3444,8 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                 LOGGER.info("Screen is unblanked because orientation is changed back to landscape.");
                 this.cancelOrientationTimer();
                 this.portraitBlanked = false;
-                this.core.setEncoderBlanked(false);
-                this.core.setBlanked(false);
+                this.core.setNotificationBlocked(false);
+                this.core.setFrameBlocked(false);
                 this.blankCounter = 0;
             }
             return false;
@@ -3612,7 +3485,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         // The display mode is left unchanged while portrait blanking is active.
         boolean blanked = this.updatePortraitBlanking(scaledOrientation, displayOrientation, false);
         if (!blanked) {
-            this.core.setDisplayMode(scaledRotation, width, height, rowLength);
+            this.core.displayModeUpdated(scaledRotation, width, height, rowLength);
         }
         Rect frameRect = rotationOdd ? new Rect(0, 0, height, width) : new Rect(0, 0, width, height);
         Rect displayRect = orientationOdd ? new Rect(0, 0, info.fbHeight, info.fbWidth)
@@ -3621,16 +3494,16 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         // not done by the service, the transform uses the device size; otherwise 0x0 is passed.
         if (this.isScalingActive() && (!info.deviceHandlesPointerTransformation
                 || this.scalingState != ScalingState.ENABLED_ON)) {
-            this.core.setPointerTransform(info.fbWidth, info.fbHeight, scaledOrientation);
+            this.core.handlePointerScaling(info.fbWidth, info.fbHeight, scaledOrientation);
         } else {
-            this.core.setPointerTransform(0, 0, scaledOrientation);
+            this.core.handlePointerScaling(0, 0, scaledOrientation);
         }
         boolean orientationChanged = !(this.remoteOrientation == displayOrientation
                 && this.remoteOrientationMode == rotation);
         boolean scaledChanged = !(scaledOrientation == displayOrientation && scaledRotation == rotation);
         RectPair mapping = new RectPair(frameRect, displayRect);
         Rect currentFrame = new Rect();
-        this.core.getFrameRect(currentFrame);
+        this.core.getCurrentFrameBufferSize(currentFrame);
         // If the core's frame rect differs from the new one, the mapping waits in pendingMapping
         // until the frame matches.
         if (!currentFrame.equals(frameRect)) {
@@ -3648,19 +3521,11 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                     this.resendConnectionStatus();
                     return;
                 }
-                this.core.setOrientation(displayOrientation);
+                this.core.setDeviceRotation(displayOrientation);
             }
             if (this.orientationListener != null) {
-                this.core.setOrientationChanging(true);
-                final int orientation = displayOrientation;
-                final boolean blocked = blanked;
-                this.postCallback(new CallbackTask() {
-                    @Override
-                    public void execute() {
-                        AutomotiveVncServer.this.orientationListener.orientationChanged(
-                                AutomotiveVncServer.this, orientation, blocked);
-                    }
-                });
+                this.core.setRemoteKeyFlag(true);
+                this.postCallback(new OrientationChangedCallback(this, displayOrientation, blanked));
             }
             LOGGER.info("Considering sending DS in response to orientation change");
             // Device status is sent only when an earlier orientation was known, the screen is not
@@ -3687,7 +3552,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     public void mlSendServerDisplayConfiguration(VNCServerDisplayConfiguration sdc) throws VncException {
         this.checkState(50);
         if (sdc != null && new MirrorLinkVersion(sdc.getServerMajorVersion(), sdc.getServerMinorVersion())
-                .isAtLeast(MirrorLinkVersion.VERSION_1_3)) {
+                .isAtLeast(MirrorLinkVersion.CURRENT)) {
             final int downscalingFlag = 8;
             int framebufferConfiguration = sdc.getFramebufferConfiguration();
             if (framebufferConfiguration != downscalingFlag && framebufferConfiguration != 0) {
@@ -3704,7 +3569,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             }
         }
         this.connectionState = 51;
-        this.core.sendServerDisplayConfiguration(sdc);
+        this.core.sendMlServerDisplayConfiguration(sdc);
     }
 
     /**
@@ -3714,15 +3579,15 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     public void mlSendServerEventConfiguration(VNCServerEventConfiguration sec) throws VncException {
         this.checkState(52);
         if (sec != null) {
-            this.eventManager = new KeyEventMapper(this.core.getServerMirrorLinkVersion(), sec);
+            this.eventManager = new KeyEventMapper(this.core.getRemoteSize(), sec);
         }
         this.connectionState = 53;
-        this.core.sendServerEventConfiguration(sec);
+        this.core.sendMlServerEventConfiguration(sec);
     }
 
     @Override
     public void mlRequestSendDeviceStatus() throws VncException {
-        this.core.requestSendDeviceStatus();
+        this.core.requestSendMlDeviceStatus();
     }
 
     /**
@@ -3734,7 +3599,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         if (deviceStatus == null) {
             throw new VncException(60);
         }
-        if (this.core.getServerMirrorLinkVersion().isAtLeast(MirrorLinkVersion.VERSION_1_3)) {
+        if (this.core.getRemoteSize().isAtLeast(MirrorLinkVersion.CURRENT)) {
             int features = deviceStatus.getFeatures();
             if ((features & 3) != 0) {
                 LOGGER.log(Level.SEVERE,
@@ -3761,7 +3626,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         if (this.deprecatedCheckEnabled && (deviceStatus.getFeatures() & 0x18000000) == 402653184) {
             throw new VncException(60);
         }
-        this.core.sendDeviceStatus(deviceStatus);
+        this.core.sendMlDeviceStatus(deviceStatus);
     }
 
     private static VNCContextInformation copyContextInformation(VNCContextInformation information) {
@@ -3823,11 +3688,11 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         if (contextInformation != null) {
             MirrorLinkVersion serverVersion = null;
             try {
-                serverVersion = this.core.getServerMirrorLinkVersion();
+                serverVersion = this.core.getRemoteSize();
             } catch (VncException e) {
                 LOGGER.severe("Unable to check for deprecations in context information because " + e.toString());
             }
-            if (serverVersion != null && serverVersion.isAtLeast(MirrorLinkVersion.VERSION_1_3)) {
+            if (serverVersion != null && serverVersion.isAtLeast(MirrorLinkVersion.CURRENT)) {
                 for (Pair<Rect, VNCContextInformation> entry : contextInformation) {
                     if (entry != null && entry.second.getContentRulesFollowed() != 0) {
                         LOGGER.severe("'Content Rules Followed' in context information is deprecated and must be set to zero for MirrorLink 1.3 and above servers");
@@ -3850,13 +3715,13 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             if (previous == null || !previous.info.equals(edited)) {
                 this.lastContextInfo = new ContextInfoPair(edited, source);
                 if (this.connectionState == 12) {
-                    this.core.setContextInformation(edited);
+                    this.core.setMlContextInformation(edited);
                 }
             }
             latestMapping = this.currentMapping;
         } while (!mapping.frameRect.equals(latestMapping.frameRect));
         if (invalidate) {
-            this.core.invalidate();
+            this.core.refreshFrameBufferSize();
         }
         if (this.mirrorLinkConnected && this.deprecatedCheckEnabled && this.portraitBlanked
                 && !this.hasReservedCategory(this.lastContextInfo)) {
@@ -4033,14 +3898,14 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
             LOGGER.warning("Try to set a null event mapping, ignored");
             return;
         }
-        if (this.core.getServerMirrorLinkVersion().isAtLeast(MirrorLinkVersion.VERSION_1_3)
+        if (this.core.getRemoteSize().isAtLeast(MirrorLinkVersion.CURRENT)
                 && this.eventMappingSet) {
             LOGGER.warning("MirrorLink 1.3 server does not allow setting event mapping multiple time, ignore it");
             return;
         }
         this.eventMappingSet = true;
-        int[][] arrays = KeyEventMapper.toArrays(entries);
-        this.core.setEventMapping(arrays[0], arrays[1], arrays[2], arrays[3], arrays[4]);
+        int[][] arrays = KeyEventMapper.toNativeArrays(entries);
+        this.core.setMlEventMapping(arrays[0], arrays[1], arrays[2], arrays[3], arrays[4]);
     }
 
     /**
@@ -4049,34 +3914,34 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     @Override
     public Map<Integer, Integer> mlGetEventMapping() throws VncException {
         this.checkState(12);
-        int[][] arrays = KeyEventMapper.createEmptyArrays();
-        this.core.getEventMapping(arrays[0], arrays[1], arrays[2], arrays[3], arrays[4]);
-        return Collections.unmodifiableMap(KeyEventMapper.toMap(arrays));
+        int[][] arrays = KeyEventMapper.createEmptyMappingArrays();
+        this.core.getMlEventMapping(arrays[0], arrays[1], arrays[2], arrays[3], arrays[4]);
+        return Collections.unmodifiableMap(KeyEventMapper.fromNativeArrays(arrays));
     }
 
     @Override
     public void mlSendEventMappingRequestReply(int clientKeyCode) throws VncException {
         this.eventMappingState.markEventMappingReplied();
-        this.core.sendEventMappingRequestReply(clientKeyCode);
+        this.core.sendMlEventMappingRequestReply(clientKeyCode);
     }
 
     @Override
     public void mlFrameBufferBlockingNotificationHandled() throws VncException {
         this.eventMappingState.markBlockingHandled();
-        this.core.frameBufferBlockingNotificationHandled();
+        this.core.frameBufferBlockingHandled();
     }
 
     @Override
     public void mlFrameBufferBlockingNotificationHandled(VNCFramebufferBlockingNotification notification)
             throws VncException {
         this.eventMappingState.markBlockingHandled();
-        this.core.sendFrameBufferBlockingNotificationReply(notification);
+        this.core.acknowledgeFrameBufferBlocking(notification);
     }
 
     @Override
     public void mlTriggerFrameBufferBlockingNotification(VNCFramebufferBlockingNotification notification)
             throws VncException {
-        this.core.triggerFrameBufferBlockingNotification(notification);
+        this.core.triggerFrameBufferBlocking(notification);
     }
 
     @Override
@@ -4414,7 +4279,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         @Override
         public void run() {
             LOGGER.info("Generating RSA key...");
-            generatedKey = core.generateKey(keySize);
+            generatedKey = core.getFeatureData(keySize);
             LOGGER.info("RSA key generation complete");
             keyGenThread = null;
             connectionState = 0;
@@ -4444,7 +4309,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
      * Starts as NullCodec; completeServerSetup and onMlConnectionReceived replace it with a real
      * codec.
      */
-    private ExternalCodec passwordCodec = new NullCodec();
+    private ByteStringCodec passwordCodec = new NullCodec();
     /**
      * Holds the ClipboardSync instance while clipboard sync runs; null otherwise.
      */
@@ -4523,7 +4388,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
     private boolean scaleKeepAspect;
     int remoteOrientation = -1;
     private int remoteOrientationMode = -1;
-    private int lastOrientation = -1;
+    int lastOrientation = -1;
     private int lastOrientationMode = -1;
     private boolean viewerSupportsH264 = false;
     private ScreenStateMonitor orientationTracker;
@@ -4623,7 +4488,7 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
                     return;
                 }
                 try {
-                    AutomotiveVncServer.this.core.handleSamsungCallback();
+                    AutomotiveVncServer.this.core.completeInit();
                 } finally {
                     AutomotiveVncServer.this.rcsLock.readLock().unlock();
                 }
@@ -4689,6 +4554,13 @@ public class AutomotiveVncServer extends VncServer implements RcsCallbackProxy.C
         if (mapping == null)
             return new Rect();
         return mapping.displayRect;
+    }
+
+    /**
+     * The display rect that context information is scaled from (empty until a mapping is known).
+     */
+    Rect getFramebufferRect() {
+        return this.currentMapping.displayRect;
     }
 
     /**

@@ -30,7 +30,7 @@ class ContextInformationFallback implements Runnable {
         // building the list, so no entry is sent without a known size.
         Rect frameBufferSize = new Rect();
         try {
-            server.core.getFramebufferSize(frameBufferSize);
+            server.core.getCurrentFrameBufferSize(frameBufferSize);
         } catch (VncException e) {
             AutomotiveVncServer.LOGGER.warning("Failed to get current frame buffer size. Error: " + e);
             return;

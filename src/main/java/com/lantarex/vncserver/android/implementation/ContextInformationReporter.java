@@ -5,8 +5,8 @@
  * starts; stopReporting stops all three. Each source builds a list of CapturedInfo and calls
  * dispatchContextInformation, which caches the last list and flags and notifies listeners only
  * when they change. Reporting starts once there is at least one listener and a RemoteControl. It
- * stops when the last listener leaves or the RemoteControl is lost, and all shared state is
- * guarded by the lock object.
+ * stops when the last listener leaves, the RemoteControl is lost or the reporter is released, and
+ * all shared state is guarded by the lock object.
  */
 package com.lantarex.vncserver.android.implementation;
 
@@ -364,10 +364,10 @@ class ContextInformationReporter extends VncContextInformationManager
    * Pre-condition: lock held.
    */
   private class AccessibilitySource
-      implements ContextInformationAccessibilityService.AccessibilityListener,
+      implements ContextInformationAccessibilityService.ContextInformationListener,
           ScreenStateMonitor.ScreenStateListener {
 
-    private final ContextInformationAccessibilityService.AccessibilityHandler
+    private final ContextInformationAccessibilityService.ListenerEntry
         service;
     private final ScreenStateMonitor monitor;
     /** The most-recently reported activity. */
@@ -384,10 +384,10 @@ class ContextInformationReporter extends VncContextInformationManager
     public AccessibilitySource(Handler handler,
         ScreenStateMonitor screenStateMonitor) {
       // Wraps this listener with the Handler on which accessibility callbacks are delivered.
-      // start() and stop() register and unregister it through the service's static addHandler and
-      // removeHandler.
+      // start() and stop() register and unregister it through the service's static addListener and
+      // removeListener.
       service =
-          new ContextInformationAccessibilityService.AccessibilityHandler(
+          new ContextInformationAccessibilityService.ListenerEntry(
           this, handler);
       monitor = screenStateMonitor;
     }
@@ -402,7 +402,7 @@ class ContextInformationReporter extends VncContextInformationManager
       // Always returns true: registering only states interest, and information arrives once the
       // accessibility service calls back.
       started = true;
-      ContextInformationAccessibilityService.addHandler(service);
+      ContextInformationAccessibilityService.addListener(service);
       monitor.addListener(this);
       return true;
     }
@@ -413,7 +413,7 @@ class ContextInformationReporter extends VncContextInformationManager
     public void stop() {
       if (started) {
         monitor.removeListener(this);
-        ContextInformationAccessibilityService.removeHandler(service);
+        ContextInformationAccessibilityService.removeListener(service);
         // Clearing the activity means that after a later start() an empty list is reported until
         // focus is reported again.
         activity = null;
@@ -554,6 +554,18 @@ class ContextInformationReporter extends VncContextInformationManager
     synchronized (lock) {
       listeners.clear();
       accessibilityProviders.clear();
+    }
+  }
+
+  /**
+   * Stops reporting and forgets the RemoteControl, the listeners and the providers, so nothing
+   * starts reporting again.
+   */
+  void release() {
+    synchronized (lock) {
+      stopReporting();
+      remoteControl = null;
+      reset();
     }
   }
 

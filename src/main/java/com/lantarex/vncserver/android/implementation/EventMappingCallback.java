@@ -21,7 +21,7 @@ class EventMappingCallback extends AutomotiveVncServer.CallbackTask
     @Override
     public void execute()
     {
-        server.eventMappingState.eventMappingRequested();
+        server.eventMappingState.markEventMappingRequested();
         server.mirrorLinkListener.mlEventMappingRequestReceivedCb(eventId, mappingIndex);
     }
 }

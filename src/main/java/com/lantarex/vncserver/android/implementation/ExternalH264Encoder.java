@@ -166,9 +166,10 @@ public class ExternalH264Encoder implements VncH264Encoder.BufferOwner, VncH264E
     @Override
     public void release() {
         LOG.info("Encoder deselected");
-        // Deselecting also unblanks through the session and stops the encoder, so a later
-        // selection starts a fresh stream.
-        session.unblankOnReady();
+        // Deselecting hands blanking back to the session (which blanks the core again while
+        // portrait blanking holds) and stops the encoder, so a later selection starts a fresh
+        // stream.
+        session.reblank();
         encodingSelected = false;
         stopEncoder();
     }
@@ -316,7 +317,7 @@ public class ExternalH264Encoder implements VncH264Encoder.BufferOwner, VncH264E
             return null;
 
         if (framebufferBlanked) {
-            session.checkOrientationDelay();
+            session.onFrameWhileBlanked();
         }
 
         // The finally clears the field after the return value is taken, handing the buffer to the

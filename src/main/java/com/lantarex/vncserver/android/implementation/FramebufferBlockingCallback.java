@@ -29,7 +29,7 @@ class FramebufferBlockingCallback extends AutomotiveVncServer.CallbackTask
     {
         // The blocked state is recorded before the listener runs, so anything the listener does
         // already sees the framebuffer as blocked.
-        server.eventMappingState.framebufferBlocked();
+        server.eventMappingState.markBlockingReceived();
         server.mirrorLinkListener.mlFramebufferBlockingNotificationReceivedCb(rect, notification);
     }
 }

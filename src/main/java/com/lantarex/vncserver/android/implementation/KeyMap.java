@@ -451,7 +451,7 @@ public class KeyMap
 
         // Second pass: loads the character map for the same device value that registerKey uses,
         // then finds the key that types each probed character.
-        KeyCharacterMap km = KeyCharacterMap.load(InputInjector.getDeviceFlags());
+        KeyCharacterMap km = KeyCharacterMap.load(InputInjector.getVirtualDeviceId());
         for (int ch = combiningStart; ch <= combiningEnd; ch++)
         {
             char[] text = new char[] { (char)ch };
@@ -532,9 +532,9 @@ public class KeyMap
         long time;
         time = SystemClock.uptimeMillis();
         // Builds a synthetic ACTION_DOWN event with repeat 0 and the given meta state, passing
-        // InputInjector.getDeviceFlags() in the device-id position, so the character is read from
-        // that device's layout.
-        ke = new KeyEvent(time, time, KeyEvent.ACTION_DOWN, keyCode, 0, metaState, InputInjector.getDeviceFlags(), 0);
+        // InputInjector.getVirtualDeviceId() in the device-id position, so the character is read
+        // from that device's layout.
+        ke = new KeyEvent(time, time, KeyEvent.ACTION_DOWN, keyCode, 0, metaState, InputInjector.getVirtualDeviceId(), 0);
 
         // getUnicodeChar returns 0 when the key produces no character under this meta state, and
         // such keys are not recorded.

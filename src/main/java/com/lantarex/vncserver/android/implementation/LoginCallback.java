@@ -32,7 +32,7 @@ class LoginCallback extends AutomotiveVncServer.CallbackTask
             AutomotiveVncServer.LOGGER.log(Level.SEVERE, "Caught exception from application: ", e);
             // If the listener fails with a NullPointerException, the core gets a login response
             // with a null user and null password. The casts select the String overload.
-            server.core.loginResponse((String)null, (String)null);
+            server.core.provideAuth((String)null, (String)null);
         }
     }
 }

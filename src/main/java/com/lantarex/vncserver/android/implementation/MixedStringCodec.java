@@ -82,8 +82,9 @@ class MixedStringCodec implements ByteStringCodec {
         final int inc = incByOne ? 1 : 2;
         // The loop stops at the first offset where the whole sequence matches, or at the limit. A
         // partial match at the very end does not count, because startsWith needs the full length.
+        // A step never passes the limit, so an odd byte left in a UTF-16 run ends at the limit.
         while (b.position() != b.limit() && !startsWith(b, sequence)) {
-            b.position(b.position() + inc);
+            b.position(Math.min(b.position() + inc, b.limit()));
         }
         
         final int pos = b.position();

@@ -36,10 +36,10 @@ class OrientationChangedCallback extends AutomotiveVncServer.CallbackTask
         catch (Throwable e)
         {
             // Any Throwable from the listener is logged here and not propagated. The core's
-            // orientationRequestComplete(false) call that follows therefore runs on every path.
+            // setRemoteKeyFlag(false) call that follows therefore runs on every path.
             AutomotiveVncServer.LOGGER.severe("Failed to notify application of orientation change: " + e.toString());
         }
         // Report the orientation request as handled.
-        server.core.orientationRequestComplete(false);
+        server.core.setRemoteKeyFlag(false);
     }
 }

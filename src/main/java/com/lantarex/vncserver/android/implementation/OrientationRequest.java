@@ -30,11 +30,11 @@ class OrientationRequest extends AutomotiveVncServer.CallbackTask
         // See if we already have a connection thread, and save a reference if so
         synchronized (server.core)
         {
-            // The thread reference is read under the core lock, but resetWithError is called
-            // outside it, so the lock is not held during either reset.
+            // The thread reference is read under the core lock, but the error is reported
+            // outside it, so the lock is not held during either call.
             thread = server.connectionThread;
         }
-        server.resetWithError(error);
+        server.reportErrorWithCause(error.errorCode, error);
         // Pass the error on to the connection thread.
         if (thread != null)
         {

@@ -1,6 +1,7 @@
 /*
  * Applies screen orientation locks for a remote session, first through custom RCS requests over
- * the RemoteControl connection and, once RCS refuses, through an OrientationLocker. Requests made
+ * the RemoteControl connection and, once RCS refuses, through an OrientationLocker; when neither
+ * can hold landscape, a ContextInformationFallback is posted to the looper. Requests made
  * before a RemoteControl exists are remembered (the last lock orientation and any queued restores)
  * and applied in onRemoteControlAvailable. The public entry points are synchronized on this
  * object, which also guards the remoteControl reference. Restore results go to the
@@ -231,7 +232,11 @@ class RcsOrientationManager extends VncOrientationManager implements RemoteContr
                         break;
                     }
                 }
-                rotationLock.enableLandscape();
+                // Where landscape cannot be held either, the client is asked to show its own UI.
+                if (!rotationLock.enableLandscape() && null != handler)
+                {
+                    handler.post(new ContextInformationFallback(manager));
+                }
                 break;
             case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                 if (rcsSupported)

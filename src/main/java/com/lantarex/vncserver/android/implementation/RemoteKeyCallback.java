@@ -38,7 +38,7 @@ class RemoteKeyCallback extends AutomotiveVncServer.CallbackTask
             AutomotiveVncServer.LOGGER.log(Level.SEVERE, "Caught exception from application: ", e);
             // When the listener call fails with a NullPointerException, the core receives a
             // rejection so the key check still gets an answer.
-            server.core.remoteKeyResponse(false);
+            server.core.acceptRemoteKey(false);
         }
     }
 }

@@ -39,7 +39,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Logger;
 
-public class VncServerCore implements ServerInterface {
+public class VncServerCore implements Marker {
     private static final Logger log = Logger.getLogger("com.lantarex.serversdk");
 
     /**
@@ -1392,6 +1392,15 @@ public class VncServerCore implements ServerInterface {
         }
     }
 
+    synchronized int getCutTextEncoding() throws VncException {
+        if (handle == 0) {
+            log.warning("getCutTextEncoding called with no live handle");
+            throw new VncException(2);
+        } else {
+            return X();
+        }
+    }
+
     synchronized void getCurrentFrameBufferSize(Rect rect) throws VncException {
         if (handle == 0) {
             log.warning("getCurrentFrameBufferSize called with no live handle");
@@ -1422,19 +1431,20 @@ public class VncServerCore implements ServerInterface {
         }
     }
 
-    synchronized Size getRemoteSize() throws VncException {
-        // No handle check here; both native values are packed into a Size in call order.
+    synchronized MirrorLinkVersion getRemoteSize() throws VncException {
+        // No handle check here; both native values are packed into a MirrorLinkVersion in call
+        // order.
         int width = ae();
         int remWidth = af();
-        return new Size(width, remWidth);
+        return new MirrorLinkVersion(width, remWidth);
     }
 
-    synchronized Size getRemoteSizeSafe() throws VncException {
+    synchronized MirrorLinkVersion getRemoteSizeSafe() throws VncException {
         // Any native VncException is replaced by one with code 2, so the original code is lost.
         try {
             int width = ag();
             int remWidth = ah();
-            return new Size(width, remWidth);
+            return new MirrorLinkVersion(width, remWidth);
         } catch (VncException e) {
             throw new VncException(2);
         }
@@ -1449,107 +1459,107 @@ public class VncServerCore implements ServerInterface {
     }
 
     synchronized void setDelegateArrayBytes(byte[] arg) {
-        delegate.onArrayBytes(arg);
+        delegate.onRemoteTextReceived(arg);
     }
 
     synchronized void setDelegateParams(byte[] props, byte[] outHash) {
-        delegate.onParams(props, outHash);
+        delegate.onServerKeyReceived(props, outHash);
         // The only plain forwarder that also notifies, so waiters check their conditions again
         // after the delegate has the params.
         notifyAll();
     }
 
     synchronized void setDelegateData(byte[] status, byte[] extra) {
-        delegate.onData(status, extra);
+        delegate.onRfb3Authentication(status, extra);
     }
 
     synchronized void setDelegateFlags(boolean flag1, boolean flag2) {
-        delegate.onFlags(flag1, flag2);
+        delegate.onRfb3AuthenticationComplete(flag1, flag2);
     }
 
     synchronized void setDelegateInts(int width, int height) {
-        delegate.onInts(width, height);
+        delegate.onDesktopSizeRequired(width, height);
     }
 
     synchronized void setDelegateDisplayMode(int targetWidth, int targetHeight, boolean flag) {
-        delegate.onDisplayMode(targetWidth, targetHeight, flag);
+        delegate.requestScaling(targetWidth, targetHeight, flag);
     }
 
     synchronized void setDelegateRange(int minX, int minY) {
-        delegate.onRange(minX, minY);
+        delegate.onRemoteFeatureCheckSucceeded(minX, minY);
     }
 
     synchronized boolean setDelegateCountCheck(int count) {
-        return delegate.checkCount(count);
+        return delegate.onRemoteFeatureCheckFailed(count);
     }
 
     synchronized void setDelegateAux(byte[] desc) {
-        delegate.onAux(desc);
+        delegate.onLicenseExpired(desc);
     }
 
     synchronized void setDelegateIntArray(int[] keyscans, boolean doReset) {
-        delegate.onIntArray(keyscans, doReset);
+        delegate.onMissingFeatures(keyscans, doReset);
     }
 
     synchronized void setDelegateName(String name) {
-        delegate.onName(name);
+        delegate.sendSamsungRequest(name);
     }
 
     synchronized void setDelegateServerConfig(Object serverConfig) {
         // The Object arguments are cast to the configuration types; any other type throws
         // ClassCastException before the delegate is called.
-        delegate.onServerDisplayConfiguration((VNCServerDisplayConfiguration) serverConfig);
+        delegate.onMlConnectionReceived((VNCServerDisplayConfiguration) serverConfig);
     }
 
     synchronized void setDelegateClientConfig(Object clientConfig, Object serverConfig) {
-        delegate.onClientDisplayConfiguration((VNCClientDisplayConfiguration) clientConfig, (VNCServerEventConfiguration) serverConfig);
+        delegate.onMlClientDisplayConfiguration((VNCClientDisplayConfiguration) clientConfig, (VNCServerEventConfiguration) serverConfig);
     }
 
     synchronized void setDelegateEventConfig(Object clientConfig) {
-        delegate.onClientEventConfiguration((VNCClientEventConfiguration) clientConfig);
+        delegate.onMlClientEventConfiguration((VNCClientEventConfiguration) clientConfig);
     }
 
     synchronized void setDelegateAudioBlocking(Object notify) {
-        delegate.onAudioBlocking((VNCAudioBlockingNotification) notify);
+        delegate.onMlAudioBlockingNotification((VNCAudioBlockingNotification) notify);
     }
 
     synchronized void setDelegateFrameBlocking(Rect region, Object notify) {
-        delegate.onFramebufferBlocking(region, (VNCFramebufferBlockingNotification) notify);
+        delegate.onMlFramebufferBlockingNotification(region, (VNCFramebufferBlockingNotification) notify);
     }
 
     synchronized void setDelegateDeviceStatus(Object a, Object b) {
-        delegate.onDeviceStatus((VNCDeviceStatus) a, (VNCDeviceStatus) b);
+        delegate.onMlDeviceStatusSendRequired((VNCDeviceStatus) a, (VNCDeviceStatus) b);
     }
 
     synchronized void setDelegateDeviceModeInts(int a, int b) {
-        delegate.onDeviceModeInts(a, b);
+        delegate.onMlEventMappingRequest(a, b);
     }
 
     synchronized void setDelegateFeature(int feature, int immp) {
-        delegate.onFeature(feature, immp);
+        delegate.onMlResubmitContextInformation(feature, immp);
     }
 
     synchronized void refreshDelegate() {
-        delegate.refresh();
+        delegate.onMlFramebufferUnblocked();
     }
 
     synchronized void setDelegateString(String password) {
-        delegate.onString(password);
+        delegate.notifyAcceptRequested(password);
     }
 
     synchronized void setDelegateSecondString(String nonce) {
-        delegate.onSecondString(nonce);
+        delegate.notifyListening(nonce);
     }
 
     synchronized void setDelegateCount(int authCount) {
-        delegate.onCount(authCount);
+        delegate.reportError(authCount);
     }
 
     synchronized void enableEventHandling() {
         // The flag is set before the delegate runs, so a reset during that callback already goes
         // through native code.
         eventHandling = true;
-        delegate.onEventHandlingEnabled();
+        delegate.completeServerSetup();
     }
 
     synchronized int getDelegateState() {
@@ -1557,18 +1567,18 @@ public class VncServerCore implements ServerInterface {
     }
 
     synchronized void setDelegateNamedFlag(String encodingName, boolean isServer) {
-        delegate.onNamedFlag(encodingName, isServer);
+        delegate.onExtensionEnabled(encodingName, isServer);
     }
 
     synchronized void setDelegateNamedData(String value, byte[] content) {
-        delegate.onNamedData(value, content);
+        delegate.onExtensionMessage(value, content);
     }
 
     synchronized void awaitAcknowledgement() {
         // Asks the delegate for an acknowledgement, marks a reply as outstanding and wakes
         // waiters. It then waits until acknowledged is true, awaitingReply is cleared or the
         // connection leaves Connected. While acknowledged stays true, later calls return at once.
-        delegate.requestAcknowledgement();
+        delegate.onConnectionTearingDown();
         awaitingReply = true;
         stateVersion++;
         notifyAll();
@@ -1582,11 +1592,11 @@ public class VncServerCore implements ServerInterface {
     }
 
     synchronized void setDelegatePixelFormat(Object pf) {
-        delegate.onPixelFormat((VncPixelFormat) pf);
+        delegate.onPixelFormatChanged((VncPixelFormat) pf);
     }
 
     synchronized void setDelegateIntArrayValues(int[] args) {
-        delegate.onIntArrayValues(args);
+        delegate.onSetEncodings(args);
     }
     /* ----------------------------------------------------- */
 }

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 /**
  * A display that is drawn to over a MirrorLink connection.
  */
-public interface MirrorLinkDisplay
+public interface ExternalEncoder
 {
 	/**
 	 * Test whether the display supports the features in flagsToTest.
