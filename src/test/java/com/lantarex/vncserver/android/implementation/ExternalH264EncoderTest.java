@@ -2,7 +2,7 @@
  * The H.264 path through AutomotiveVncServer and ExternalH264Encoder, with an app encoder that
  * emits SPS+PPS+IDR and then a P frame: setH264Encoder's guards, frames leaving the encoder with
  * their header on the framebuffer path, an invalid NALU stream resetting the session and stopping
- * the encoder, and the encoder's nearest size taken when it refuses a scaled size. The native
+ * the encoder, an encoder that fails to start ending the session, and the encoder's nearest size taken when it refuses a scaled size. The native
  * stand-in keeps the encoder but never drives it, so the tests call its ExternalEncoder methods
  * as the engine would.
  */
@@ -58,6 +58,7 @@ public class ExternalH264EncoderTest {
     static class AppEncoder implements VncH264Encoder {
         final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
         byte[] iFrame = IFRAME;
+        boolean failStart;
         private boolean iFrameNext;
 
         public boolean queryResolutionSupport(int width, int height, int flags, int mode) {
@@ -70,6 +71,9 @@ public class ExternalH264EncoderTest {
 
         public Surface startEncoder(int width, int height, int flags, int mode) {
             calls.add("start " + width + "x" + height);
+            if (failStart) {
+                throw new IllegalStateException("no codec");
+            }
             iFrameNext = true;
             return new Surface(new SurfaceTexture(0));
         }
@@ -218,6 +222,16 @@ public class ExternalH264EncoderTest {
         assertEquals(0, encoder.getBuffer().getInt());
         await("disconnectedCb");
         assertEquals("[start 800x480, stop]", appEncoder.calls.toString());
+    }
+
+    @Test
+    public void failedStartEndsSession() throws Exception {
+        appEncoder.failStart = true;
+        ExternalH264Encoder encoder = startSession();
+        encoder.setTimeout(800, 480);
+        assertEquals(16, encoder.updateRegion(800, 480, 0, 0, 0, 1));
+        await("disconnectedCb");
+        assertEquals(0, encoder.getBuffer().getInt());
     }
 
     @Test
