@@ -5,7 +5,8 @@
  * ParcelFileDescriptor, key events are recorded (injectedKeyEvents) instead of reaching a window,
  * and no custom request is known, so every one is answered null. A new connection reports its
  * status (connectionStatus, 0 unless a test plays a failing service) from a callback thread after
- * getRemoteControl has returned, as a bound service does. The service lives in the app's own
+ * getRemoteControl has returned, as a bound service does. getDeviceInfo reports the framebuffer's
+ * size as frameBufferSize, which a test may lower to play a service whose framebuffer does not fit. The service lives in the app's own
  * package; once released, every call throws ServiceExitedException.
  */
 package android.os;
@@ -95,6 +96,9 @@ public class RemoteControl {
     /** Status a new connection reports: 0 is success; a test sets another to play a failing service. */
     public static volatile int connectionStatus = 0;
 
+    /** Framebuffer size in bytes that getDeviceInfo reports; a test lowers it to play a bad service. */
+    public static volatile int frameBufferSize = WIDTH * HEIGHT * BYTES_PER_PIXEL;
+
     /** Callbacks arrive on this thread, never inside the call that caused them. */
     private static final ExecutorService CALLBACK_THREAD = Executors.newSingleThreadExecutor(
             new ThreadFactory() {
@@ -171,7 +175,7 @@ public class RemoteControl {
         info.frameBufferStride = WIDTH;
         info.frameBufferWidth = WIDTH;
         info.frameBufferHeight = HEIGHT;
-        info.frameBufferSize = WIDTH * HEIGHT * BYTES_PER_PIXEL;
+        info.frameBufferSize = frameBufferSize;
         info.frameBufferRotation = 0;
         info.deviceHandlesPointerTransformation = false;
         return info;
