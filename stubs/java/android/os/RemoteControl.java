@@ -3,10 +3,12 @@
  * only exists on devices that ship it. This plain device has one display of a fixed size: its
  * framebuffer is a file filled with a plain colour and handed out as a file-backed
  * ParcelFileDescriptor, key events are recorded (injectedKeyEvents) instead of reaching a window,
- * and no custom request is known, so every one is answered null. A new connection reports its
+ * and no custom request is known, so every one is answered null (unless a test names one in
+ * knownRequests to play a service that knows it). A new connection reports its
  * status (connectionStatus, 0 unless a test plays a failing service) from a callback thread after
  * getRemoteControl has returned, as a bound service does. The service lives in the app's own
- * package; once released, every call throws ServiceExitedException.
+ * package; once released, every call throws ServiceExitedException. The custom callbacks the
+ * client registered are kept (customCallbacks), for the service's own reports.
  */
 package android.os;
 
@@ -20,6 +22,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -95,6 +99,9 @@ public class RemoteControl {
     /** Status a new connection reports: 0 is success; a test sets another to play a failing service. */
     public static volatile int connectionStatus = 0;
 
+    /** Replies to the named custom client requests this service knows; empty unless a test fills it. */
+    public static final Map<String, Bundle> knownRequests = new ConcurrentHashMap<String, Bundle>();
+
     /** Callbacks arrive on this thread, never inside the call that caused them. */
     private static final ExecutorService CALLBACK_THREAD = Executors.newSingleThreadExecutor(
             new ThreadFactory() {
@@ -110,12 +117,16 @@ public class RemoteControl {
     public final List<KeyEvent> injectedKeyEvents =
             Collections.synchronizedList(new ArrayList<KeyEvent>());
 
+    /** The client's custom callbacks, through which the service sends its reports. */
+    public final ICustomCallbacks customCallbacks;
+
     private final Context context;
     private volatile boolean released;
     private File frameBufferFile;
 
-    private RemoteControl(Context context) {
+    private RemoteControl(Context context, ICustomCallbacks customCallbacks) {
         this.context = context;
+        this.customCallbacks = customCallbacks;
     }
 
     public static boolean serviceAvailable(Context context) {
@@ -128,7 +139,7 @@ public class RemoteControl {
 
     public static RemoteControl getRemoteControl(Context context, final ICallbacks callbacks,
             ICustomCallbacks customCallbacks) {
-        final RemoteControl remoteControl = new RemoteControl(context);
+        final RemoteControl remoteControl = new RemoteControl(context, customCallbacks);
         final int status = connectionStatus;
         CALLBACK_THREAD.execute(new Runnable() {
             @Override
@@ -179,7 +190,7 @@ public class RemoteControl {
 
     public Bundle customClientRequest(String request, Bundle params) throws ServiceExitedException {
         checkRunning();
-        return null;
+        return knownRequests.get(request);
     }
 
     public Bundle customRequest(String request, Bundle params) throws ServiceExitedException {

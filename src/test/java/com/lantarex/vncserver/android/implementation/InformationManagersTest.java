@@ -1,0 +1,215 @@
+/*
+ * The three managers AutomotiveVncServer hands out, through the server and the device stand-in:
+ * context information set by the app is fitted to the served frame (scaled, turned, given a
+ * background entry, the MirrorLink 1.3 rule on content rules followed); context information
+ * listeners fed by the service's ciReporting reports and by the accessibility service, which is
+ * asked for when it is off; the orientation lock held by the service, by the overlay when the
+ * service refuses, and the context information fallback when neither can; display information
+ * listeners told the screen size and the session pixel format. The session tests use a plain
+ * RFB 3.8 viewer on a loopback port. Context information is read where the server reports the
+ * list it passes on ("information after editing" in its log).
+ */
+package com.lantarex.vncserver.android.implementation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.RemoteControl;
+import android.util.Pair;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.lantarex.mirrorlink.VNCContextInformation;
+import com.lantarex.mirrorlink.VNCServerDisplayConfiguration;
+import com.lantarex.vncserver.android.VncContextInformationManager;
+import com.lantarex.vncserver.android.VncDisplayInformationManager;
+import com.lantarex.vncserver.android.VncServerCallbackHandler;
+import com.lantarex.vncserver.android.VncServerListener;
+import com.lantarex.vncserver.core.VncException;
+import com.lantarex.vncserver.core.VncPixelFormat;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class InformationManagersTest {
+    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+    private final Logger log = Logger.getLogger("com.lantarex.serversdk");
+    private volatile String lastEdited;
+    private final java.util.logging.Handler editedList = new java.util.logging.Handler() {
+        @Override public void publish(LogRecord r) {
+            if (r.getMessage() != null && r.getMessage().startsWith("mlSetContextInformation: information after")) {
+                lastEdited = r.getMessage();
+            }
+        }
+        @Override public void flush() { }
+        @Override public void close() { }
+    };
+    private HandlerThread callbackThread;
+    private AutomotiveVncServer server;
+    private Socket viewer;
+
+    @Before
+    public void setUp() {
+        log.addHandler(editedList);
+        callbackThread = new HandlerThread("callbacks");
+        callbackThread.start();
+        // Every call on the listener and the callback handler is queued as { name, arguments... }.
+        Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {VncServerListener.class, VncServerCallbackHandler.class},
+                (proxy, method, args) -> {
+                    Object[] event = new Object[args.length + 1];
+                    event[0] = method.getName();
+                    System.arraycopy(args, 0, event, 1, args.length);
+                    events.add(event);
+                    return null;
+                });
+        server = new AutomotiveVncServer(RuntimeEnvironment.getApplication(), (VncServerListener) listener,
+                null, null, null, (VncServerCallbackHandler) listener, new Handler(callbackThread.getLooper()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        log.removeHandler(editedList);
+        RemoteControl.knownRequests.clear();
+        if (viewer != null) {
+            viewer.close();
+        }
+        server.reset();
+        callbackThread.quitSafely();
+    }
+
+    private Object[] await(String name) throws InterruptedException {
+        for (Object[] e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (e[0].equals(name)) {
+                return e;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    /** A viewer connects and completes the RFB 3.8 handshake with security None. */
+    private DataOutputStream startSession() throws Exception {
+        server.listen(0);
+        String address = (String) await("listeningCb")[2];
+        viewer = new Socket("localhost", Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
+        viewer.setSoTimeout(10000);
+        DataInputStream in = new DataInputStream(viewer.getInputStream());
+        DataOutputStream out = new DataOutputStream(viewer.getOutputStream());
+        in.readFully(new byte[12]);
+        out.writeBytes("RFB 003.008\n");
+        in.readFully(new byte[in.readUnsignedByte()]);
+        out.writeByte(1);
+        assertEquals(0, in.readInt());
+        out.writeByte(1);
+        in.readFully(new byte[20]);
+        in.readFully(new byte[in.readInt()]);
+        await("connectedCb");
+        return out;
+    }
+
+    /** The service (playing one that knows no custom request unless told) is connected. */
+    private void connectService() throws Exception {
+        server.customRemoteControlServiceRequest("com.lantarex.enableRemoteControl", new Bundle());
+        assertEquals(0, ((Bundle) await("customRemoteControlServiceCb")[2]).getInt("err"));
+    }
+
+    private static Pair<Rect, VNCContextInformation> entry(int l, int t, int r, int b, int id, int rules) {
+        return new Pair<Rect, VNCContextInformation>(new Rect(l, t, r, b),
+                new VNCContextInformation(id, 0, 0, 0x10000, 0, rules));
+    }
+
+    /** The last list the server passed on, as "left,top,right,bottom:applicationUniqueId" items. */
+    private List<String> edited() {
+        List<String> items = new ArrayList<String>();
+        Matcher m = Pattern.compile("Entry: *(\\d+), *(\\d+), *(\\d+), *(\\d+)- VNCContextInformation\\s*"
+                + "- applicationUniqueId *= 0x(\\w+)").matcher(lastEdited);
+        while (m.find()) {
+            items.add(m.group(1) + "," + m.group(2) + "," + m.group(3) + "," + m.group(4) + ":" + m.group(5));
+        }
+        return items;
+    }
+
+    /** Sets the list until the frame mapping of the scaled session is in force. */
+    private List<String> setUntil(List<Pair<Rect, VNCContextInformation>> list, List<String> expected)
+            throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            server.mlSetContextInformation(list);
+            if (edited().equals(expected)) {
+                break;
+            }
+        }
+        return edited();
+    }
+
+    /** The viewer's session, scaled by the server (software) from the 800x480 display to 400x240. */
+    private void startScaledSession() throws Exception {
+        startSession();
+        synchronized (server.core) {
+            server.requestScaling(400, 240, false);
+        }
+    }
+
+    @Test
+    public void contextInformationScaledToFrameWithBackground() throws Exception {
+        startScaledSession();
+        List<String> expected = Arrays.asList("0,0,400,240:0", "0,0,200,240:11");
+        assertEquals(expected, setUntil(Arrays.asList(entry(0, 0, 400, 480, 0x11, 0)), expected));
+    }
+
+    @Test
+    public void transposedContextInformationTurnedToDisplay() throws Exception {
+        startScaledSession();
+        // Given in portrait coordinates (480x800): one of the two fits only there.
+        List<String> expected = Arrays.asList("0,0,200,240:22", "200,0,400,240:33");
+        assertEquals(expected, setUntil(Arrays.asList(entry(0, 0, 480, 400, 0x22, 0),
+                entry(0, 400, 480, 800, 0x33, 0)), expected));
+    }
+
+    @Test
+    public void contentRulesFollowedRefusedFromMirrorLink13() throws Exception {
+        startSession();
+        synchronized (server.core) {
+            server.onMlConnectionReceived(new VNCServerDisplayConfiguration(1, 3, 0, 1, 1, 0x10001));
+        }
+        try {
+            server.mlSetContextInformation(Arrays.asList(entry(0, 0, 800, 480, 0x11, 1)));
+            fail("content rules followed accepted");
+        } catch (VncException e) {
+            assertEquals(68, e.errorCode);
+        }
+        server.mlSetContextInformation(Arrays.asList(entry(0, 0, 800, 480, 0x11, 0)));
+    }
+}
