@@ -22,8 +22,8 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.RemoteControl;
 import android.util.Pair;
 import android.view.View;
@@ -33,6 +33,7 @@ import android.view.accessibility.AccessibilityEvent;
 import com.lantarex.mirrorlink.VNCContextInformation;
 import com.lantarex.mirrorlink.VNCServerDisplayConfiguration;
 import com.lantarex.vncserver.android.VncContextInformationManager;
+import com.lantarex.vncserver.android.VncContextInformationManager.CapturedContextInformation;
 import com.lantarex.vncserver.android.VncDisplayInformationManager;
 import com.lantarex.vncserver.android.VncServerCallbackHandler;
 import com.lantarex.vncserver.android.VncServerListener;
@@ -61,7 +62,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class InformationManagersTest {
@@ -77,15 +80,12 @@ public class InformationManagersTest {
         @Override public void flush() { }
         @Override public void close() { }
     };
-    private HandlerThread callbackThread;
     private AutomotiveVncServer server;
     private Socket viewer;
 
     @Before
     public void setUp() {
         log.addHandler(editedList);
-        callbackThread = new HandlerThread("callbacks");
-        callbackThread.start();
         // Every call on the listener and the callback handler is queued as { name, arguments... }.
         Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {VncServerListener.class, VncServerCallbackHandler.class},
@@ -97,7 +97,7 @@ public class InformationManagersTest {
                     return null;
                 });
         server = new AutomotiveVncServer(RuntimeEnvironment.getApplication(), (VncServerListener) listener,
-                null, null, null, (VncServerCallbackHandler) listener, new Handler(callbackThread.getLooper()));
+                null, null, null, (VncServerCallbackHandler) listener, new Handler(Looper.getMainLooper()));
     }
 
     @After
@@ -108,16 +108,26 @@ public class InformationManagersTest {
             viewer.close();
         }
         server.reset();
-        callbackThread.quitSafely();
+    }
+
+    /** The next item of the queue, running the server's callbacks (main Looper) while waiting. */
+    private static <T> T next(BlockingQueue<T> queue) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T item = queue.poll(10, TimeUnit.MILLISECONDS);
+            if (item != null) {
+                return item;
+            }
+        }
+        throw new AssertionError("nothing came");
     }
 
     private Object[] await(String name) throws InterruptedException {
-        for (Object[] e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
+        for (Object[] e = next(events); ; e = next(events)) {
             if (e[0].equals(name)) {
                 return e;
             }
         }
-        throw new AssertionError("no " + name);
     }
 
     /** A viewer connects and completes the RFB 3.8 handshake with security None. */
@@ -211,5 +221,137 @@ public class InformationManagersTest {
             assertEquals(68, e.errorCode);
         }
         server.mlSetContextInformation(Arrays.asList(entry(0, 0, 800, 480, 0x11, 0)));
+    }
+
+    /** Runs every task posted so far to the server's Handler. */
+    private static void syncCallbacks() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<View> overlays() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    private static Bundle accepted() {
+        Bundle reply = new Bundle();
+        reply.putInt("err", 0);
+        return reply;
+    }
+
+    private final BlockingQueue<Object[]> reports = new LinkedBlockingQueue<Object[]>();
+    private final VncContextInformationManager.Listener ciListener =
+            (information, flags) -> reports.add(new Object[] {information, flags});
+
+    /** The next report with at least one item: { the item, the report's flags }. */
+    private Object[] nextItem() throws InterruptedException {
+        for (Object[] r = next(reports); ; r = next(reports)) {
+            List<?> items = (List<?>) r[0];
+            if (!items.isEmpty()) {
+                assertEquals(1, items.size());
+                return new Object[] {items.get(0), r[1]};
+            }
+        }
+    }
+
+    @Test
+    public void serviceReportsReachContextListeners() throws Exception {
+        RemoteControl.knownRequests.put("com.lantarex.ciReporting", accepted());
+        server.getContextInformationManager().addListener(ciListener);
+        connectService();
+        Bundle item = new Bundle();
+        item.putParcelable("area", new Rect(0, 0, 400, 480));
+        item.putString("package", "com.example");
+        item.putString("class", "com.example.Main");
+        item.putBoolean("system", true);
+        Bundle report = new Bundle();
+        report.putParcelableArrayList("items", new ArrayList<Parcelable>(Arrays.asList(item)));
+        report.putBoolean("polled", true);
+        report.putBoolean("estimated", true);
+        server.currentRemoteControl().customCallbacks.customCallback("com.lantarex.ciReporting", report);
+        Object[] got = nextItem();
+        CapturedContextInformation info = (CapturedContextInformation) got[0];
+        assertEquals(new ComponentName("com.example", "com.example.Main"), info.getActivity());
+        assertEquals(new Rect(0, 0, 400, 480), info.getRect());
+        assertEquals(1, info.getFlags());
+        assertEquals(5, got[1]);
+    }
+
+    @Test
+    public void accessibilityServiceAskedForWhileOffThenFeedsListeners() throws Exception {
+        BlockingQueue<Boolean> required = new LinkedBlockingQueue<Boolean>();
+        server.getContextInformationManager().addAccessibilityServiceProvider(() -> required.add(true));
+        server.getContextInformationManager().addListener(ciListener);
+        // The service knows no ciReporting and the app may not watch tasks: the accessibility
+        // service is the source, and it is off.
+        connectService();
+        assertEquals(Boolean.TRUE, next(required));
+        ContextInformationAccessibilityService service =
+                Robolectric.setupService(ContextInformationAccessibilityService.class);
+        try {
+            service.onServiceConnected();
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event.setPackageName("com.example");
+            event.setClassName("com.example.Main");
+            service.onAccessibilityEvent(event);
+            Object[] got = nextItem();
+            CapturedContextInformation info = (CapturedContextInformation) got[0];
+            assertEquals(new ComponentName("com.example", "com.example.Main"), info.getActivity());
+            assertEquals(0, info.getFlags());
+            assertEquals(4, got[1]);
+        } finally {
+            service.onUnbind(null);
+        }
+    }
+
+    @Test
+    public void orientationLockedByServiceThenByOverlayWhenRefused() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        RemoteControl.knownRequests.put("com.lantarex.lockFramebuffer", accepted());
+        connectService();
+        server.getOrientationManager().lockOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        syncCallbacks();
+        assertTrue(overlays().isEmpty());
+        RemoteControl.knownRequests.clear();
+        server.getOrientationManager().lockOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        syncCallbacks();
+        assertEquals(1, overlays().size());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                ((WindowManager.LayoutParams) overlays().get(0).getLayoutParams()).screenOrientation);
+        server.getOrientationManager().lockOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        syncCallbacks();
+        assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void landscapeLockImpossibleSendsNativeUiContextInformation() throws Exception {
+        // The service refuses the lock and the app may not draw overlays.
+        startSession();
+        server.getOrientationManager().lockOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        syncCallbacks();
+        assertEquals(Arrays.asList("0,0,800,480:0"), edited());
+        assertTrue(lastEdited.matches("(?s).*applicationCategory *= 0xf000ffff.*"));
+    }
+
+    @Test
+    public void displayListenersToldScreenSizeAndPixelFormat() throws Exception {
+        final BlockingQueue<Object> told = new LinkedBlockingQueue<Object>();
+        server.getDisplayInformationManager().addListener(new VncDisplayInformationManager.Listener() {
+            @Override public void screenSizeChangedCb(Rect screenSize) { told.add(screenSize); }
+            @Override public void sessionPixelFormatChangedCb(VncPixelFormat pixelFormat) {
+                if (pixelFormat != null) {
+                    told.add(pixelFormat);
+                }
+            }
+        });
+        DataOutputStream viewerOut = startSession();
+        // SetPixelFormat: 16 bits, RGB 565.
+        viewerOut.write(new byte[] {0, 0, 0, 0, 16, 16, 0, 1, 0, 31, 0, 63, 0, 31, 11, 5, 0, 0, 0, 0});
+        List<Object> expected = new ArrayList<Object>(Arrays.asList(new Rect(0, 0, 800, 480),
+                new VncPixelFormat(16, 16, false, true, 11, 5, 0, 31, 63, 31)));
+        while (!expected.isEmpty()) {
+            expected.remove(next(told));
+        }
     }
 }
