@@ -184,28 +184,26 @@ public class InformationManagersTest {
         return edited();
     }
 
-    /** The viewer's session, scaled by the server (software) from the 800x480 display to 400x240. */
-    private void startScaledSession() throws Exception {
+    @Test
+    public void contextInformationScaledToFrameWithBackground() throws Exception {
         startSession();
+        // The viewer's scaling request (an upcall under the core monitor): the server scales the
+        // 800x480 display to 400x240 itself, as the service does not know the request.
         synchronized (server.core) {
             server.requestScaling(400, 240, false);
         }
-    }
-
-    @Test
-    public void contextInformationScaledToFrameWithBackground() throws Exception {
-        startScaledSession();
         List<String> expected = Arrays.asList("0,0,400,240:0", "0,0,200,240:11");
         assertEquals(expected, setUntil(Arrays.asList(entry(0, 0, 400, 480, 0x11, 0)), expected));
     }
 
     @Test
     public void transposedContextInformationTurnedToDisplay() throws Exception {
-        startScaledSession();
-        // Given in portrait coordinates (480x800): one of the two fits only there.
-        List<String> expected = Arrays.asList("0,0,200,240:22", "200,0,400,240:33");
-        assertEquals(expected, setUntil(Arrays.asList(entry(0, 0, 480, 400, 0x22, 0),
-                entry(0, 400, 480, 800, 0x33, 0)), expected));
+        startSession();
+        // Given in portrait coordinates (480x800): one of the two fits only there. Together they
+        // cover the frame, so no background entry is added.
+        server.mlSetContextInformation(Arrays.asList(entry(0, 0, 480, 400, 0x22, 0),
+                entry(0, 400, 480, 800, 0x33, 0)));
+        assertEquals(Arrays.asList("0,0,400,480:22", "400,0,800,480:33"), edited());
     }
 
     @Test
