@@ -3,11 +3,14 @@
  * only exists on devices that ship it. This plain device has one display of a fixed size: its
  * framebuffer is a file filled with a plain colour and handed out as a file-backed
  * ParcelFileDescriptor, key events are recorded (injectedKeyEvents) instead of reaching a window,
- * and no custom request is known, so every one is answered null. A new connection reports its
+ * and no custom request is known, so every one is answered null (unless a test names one in
+ * knownRequests to play a service that knows it). A new connection reports its
  * status (connectionStatus, 0 unless a test plays a failing service) from a callback thread after
  * getRemoteControl has returned, as a bound service does. getDeviceInfo reports the framebuffer's
- * size as frameBufferSize, which a test may lower to play a service whose framebuffer does not fit. The service lives in the app's own
- * package; once released, every call throws ServiceExitedException.
+ * size as frameBufferSize, which a test may lower to play a service whose framebuffer does not
+ * fit. The service lives in the app's own package; once released, every call throws
+ * ServiceExitedException. The custom callbacks the client registered are kept (customCallbacks),
+ * for the service's own reports.
  */
 package android.os;
 
@@ -21,6 +24,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -99,6 +104,9 @@ public class RemoteControl {
     /** Framebuffer size in bytes that getDeviceInfo reports; a test lowers it to play a bad service. */
     public static volatile int frameBufferSize = WIDTH * HEIGHT * BYTES_PER_PIXEL;
 
+    /** Replies to the named custom client requests this service knows; empty unless a test fills it. */
+    public static final Map<String, Bundle> knownRequests = new ConcurrentHashMap<String, Bundle>();
+
     /** Callbacks arrive on this thread, never inside the call that caused them. */
     private static final ExecutorService CALLBACK_THREAD = Executors.newSingleThreadExecutor(
             new ThreadFactory() {
@@ -114,12 +122,16 @@ public class RemoteControl {
     public final List<KeyEvent> injectedKeyEvents =
             Collections.synchronizedList(new ArrayList<KeyEvent>());
 
+    /** The client's custom callbacks, through which the service sends its reports. */
+    public final ICustomCallbacks customCallbacks;
+
     private final Context context;
     private volatile boolean released;
     private File frameBufferFile;
 
-    private RemoteControl(Context context) {
+    private RemoteControl(Context context, ICustomCallbacks customCallbacks) {
         this.context = context;
+        this.customCallbacks = customCallbacks;
     }
 
     public static boolean serviceAvailable(Context context) {
@@ -132,7 +144,7 @@ public class RemoteControl {
 
     public static RemoteControl getRemoteControl(Context context, final ICallbacks callbacks,
             ICustomCallbacks customCallbacks) {
-        final RemoteControl remoteControl = new RemoteControl(context);
+        final RemoteControl remoteControl = new RemoteControl(context, customCallbacks);
         final int status = connectionStatus;
         CALLBACK_THREAD.execute(new Runnable() {
             @Override
@@ -183,7 +195,7 @@ public class RemoteControl {
 
     public Bundle customClientRequest(String request, Bundle params) throws ServiceExitedException {
         checkRunning();
-        return null;
+        return knownRequests.get(request);
     }
 
     public Bundle customRequest(String request, Bundle params) throws ServiceExitedException {
