@@ -1,11 +1,11 @@
 /*
  * The session path through AutomotiveVncServer, its ServerThread and the native stand-in: a
- * session's life (listening, connected, disconnected; states 3, 12, 0) with a plain RFB 3.8
- * viewer, a viewer dropping mid-handshake ending in errorCb, the MirrorLink handshake on its
- * automatic and listener paths, extension registration rules and messages both ways, and remote
- * feature-check results routed to their listeners. The stand-in sends nothing MirrorLink or
- * extension on the wire, so those upcalls are made through the core's delegate forwarders, as the
- * native side makes them.
+ * session's life (listening, connected, disconnected; states 3, 12, 0; then a second session)
+ * with a plain RFB 3.8 viewer, a viewer dropping mid-handshake ending in errorCb, the MirrorLink
+ * handshake on its automatic and listener paths, extension registration rules and messages both
+ * ways, and remote feature-check results routed to their listeners. The stand-in sends nothing
+ * MirrorLink or extension on the wire, so those upcalls are made through the core's delegate
+ * forwarders, as the native side makes them.
  */
 package com.lantarex.vncserver.android.implementation;
 
@@ -149,6 +149,9 @@ public class AutomotiveVncServerSessionTest {
         server.reset();
         await("disconnectedCb");
         assertEquals(0, server.getState());
+        // The native server was restarted: a second session runs on the same server.
+        viewer.close();
+        openSession();
     }
 
     @Test
