@@ -446,6 +446,7 @@ static jlong nCreate(JNIEnv *env, jobject self, jstring registryPath, jstring fe
     c->screen->ignoreSIGPIPE = FALSE;
     c->screen->backgroundLoop = TRUE;
     c->screen->alwaysShared = TRUE;
+    c->screen->cursor = NULL;  /* the served frame is the device's: no cursor drawn into it */
     c->screen->frameBuffer = c->fb = calloc(1, 4);
     rfbInitServer(c->screen);
     pthread_mutex_init(&c->mu, NULL);

@@ -154,8 +154,7 @@ public class NativeSessionTest {
             assertNotNull(server.getServerSignature());
 
             out.write(new byte[] { 4, 1, 0, 0, 0, 0, (byte) 0xff, 0x0d }); // Return down
-            // a 1x1 update away from the cursor LibVNCServer draws at 0,0
-            out.write(new byte[] { 3, 0, 1, (byte) 0x90, 0, (byte) 0xf0, 0, 1, 0, 1 });
+            out.write(new byte[] { 3, 0, 0, 0, 0, 0, 0, 1, 0, 1 }); // update request, 1x1
             byte[] pixels = readUntil(in, 0, bytesPerPixel);
             long pixel = 0;
             for (int i = 0; i < bytesPerPixel; i++) {
