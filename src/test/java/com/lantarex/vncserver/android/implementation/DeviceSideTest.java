@@ -9,35 +9,24 @@ package com.lantarex.vncserver.android.implementation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.RemoteControl;
 import android.view.KeyEvent;
 
 import com.lantarex.vncserver.android.VncMirrorLinkKeyEventListener;
 import com.lantarex.vncserver.android.VncRemoteControlInfo;
 import com.lantarex.vncserver.android.VncServerCallbackHandler;
-import com.lantarex.vncserver.android.VncServerListener;
-import com.lantarex.vncserver.core.VncException;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.lang.reflect.Proxy;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,74 +38,34 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSideTest {
     private static final String ENABLE = "com.lantarex.enableRemoteControl";
-    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
     private final Context context = RuntimeEnvironment.getApplication();
-    private HandlerThread callbackThread;
+    private final SessionSupport s = new SessionSupport();
     private AutomotiveVncServer server;
-    private Socket viewer;
 
     @Before
     public void setUp() {
-        callbackThread = new HandlerThread("callbacks");
-        callbackThread.start();
-        server = new AutomotiveVncServer(context, recorder(VncServerListener.class), null, null,
-                null, recorder(VncServerCallbackHandler.class),
-                new Handler(callbackThread.getLooper()));
+        server = s.start(null, s.recorder(VncServerCallbackHandler.class, null), false);
     }
 
     @After
     public void tearDown() throws Exception {
         RemoteControl.connectionStatus = 0;
         RemoteControl.frameBufferSize = 800 * 480 * 4;
-        if (viewer != null) {
-            viewer.close();
-        }
-        server.reset(false);
-        callbackThread.quitSafely();
-    }
-
-    /** Every call is queued as { method name, its arguments... }. */
-    private <T> T recorder(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type},
-                (proxy, method, args) -> {
-                    Object[] event = new Object[args.length + 1];
-                    event[0] = method.getName();
-                    System.arraycopy(args, 0, event, 1, args.length);
-                    events.add(event);
-                    return null;
-                }));
-    }
-
-    private Object[] await(String name) throws InterruptedException {
-        for (Object[] e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
-            if (e[0].equals(name)) {
-                return e;
-            }
-        }
-        throw new AssertionError("no " + name);
+        s.close();
     }
 
     /** Enables remote control and waits for the service's outcome, the err it reports. */
     private int enableRemoteControl() throws Exception {
         assertEquals(0, server.customRemoteControlServiceRequest(ENABLE, null).getInt("err"));
-        Object[] cb = await("customRemoteControlServiceCb");
+        Object[] cb = s.await("customRemoteControlServiceCb");
         assertEquals(ENABLE, cb[1]);
         return ((Bundle) cb[2]).getInt("err");
-    }
-
-    /** Listens on a free port and connects a viewer to it. */
-    private Socket connectViewer() throws Exception {
-        server.listen(0);
-        String address = (String) await("listeningCb")[2];
-        viewer = new Socket("localhost", Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
-        viewer.setSoTimeout(10000);
-        return viewer;
     }
 
     @Test
     public void selectionListsTheServiceAndHonoursTheBlacklist() throws Exception {
         server.checkRemoteControlAvailable();
-        assertEquals(0, await("remoteControlAvailableCb")[2]);
+        assertEquals(0, s.await("remoteControlAvailableCb")[2]);
         List<VncRemoteControlInfo> found = server.getRemoteControlInfo();
         // Only the platform service is on this device; it answers no capability query: both count.
         assertEquals(1, found.size());
@@ -127,12 +76,8 @@ public class DeviceSideTest {
 
     @Test
     public void enabledServiceTakesRequestsAndKeys() throws Exception {
-        try {
-            server.customRemoteControlServiceRequest("com.example.request", new Bundle());
-            fail();
-        } catch (VncException e) {
-            assertEquals(124, e.errorCode);
-        }
+        SessionSupport.assertError(124,
+                () -> server.customRemoteControlServiceRequest("com.example.request", new Bundle()));
         assertEquals(0, enableRemoteControl());
         // The stand-in knows no custom request: its null answer comes back.
         assertNull(server.customRemoteControlServiceRequest("com.example.request", new Bundle()));
@@ -174,15 +119,15 @@ public class DeviceSideTest {
         int[][] statusToError = {{1, 3}, {3, 64}, {6, 123}, {7, 107}};
         for (int[] pair : statusToError) {
             RemoteControl.connectionStatus = pair[0];
-            connectViewer();
-            assertEquals("status " + pair[0], pair[1], await("errorCb")[2]);
-            viewer.close();
+            s.connectViewer();
+            assertEquals("status " + pair[0], pair[1], s.await("errorCb")[2]);
+            s.viewer.close();
         }
         // A service whose framebuffer is smaller than its display fails the size check.
         RemoteControl.connectionStatus = 0;
         RemoteControl.frameBufferSize = 1000;
-        connectViewer();
-        assertEquals(107, await("errorCb")[2]);
+        s.connectViewer();
+        assertEquals(107, s.await("errorCb")[2]);
     }
 
     @Test
@@ -205,42 +150,24 @@ public class DeviceSideTest {
         assertEquals(new Rect(0, 0, 800, 480), frame);
         // A service whose framebuffer is smaller than its display fails the size check.
         RemoteControl.frameBufferSize = 1000;
-        try {
-            server.remapFramebuffer();
-            fail();
-        } catch (VncException e) {
-            assertEquals(107, e.errorCode);
-        }
+        SessionSupport.assertError(107, () -> server.remapFramebuffer());
     }
 
     @Test
     public void clipboardGoesBothWays() throws Exception {
         server.enableFeature(2, true);
-        DataInputStream in = new DataInputStream(connectViewer().getInputStream());
-        DataOutputStream out = new DataOutputStream(viewer.getOutputStream());
-        in.readFully(new byte[12]);
-        out.writeBytes("RFB 003.008\n");
-        in.readFully(new byte[in.readUnsignedByte()]);
-        out.write(1);
-        assertEquals(0, in.readInt());
-        out.write(1);
-        in.readFully(new byte[20]);
-        in.readFully(new byte[in.readInt()]);
-        await("connectedCb");
+        s.openSession();
         ClipboardManager clipboard =
                 (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("test", "from phone"));
-        assertEquals("from phone", readCutText(in));
-        out.write(new byte[] {6, 0, 0, 0});
-        out.writeInt(11);
-        out.writeBytes("from viewer");
-        for (int i = 0; i < 500 && !"from viewer".equals(text(clipboard)); i++) {
-            Thread.sleep(10);
-        }
-        assertEquals("from viewer", text(clipboard));
+        assertEquals("from phone", readCutText(s.in));
+        s.out.write(new byte[] {6, 0, 0, 0});
+        s.out.writeInt(11);
+        s.out.writeBytes("from viewer");
+        SessionSupport.waitFor("viewer's text", () -> "from viewer".equals(text(clipboard)));
         // The viewer's own text is not sent back: the next cut text it gets is the phone's.
         clipboard.setPrimaryClip(ClipData.newPlainText("test", "again"));
-        assertEquals("again", readCutText(in));
+        assertEquals("again", readCutText(s.in));
     }
 
     private String text(ClipboardManager clipboard) {

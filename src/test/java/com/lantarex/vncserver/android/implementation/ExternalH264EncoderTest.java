@@ -10,7 +10,6 @@ package com.lantarex.vncserver.android.implementation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -19,24 +18,15 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.view.Surface;
 
 import com.lantarex.vncserver.android.VncH264Encoder;
-import com.lantarex.vncserver.android.VncServerListener;
 import com.lantarex.vncserver.android.VncSizeInt;
-import com.lantarex.vncserver.core.VncException;
 
-import java.lang.reflect.Proxy;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -104,46 +94,18 @@ public class ExternalH264EncoderTest {
         }
     }
 
-    private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+    private final SessionSupport s = new SessionSupport();
     private final AppEncoder appEncoder = new AppEncoder();
-    private HandlerThread callbackThread;
     private AutomotiveVncServer server;
-    private String address;
-    private Socket viewer;
 
     @Before
     public void setUp() {
-        callbackThread = new HandlerThread("callbacks");
-        callbackThread.start();
-        VncServerListener listener = (VncServerListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] { VncServerListener.class },
-                (proxy, method, args) -> {
-                    if (method.getName().equals("listeningCb")) {
-                        address = (String) args[1];
-                    }
-                    events.add(method.getName());
-                    return null;
-                });
-        server = new AutomotiveVncServer(RuntimeEnvironment.getApplication(), listener,
-                null, null, null, null, new Handler(callbackThread.getLooper()));
+        server = s.start(null, null, false);
     }
 
     @After
     public void tearDown() throws Exception {
-        server.reset();
-        if (viewer != null) {
-            viewer.close();
-        }
-        callbackThread.quitSafely();
-    }
-
-    private void await(String name) throws InterruptedException {
-        for (String e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
-            if (e.equals(name)) {
-                return;
-            }
-        }
-        throw new AssertionError("no " + name);
+        s.close();
     }
 
     private static void setGlEsVersion(int version) {
@@ -153,26 +115,16 @@ public class ExternalH264EncoderTest {
                 .getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
     }
 
-    private int setEncoderError() {
-        try {
-            server.setH264Encoder(appEncoder, false);
-            return 0;
-        } catch (VncException e) {
-            return e.errorCode;
-        }
+    private void assertEncoderError(int code) throws Exception {
+        SessionSupport.assertError(code, () -> server.setH264Encoder(appEncoder, false));
     }
 
     /** A viewer connects and the session maps the device's 800x480 framebuffer. */
     private ExternalH264Encoder startSession() throws Exception {
         setGlEsVersion(0x20000);
         server.setH264Encoder(appEncoder, true);
-        server.listen(0);
-        await("listeningCb");
-        viewer = new Socket("localhost", Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
-        for (int i = 0; i < 100 && server.getFramebufferBuffer() == null; i++) {
-            Thread.sleep(50);
-        }
-        assertNotNull(server.getFramebufferBuffer());
+        s.connectViewer();
+        SessionSupport.waitFor("framebuffer", () -> server.getFramebufferBuffer() != null);
         AtomicReference<ExternalH264Encoder> ref = ReflectionHelpers.getField(server, "h264EncoderRef");
         return ref.get();
     }
@@ -189,17 +141,17 @@ public class ExternalH264EncoderTest {
 
     @Test
     public void setH264EncoderGuards() throws Exception {
-        assertEquals(131, setEncoderError());
+        assertEncoderError(131);
         setGlEsVersion(0x20000);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
         try {
-            assertEquals(130, setEncoderError());
+            assertEncoderError(130);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
-        assertEquals(0, setEncoderError());
+        server.setH264Encoder(appEncoder, false);
         server.listen(0);
-        assertEquals(2, setEncoderError());
+        assertEncoderError(2);
     }
 
     @Test
@@ -220,7 +172,7 @@ public class ExternalH264EncoderTest {
         encoder.setTimeout(800, 480);
         assertEquals(16, encoder.updateRegion(800, 480, 0, 0, 0, 1));
         assertEquals(0, encoder.getBuffer().getInt());
-        await("disconnectedCb");
+        s.await("disconnectedCb");
         assertEquals("[start 800x480, stop]", appEncoder.calls.toString());
     }
 
@@ -230,7 +182,7 @@ public class ExternalH264EncoderTest {
         ExternalH264Encoder encoder = startSession();
         encoder.setTimeout(800, 480);
         assertEquals(16, encoder.updateRegion(800, 480, 0, 0, 0, 1));
-        await("disconnectedCb");
+        s.await("disconnectedCb");
         assertEquals(0, encoder.getBuffer().getInt());
     }
 

@@ -13,7 +13,6 @@ package com.lantarex.vncserver.android.implementation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -21,7 +20,6 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.RemoteControl;
@@ -36,20 +34,13 @@ import com.lantarex.vncserver.android.VncContextInformationManager;
 import com.lantarex.vncserver.android.VncContextInformationManager.CapturedContextInformation;
 import com.lantarex.vncserver.android.VncDisplayInformationManager;
 import com.lantarex.vncserver.android.VncServerCallbackHandler;
-import com.lantarex.vncserver.android.VncServerListener;
-import com.lantarex.vncserver.core.VncException;
 import com.lantarex.vncserver.core.VncPixelFormat;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.lang.reflect.Proxy;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -68,7 +59,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class InformationManagersTest {
-    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+    private final SessionSupport s = new SessionSupport();
     private final Logger log = Logger.getLogger("com.lantarex.serversdk");
     private volatile String lastEdited;
     private final java.util.logging.Handler editedList = new java.util.logging.Handler() {
@@ -81,79 +72,24 @@ public class InformationManagersTest {
         @Override public void close() { }
     };
     private AutomotiveVncServer server;
-    private Socket viewer;
 
     @Before
     public void setUp() {
         log.addHandler(editedList);
-        // Every call on the listener and the callback handler is queued as { name, arguments... }.
-        Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {VncServerListener.class, VncServerCallbackHandler.class},
-                (proxy, method, args) -> {
-                    Object[] event = new Object[args.length + 1];
-                    event[0] = method.getName();
-                    System.arraycopy(args, 0, event, 1, args.length);
-                    events.add(event);
-                    return null;
-                });
-        server = new AutomotiveVncServer(RuntimeEnvironment.getApplication(), (VncServerListener) listener,
-                null, null, null, (VncServerCallbackHandler) listener, new Handler(Looper.getMainLooper()));
+        server = s.start(null, s.recorder(VncServerCallbackHandler.class, null), true);
     }
 
     @After
     public void tearDown() throws Exception {
         log.removeHandler(editedList);
         RemoteControl.knownRequests.clear();
-        if (viewer != null) {
-            viewer.close();
-        }
-        server.reset();
-    }
-
-    /** The next item of the queue, running the server's callbacks (main Looper) while waiting. */
-    private static <T> T next(BlockingQueue<T> queue) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T item = queue.poll(10, TimeUnit.MILLISECONDS);
-            if (item != null) {
-                return item;
-            }
-        }
-        throw new AssertionError("nothing came");
-    }
-
-    private Object[] await(String name) throws InterruptedException {
-        for (Object[] e = next(events); ; e = next(events)) {
-            if (e[0].equals(name)) {
-                return e;
-            }
-        }
-    }
-
-    /** A viewer connects and completes the RFB 3.8 handshake with security None. */
-    private DataOutputStream startSession() throws Exception {
-        server.listen(0);
-        String address = (String) await("listeningCb")[2];
-        viewer = new Socket("localhost", Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
-        viewer.setSoTimeout(10000);
-        DataInputStream in = new DataInputStream(viewer.getInputStream());
-        DataOutputStream out = new DataOutputStream(viewer.getOutputStream());
-        in.readFully(new byte[12]);
-        out.writeBytes("RFB 003.008\n");
-        in.readFully(new byte[in.readUnsignedByte()]);
-        out.writeByte(1);
-        assertEquals(0, in.readInt());
-        out.writeByte(1);
-        in.readFully(new byte[20]);
-        in.readFully(new byte[in.readInt()]);
-        await("connectedCb");
-        return out;
+        s.close();
     }
 
     /** The service (playing one that knows no custom request unless told) is connected. */
     private void connectService() throws Exception {
         server.customRemoteControlServiceRequest("com.lantarex.enableRemoteControl", new Bundle());
-        assertEquals(0, ((Bundle) await("customRemoteControlServiceCb")[2]).getInt("err"));
+        assertEquals(0, ((Bundle) s.await("customRemoteControlServiceCb")[2]).getInt("err"));
     }
 
     private static Pair<Rect, VNCContextInformation> entry(int l, int t, int r, int b, int id, int rules) {
@@ -172,33 +108,25 @@ public class InformationManagersTest {
         return items;
     }
 
-    /** Sets the list until the frame mapping of the scaled session is in force. */
-    private List<String> setUntil(List<Pair<Rect, VNCContextInformation>> list, List<String> expected)
-            throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            server.mlSetContextInformation(list);
-            if (edited().equals(expected)) {
-                break;
-            }
-        }
-        return edited();
-    }
-
     @Test
     public void contextInformationScaledToFrameWithBackground() throws Exception {
-        startSession();
+        s.openSession();
         // The viewer's scaling request (an upcall under the core monitor): the server scales the
         // 800x480 display to 400x240 itself, as the service does not know the request.
         synchronized (server.core) {
             server.requestScaling(400, 240, false);
         }
         List<String> expected = Arrays.asList("0,0,400,240:0", "0,0,200,240:11");
-        assertEquals(expected, setUntil(Arrays.asList(entry(0, 0, 400, 480, 0x11, 0)), expected));
+        // Set until the frame mapping of the scaled session is in force.
+        SessionSupport.waitFor(expected.toString(), () -> {
+            server.mlSetContextInformation(Arrays.asList(entry(0, 0, 400, 480, 0x11, 0)));
+            return edited().equals(expected);
+        });
     }
 
     @Test
     public void transposedContextInformationTurnedToDisplay() throws Exception {
-        startSession();
+        s.openSession();
         // Given in portrait coordinates (480x800): one of the two fits only there. Together they
         // cover the frame, so no background entry is added.
         server.mlSetContextInformation(Arrays.asList(entry(0, 0, 480, 400, 0x22, 0),
@@ -208,16 +136,12 @@ public class InformationManagersTest {
 
     @Test
     public void contentRulesFollowedRefusedFromMirrorLink13() throws Exception {
-        startSession();
+        s.openSession();
         synchronized (server.core) {
             server.onMlConnectionReceived(new VNCServerDisplayConfiguration(1, 3, 0, 1, 1, 0x10001));
         }
-        try {
-            server.mlSetContextInformation(Arrays.asList(entry(0, 0, 800, 480, 0x11, 1)));
-            fail("content rules followed accepted");
-        } catch (VncException e) {
-            assertEquals(68, e.errorCode);
-        }
+        SessionSupport.assertError(68,
+                () -> server.mlSetContextInformation(Arrays.asList(entry(0, 0, 800, 480, 0x11, 1))));
         server.mlSetContextInformation(Arrays.asList(entry(0, 0, 800, 480, 0x11, 0)));
     }
 
@@ -244,7 +168,7 @@ public class InformationManagersTest {
 
     /** The next report with at least one item: { the item, the report's flags }. */
     private Object[] nextItem() throws InterruptedException {
-        for (Object[] r = next(reports); ; r = next(reports)) {
+        for (Object[] r = SessionSupport.next(reports); ; r = SessionSupport.next(reports)) {
             List<?> items = (List<?>) r[0];
             if (!items.isEmpty()) {
                 assertEquals(1, items.size());
@@ -284,7 +208,7 @@ public class InformationManagersTest {
         // The service knows no ciReporting and the app may not watch tasks: the accessibility
         // service is the source, and it is off.
         connectService();
-        assertEquals(Boolean.TRUE, next(required));
+        assertEquals(Boolean.TRUE, SessionSupport.next(required));
         ContextInformationAccessibilityService service =
                 Robolectric.setupService(ContextInformationAccessibilityService.class);
         try {
@@ -325,7 +249,7 @@ public class InformationManagersTest {
     @Test
     public void landscapeLockImpossibleSendsNativeUiContextInformation() throws Exception {
         // The service refuses the lock and the app may not draw overlays.
-        startSession();
+        s.openSession();
         server.getOrientationManager().lockOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         syncCallbacks();
         assertEquals(Arrays.asList("0,0,800,480:0"), edited());
@@ -343,13 +267,13 @@ public class InformationManagersTest {
                 }
             }
         });
-        DataOutputStream viewerOut = startSession();
+        s.openSession();
         // SetPixelFormat: 16 bits, RGB 565.
-        viewerOut.write(new byte[] {0, 0, 0, 0, 16, 16, 0, 1, 0, 31, 0, 63, 0, 31, 11, 5, 0, 0, 0, 0});
+        s.out.write(new byte[] {0, 0, 0, 0, 16, 16, 0, 1, 0, 31, 0, 63, 0, 31, 11, 5, 0, 0, 0, 0});
         List<Object> expected = new ArrayList<Object>(Arrays.asList(new Rect(0, 0, 800, 480),
                 new VncPixelFormat(16, 16, false, true, 11, 5, 0, 31, 63, 31)));
         while (!expected.isEmpty()) {
-            expected.remove(next(told));
+            expected.remove(SessionSupport.next(told));
         }
     }
 }
