@@ -3016,7 +3016,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * left, a 0 status becomes 3 and other codes are kept. Otherwise the status goes to -1
      * (waiting), the current service is released, and candidates are tried in order, skipping
      * blacklisted ones, until one connects. The connected service gets a fresh InputInjector; none
-     * keeps the status of the service that failed, or gives 3 when no service was held.
+     * gives status 3.
      */
     private void tryNextRcs() {
         this.connectionStatusReceived = false;
@@ -3026,7 +3026,6 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
             }
             return;
         }
-        int failedStatus = this.remoteControl != null ? this.connectionStatusCode : 3;
         this.connectionStatusCode = -1;
         if (this.remoteControl != null) {
             try {
@@ -3050,7 +3049,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
             this.inputSession = new InputInjector(this.context, this.remoteControl, null, this.core,
                     this.keyEventDispatcher);
         } else {
-            this.connectionStatusCode = failedStatus;
+            this.connectionStatusCode = 3;
             this.inputSession = null;
         }
     }

@@ -1,7 +1,7 @@
 /*
  * The device side through AutomotiveVncServer and the RemoteControl stand-in: choosing and
  * enabling the remote control service, requests and keys reaching it, viewer keys and MirrorLink
- * keysyms, a failing service ending a session with its error code, framebuffer mapping and
+ * keysyms, a failing service or framebuffer ending a session, framebuffer mapping and
  * scaling, and the clipboard both ways with a viewer speaking RFB 3.8.
  */
 package com.lantarex.vncserver.android.implementation;
@@ -115,14 +115,13 @@ public class DeviceSideTest {
     }
 
     @Test
-    public void failingServiceEndsSessionWithItsCode() throws Exception {
-        int[][] statusToError = {{1, 3}, {3, 64}, {6, 123}, {7, 107}};
-        for (int[] pair : statusToError) {
-            RemoteControl.connectionStatus = pair[0];
-            s.connectViewer();
-            assertEquals("status " + pair[0], pair[1], s.await("errorCb")[2]);
-            s.viewer.close();
-        }
+    public void failingServiceOrFramebufferEndsSession() throws Exception {
+        // A failed service moves the search on; when no later candidate connects the session ends
+        // as "no service" (64), whatever the failed service reported.
+        RemoteControl.connectionStatus = 7;
+        s.connectViewer();
+        assertEquals(64, s.await("errorCb")[2]);
+        s.viewer.close();
         // A service whose framebuffer is smaller than its display fails the size check.
         RemoteControl.connectionStatus = 0;
         RemoteControl.frameBufferSize = 1000;
