@@ -10,8 +10,9 @@
  * held back and enableEventHandling is called up; ServerInit goes out once Java answers with T().
  * The framebuffer is the descriptor setFrameBuffer passes, mapped and copied (converted to 32 bits
  * and rotated by the display mode) into LibVNCServer's buffer for every dirty rectangle.
- * Nothing that no served package does is put on the wire: MirrorLink and extension messages,
- * RA2 and user/password authentication only keep their values. generateKey makes a real RSA key
+ * Nothing that no served package does is put on the wire (MirrorLink and extension messages,
+ * RA2 and user/password authentication); only values that Java reads back are kept (event
+ * mapping, the server's MirrorLink version, extension ids). generateKey makes a real RSA key
  * with libgcrypt; the server signature is the keygrip (a hash of the public part). Licences are
  * always refused.
  */
@@ -52,7 +53,7 @@ typedef struct {
     uint8_t *map;               /* the device framebuffer */
     size_t mapSize;
     int srcW, srcH, bpp, format, row, rotation;
-    int frozen, idle, pointerLimit, flipMode, deviceRotation;
+    int frozen;
     int ptW, ptH, ptOrientation;
     char *name, *oldName;
 
@@ -78,12 +79,9 @@ typedef struct {
     /* values kept for Java */
     char extNames[64][64];
     int nExt, nFeatureChecks, nEncoders;
-    jobject encoder;
-    int mlServer[7];            /* set flag, major, minor, framebuffer configuration, ... */
+    int mlServer[3];            /* set flag, major, minor */
     int *mapping[5];
     int mappingLen[5];
-    int caps[64], critical[64], features[64];
-    int securityEncrypt, securityAuth, authAccepted, remoteKeyAccepted, deviceStatus;
     gcry_sexp_t key;
     jclass pixelFormatClass;
 } Core;
@@ -482,9 +480,6 @@ static void nDestroy(JNIEnv *env, jobject self) {
     }
     if (c->key != NULL) {
         gcry_sexp_release(c->key);
-    }
-    if (c->encoder != NULL) {
-        (*env)->DeleteGlobalRef(env, c->encoder);
     }
     (*env)->DeleteGlobalRef(env, c->pixelFormatClass);
     pthread_mutex_destroy(&c->mu);
@@ -980,7 +975,7 @@ static jint nAddRemoteFeatureCheck(JNIEnv *env, jobject self, jintArray features
     return c == NULL ? 0 : ++c->nFeatureChecks;
 }
 
-/* ---- natives: values kept, nothing on the wire ---- */
+/* ---- natives: values kept where Java reads them back, nothing on the wire ---- */
 
 static jint nRegisterExtension(JNIEnv *env, jobject self, jstring name) {
     Core *c = core(env, self);
@@ -1004,21 +999,14 @@ static jint nRegisterExtension(JNIEnv *env, jobject self, jstring name) {
 
 static jint nAddEncoder(JNIEnv *env, jobject self, jobject encoder) {
     Core *c = core(env, self);
-    if (c == NULL) {
-        return 0;
-    }
-    if (c->encoder != NULL) {
-        (*env)->DeleteGlobalRef(env, c->encoder);
-    }
-    c->encoder = encoder == NULL ? NULL : (*env)->NewGlobalRef(env, encoder);
-    return ++c->nEncoders;
+    return c == NULL ? 0 : ++c->nEncoders;
 }
 
 static void nServerDisplayConfiguration(JNIEnv *env, jobject self, jboolean remove, jint major, jint minor,
                                         jint fbConfiguration, jint pixelWidth, jint pixelHeight, jint pfSupport) {
     Core *c = core(env, self);
     if (c != NULL) {
-        int v[7] = {!remove, major, minor, fbConfiguration, pixelWidth, pixelHeight, pfSupport};
+        int v[3] = {!remove, major, minor};
         memcpy(c->mlServer, v, sizeof v);
     }
 }
@@ -1089,88 +1077,19 @@ static jint nClientVersion(JNIEnv *env, jobject self) {
     return 0;
 }
 
-static void nSetIntFlag(JNIEnv *env, jobject self, jint value) {
-    Core *c = core(env, self);
-    if (c != NULL) {
-        c->pointerLimit = value;
-    }
-}
-
-static void nIdle(JNIEnv *env, jobject self, jboolean idle) {
-    Core *c = core(env, self);
-    if (c != NULL) {
-        c->idle = idle;
-    }
-}
-
-static void nFlipMode(JNIEnv *env, jobject self, jint mode) {
-    Core *c = core(env, self);
-    if (c != NULL) {
-        c->flipMode = mode;
-    }
-}
-
-static void nRotation(JNIEnv *env, jobject self, jint degrees) {
-    Core *c = core(env, self);
-    if (c != NULL) {
-        c->deviceRotation = degrees;
-    }
-}
-
-static void nSecurity(JNIEnv *env, jobject self, jboolean encrypt, jint authType) {
-    Core *c = core(env, self);
-    if (c != NULL) {
-        c->securityEncrypt = encrypt;
-        c->securityAuth = authType;
-    }
-}
-
-static void nAcceptAuth(JNIEnv *env, jobject self, jboolean accept) {
-    Core *c = core(env, self);
-    if (c != NULL) {
-        c->authAccepted = accept;
-    }
-}
-
-static void nAcceptRemoteKey(JNIEnv *env, jobject self, jboolean accept) {
-    Core *c = core(env, self);
-    if (c != NULL) {
-        c->remoteKeyAccepted = accept;
-    }
-}
-
-static void nDeviceStatus(JNIEnv *env, jobject self, jint features) {
-    Core *c = core(env, self);
-    if (c != NULL) {
-        c->deviceStatus = features;
-    }
-}
-
-static void nCapability(JNIEnv *env, jobject self, jint name, jint value) {
-    Core *c = core(env, self);
-    if (c != NULL && name >= 0 && name < 64) {
-        c->caps[name] = value;
-    }
-}
-
-static void nCapabilityCritical(JNIEnv *env, jobject self, jint name, jboolean critical) {
-    Core *c = core(env, self);
-    if (c != NULL && name >= 0 && name < 64) {
-        c->critical[name] = critical;
-    }
-}
-
-static void nFeature(JNIEnv *env, jobject self, jint feature, jboolean enable) {
-    Core *c = core(env, self);
-    if (c != NULL && feature >= 0 && feature < 64) {
-        c->features[feature] = enable;
-    }
-}
-
 static void nVoid(JNIEnv *env, jobject self) {
 }
 
 static void nInt(JNIEnv *env, jobject self, jint value) {
+}
+
+static void nBool(JNIEnv *env, jobject self, jboolean value) {
+}
+
+static void nBoolInt(JNIEnv *env, jobject self, jboolean flag, jint value) {
+}
+
+static void nIntBool(JNIEnv *env, jobject self, jint value, jboolean flag) {
 }
 
 static void nIntInt(JNIEnv *env, jobject self, jint a, jint b) {
@@ -1195,7 +1114,7 @@ static void nContextInformation(JNIEnv *env, jobject self, jobject list) {
 
 static JNINativeMethod methods[] = {
     {"a", "(" STR STR STR STR CLASSES ")J", (void *) nCreate},
-    {"j", "(I)V", (void *) nSetIntFlag},
+    {"j", "(I)V", (void *) nInt},
     {"i", "(Z)V", (void *) nReset},
     {"J", "()Z", (void *) nBacklogged},
     {"K", "()Z", (void *) nOutputPending},
@@ -1203,7 +1122,7 @@ static JNINativeMethod methods[] = {
     {"L", "()Z", (void *) nNoViewer},
     {"M", "()Z", (void *) nNotificationsClear},
     {"N", "()Z", (void *) nFrozen},
-    {"j", "(Z)V", (void *) nIdle},
+    {"j", "(Z)V", (void *) nBool},
     {"O", "()I", (void *) nDelay},
     {"P", "()V", (void *) nEndSession},
     {"Q", "()I", (void *) nPendingEvents},
@@ -1223,17 +1142,17 @@ static JNINativeMethod methods[] = {
     {"Z", "()I", (void *) nPendingEvents},
     {"k", "(I)[B", (void *) nGenerateKey},
     {"e", "([B)V", (void *) nSetKey},
-    {"k", "(Z)V", (void *) nAcceptRemoteKey},
-    {"b", "(ZI)V", (void *) nSecurity},
+    {"k", "(Z)V", (void *) nBool},
+    {"b", "(ZI)V", (void *) nBoolInt},
     {"aa", "()[B", (void *) nServerSignature},
-    {"l", "(Z)V", (void *) nAcceptAuth},
+    {"l", "(Z)V", (void *) nBool},
     {"b", "(" STR STR ")V", (void *) nStrings},
     {"f", "([B)V", (void *) nCutText},
     {"g", "(" STR ")V", (void *) nDesktopName},
     {"h", "(" STR ")I", (void *) nRegisterExtension},
     {"b", "(I[BII)V", (void *) nExtensionMessage},
     {"m", "(Z)V", (void *) nFreeze},
-    {"l", "(I)V", (void *) nFlipMode},
+    {"l", "(I)V", (void *) nInt},
     {"a", "(IIIII)V", (void *) nFrameFormat},
     {"a", "(Ljava/io/FileDescriptor;I)V", (void *) nFrameFd},
     {"i", "(" STR ")[B", (void *) nAddLicense},
@@ -1245,19 +1164,19 @@ static JNINativeMethod methods[] = {
     {"a", "(ZIIIIII)V", (void *) nServerDisplayConfiguration},
     {"a", "(Z" STR STR STR STR "IIIII)V", (void *) nServerEventConfiguration},
     {"ac", "()V", (void *) nVoid},
-    {"n", "(I)V", (void *) nDeviceStatus},
+    {"n", "(I)V", (void *) nInt},
     {"b", "(Ljava/util/List;)V", (void *) nContextInformation},
     {"c", INTS5, (void *) nGetEventMapping},
     {"d", INTS5, (void *) nSetEventMapping},
     {"o", "(I)V", (void *) nInt},
     {"f", "(II)V", (void *) nIntInt},
     {"p", "(I)V", (void *) nInt},
-    {"c", "(IZ)V", (void *) nFeature},
-    {"g", "(II)V", (void *) nCapability},
-    {"d", "(IZ)V", (void *) nCapabilityCritical},
+    {"c", "(IZ)V", (void *) nIntBool},
+    {"g", "(II)V", (void *) nIntInt},
+    {"d", "(IZ)V", (void *) nIntBool},
     {"ad", "()Ljava/nio/ByteBuffer;", (void *) nFrameBuffer},
     {"c", "(Landroid/graphics/Rect;)V", (void *) nFrameRect},
-    {"q", "(I)V", (void *) nRotation},
+    {"q", "(I)V", (void *) nInt},
     {"b", "(Lcom/lantarex/vncserver/android/implementation/ExternalEncoder;)I", (void *) nAddEncoder},
     {"ae", "()I", (void *) nServerMajor},
     {"af", "()I", (void *) nServerMinor},
