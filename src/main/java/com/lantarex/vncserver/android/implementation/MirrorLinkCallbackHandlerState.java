@@ -1,39 +1,30 @@
 /*
- * Records which MirrorLink requests from the client are waiting for the app's answer: a
- * framebuffer blocking notification received and not yet handled, and an event mapping request
- * not yet replied to. The server marks each step as the request is delivered and answered;
- * reset clears both at the end of a session.
+ * The steps of the MirrorLink requests that wait for the app's answer: a framebuffer blocking
+ * notification received and handled, an event mapping request received and replied to, and the
+ * reset at the end of a session. The server and the *Callback classes mark each step here;
+ * nothing in the SDK reads the marks, so no state is kept.
  */
 package com.lantarex.vncserver.android.implementation;
 
 class MirrorLinkCallbackHandlerState
 {
-    private boolean blockingPending = false;
-    private boolean eventMappingPending = false;
-
-    synchronized void markBlockingReceived()
+    void markBlockingReceived()
     {
-        blockingPending = true;
     }
 
-    synchronized void markBlockingHandled()
+    void markBlockingHandled()
     {
-        blockingPending = false;
     }
 
-    synchronized void markEventMappingRequested()
+    void markEventMappingRequested()
     {
-        eventMappingPending = true;
     }
 
-    synchronized void markEventMappingReplied()
+    void markEventMappingReplied()
     {
-        eventMappingPending = false;
     }
 
-    synchronized void reset()
+    void reset()
     {
-        blockingPending = false;
-        eventMappingPending = false;
     }
 }
