@@ -20,7 +20,6 @@ import android.view.WindowManager;
 
 import com.lantarex.vncserver.android.VncContextInformationManager;
 
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 class OrientationLocker
@@ -81,37 +80,28 @@ class OrientationLocker
     private void apply(int orientation)
     {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        try
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         {
-            if (orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
+            if (view != null)
             {
-                if (view != null)
-                {
-                    windowManager.removeView(view);
-                    view = null;
-                }
-                return;
+                windowManager.removeView(view);
+                view = null;
             }
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(0, 0,
-                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
-                    PixelFormat.TRANSLUCENT);
-            params.screenOrientation = orientation;
-            if (view == null)
-            {
-                view = new View(context);
-                windowManager.addView(view, params);
-            }
-            else
-            {
-                windowManager.updateViewLayout(view, params);
-            }
+            return;
         }
-        catch (RuntimeException e)
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(0, 0,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                PixelFormat.TRANSLUCENT);
+        params.screenOrientation = orientation;
+        if (view == null)
         {
-            // The permission can be withdrawn after the check in lock().
-            logger.log(Level.WARNING, "Unable to change the orientation lock window", e);
-            view = null;
+            view = new View(context);
+            windowManager.addView(view, params);
+        }
+        else
+        {
+            windowManager.updateViewLayout(view, params);
         }
     }
 }
