@@ -6,6 +6,7 @@
  */
 package com.lantarex.vncserver.android.bearers;
 
+import com.lantarex.vncserver.core.VncBearerInfo;
 import com.lantarex.vncserver.core.VncCommandStringBase;
 import com.lantarex.vncserver.core.VncConnection;
 import com.lantarex.vncserver.core.VncException;
@@ -22,6 +23,29 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 abstract class VncTcpConnection implements VncConnection {
+    /**
+     * The description both TCP bearers give through getInfo, with the SDK's version.
+     */
+    static VncBearerInfo info(final String name, final String fullName, final String description) {
+        return new VncBearerInfo() {
+            public String getName() {
+                return name;
+            }
+
+            public String getFullName() {
+                return fullName;
+            }
+
+            public String getDescription() {
+                return description;
+            }
+
+            public String getVersionString() {
+                return "4.2.4.248";
+            }
+        };
+    }
+
     private Socket socket;
     private InputStream inputStream;
     private OutputStream outputStream;

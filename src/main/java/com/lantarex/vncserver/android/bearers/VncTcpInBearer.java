@@ -25,23 +25,8 @@ public class VncTcpInBearer implements VncBearer {
 
     @Override
     public VncBearerInfo getInfo() {
-        return new VncBearerInfo() {
-            public String getName() {
-                return "L";
-            }
-
-            public String getFullName() {
-                return "TCP listen";
-            }
-
-            public String getDescription() {
-                return "Accepts one viewer connecting to a local TCP port";
-            }
-
-            public String getVersionString() {
-                return "4.2.4.248";
-            }
-        };
+        return VncTcpConnection.info("L", "TCP listen",
+                "Accepts one viewer connecting to a local TCP port");
     }
 
     @Override

@@ -25,23 +25,8 @@ public class VncTcpOutBearer implements VncBearer {
 
     @Override
     public VncBearerInfo getInfo() {
-        return new VncBearerInfo() {
-            public String getName() {
-                return "C";
-            }
-
-            public String getFullName() {
-                return "TCP connect";
-            }
-
-            public String getDescription() {
-                return "Connects out to a viewer listening at a TCP address and port";
-            }
-
-            public String getVersionString() {
-                return "4.2.4.248";
-            }
-        };
+        return VncTcpConnection.info("C", "TCP connect",
+                "Connects out to a viewer listening at a TCP address and port");
     }
 
     @Override
