@@ -2,8 +2,9 @@
  * What the session tests share: an AutomotiveVncServer whose listener calls (and those of any
  * recorder made here) are queued as { method name, its arguments... }, waiting for them or for a
  * condition while the main looper runs, error codes expected from a call, and a viewer speaking
- * RFB 3.8 with security None to listen(0) over a loopback socket. Members the bearer test uses
- * are public.
+ * RFB 3.8 with security None to listen(0) over a loopback socket. Robolectric's clock stands
+ * still unless moved, and the core's pump paces its passes by it, so while the server runs the
+ * clock is moved on with real time, as a device's is. Members the bearer test uses are public.
  */
 package com.lantarex.vncserver.android.implementation;
 
@@ -25,12 +26,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class SessionSupport {
     interface Reaction {
@@ -43,6 +46,15 @@ public class SessionSupport {
 
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
     private final HandlerThread callbackThread = new HandlerThread("callbacks");
+    private final Thread clock = new Thread(() -> {
+        try {
+            while (true) {
+                Thread.sleep(5);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            }
+        } catch (InterruptedException e) {
+        }
+    }, "clock");
     private AutomotiveVncServer server;
     Socket viewer;
     DataInputStream in;
@@ -67,6 +79,7 @@ public class SessionSupport {
     public AutomotiveVncServer start(VncServerMirrorLinkListener mlListener,
             VncServerCallbackHandler callbackHandler, boolean mainLooper) {
         callbackThread.start();
+        clock.start();
         server = new AutomotiveVncServer(RuntimeEnvironment.getApplication(),
                 recorder(VncServerListener.class, null), null, mlListener, null, callbackHandler,
                 new Handler(mainLooper ? Looper.getMainLooper() : callbackThread.getLooper()));
@@ -79,6 +92,7 @@ public class SessionSupport {
         }
         server.reset(false);
         callbackThread.quitSafely();
+        clock.interrupt();
     }
 
     /** Waits until the call gives true, running the main looper meanwhile. */
