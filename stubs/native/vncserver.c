@@ -5,16 +5,16 @@
  * Java pump feeds the viewer's bytes in with a(byte[],int,int) and takes LibVNCServer's bytes out
  * with b(byte[],int,int); a relay thread moves LibVNCServer's output into memory so that no
  * LibVNCServer write waits for the pump, and LibVNCServer's own client threads read the input.
- * The viewer's messages are also framed here as they pass; key, pointer, cut text, SetEncodings
- * and SetPixelFormat are queued and handed up to Java on the pump thread by S(). ClientInit is
+ * The viewer's messages are also framed here as they pass; key, pointer, cut text, SetEncodings,
+ * SetPixelFormat and SetDesktopSize are queued and handed up to Java on the pump thread by S(). ClientInit is
  * held back and enableEventHandling is called up; ServerInit goes out once Java answers with T().
  * The framebuffer is the descriptor setFrameBuffer passes, mapped and copied (converted to 32 bits
  * and rotated by the display mode) into LibVNCServer's buffer for every dirty rectangle.
  * Nothing that no served package does is put on the wire (MirrorLink and extension messages,
  * RA2 and user/password authentication); only values that Java reads back are kept (event
  * mapping, the server's MirrorLink version, extension ids). generateKey makes a real RSA key
- * with libgcrypt; the server signature is the keygrip (a hash of the public part). Licences are
- * always refused.
+ * with libgcrypt; the server signature is the keygrip (a hash of the public part). Licences and
+ * licence feature keys are always refused.
  */
 #include <jni.h>
 #include <rfb/rfb.h>
@@ -34,7 +34,7 @@
 #define ERR_KEY_GENERATION 63
 #define ERR_RESET 67
 
-enum { EV_KEY, EV_PTR, EV_CUT, EV_ENC, EV_PF };
+enum { EV_KEY, EV_PTR, EV_CUT, EV_ENC, EV_PF, EV_SIZE };
 
 typedef struct {
     int type, a, b, c, len;
@@ -88,7 +88,7 @@ typedef struct {
 
 static jfieldID handleField, fdField, rectLeft, rectTop, rectRight, rectBottom;
 static jmethodID getDelegateObject, setDelegateArrayBytes, setDelegateIntArrayValues,
-        setDelegatePixelFormat, enableEventHandling;
+        setDelegatePixelFormat, setDelegateInts, enableEventHandling;
 static jclass vncExceptionClass, licenseExceptionClass;
 
 static Core *core(JNIEnv *env, jobject self) {
@@ -383,6 +383,9 @@ static void messageDone(Core *c) {
                 queueEvent(c, EV_CUT, 0, 0, 0, m + 8, (int) (c->msg.len - 8));
             }
             break;
+        case 251:
+            queueEvent(c, EV_SIZE, (m[2] << 8) | m[3], (m[4] << 8) | m[5], 0, NULL, 0);
+            break;
     }
 }
 
@@ -558,6 +561,9 @@ static int deliver(JNIEnv *env, jobject self, Core *c, Event *e) {
             (*env)->DeleteLocalRef(env, a);
             break;
         }
+        case EV_SIZE:
+            (*env)->CallVoidMethod(env, self, setDelegateInts, e->a, e->b);
+            break;
         case EV_ENC: {
             int n = e->len / (int) sizeof(int);
             jintArray a = (*env)->NewIntArray(env, n);
@@ -900,9 +906,15 @@ static jbyteArray sexpBytes(JNIEnv *env, gcry_sexp_t s) {
     return a;
 }
 
-/* k(bits): a new RSA key pair, as libgcrypt's canonical private-key S-expression. */
+/*
+ * k(bits): a new RSA key pair, as libgcrypt's canonical private-key S-expression. libgcrypt makes
+ * none below 65 bits (it fails, or aborts the process), so those sizes give null at once.
+ */
 static jbyteArray nGenerateKey(JNIEnv *env, jobject self, jint bits) {
     gcry_sexp_t params, key;
+    if (bits < 65) {
+        return NULL;
+    }
     initGcrypt();
     if (gcry_sexp_build(&params, NULL, "(genkey (rsa (nbits %d)))", (int) bits) != 0) {
         return NULL;
@@ -960,10 +972,19 @@ static jbyteArray nServerSignature(JNIEnv *env, jobject self) {
 }
 
 /* i(String): licences are never accepted. */
-static jbyteArray nAddLicense(JNIEnv *env, jobject self, jstring description) {
+static void refuseLicense(JNIEnv *env) {
     jmethodID ctor = (*env)->GetMethodID(env, licenseExceptionClass, "<init>", "()V");
     (*env)->Throw(env, (jthrowable) (*env)->NewObject(env, licenseExceptionClass, ctor));
+}
+
+static jbyteArray nAddLicense(JNIEnv *env, jobject self, jstring description) {
+    refuseLicense(env);
     return NULL;
+}
+
+/* b(int, byte[]): a licence feature key, refused like a licence. */
+static void nAddLicenseFeature(JNIEnv *env, jobject self, jint featureId, jbyteArray key) {
+    refuseLicense(env);
 }
 
 static jboolean nLocalFeatureCheck(JNIEnv *env, jobject self, jintArray result) {
@@ -1098,9 +1119,6 @@ static void nIntInt(JNIEnv *env, jobject self, jint a, jint b) {
 static void nStrings(JNIEnv *env, jobject self, jstring a, jstring b) {
 }
 
-static void nIntBytes(JNIEnv *env, jobject self, jint id, jbyteArray data) {
-}
-
 static void nExtensionMessage(JNIEnv *env, jobject self, jint type, jbyteArray data, jint off, jint len) {
 }
 
@@ -1156,7 +1174,7 @@ static JNINativeMethod methods[] = {
     {"a", "(IIIII)V", (void *) nFrameFormat},
     {"a", "(Ljava/io/FileDescriptor;I)V", (void *) nFrameFd},
     {"i", "(" STR ")[B", (void *) nAddLicense},
-    {"b", "(I[B)V", (void *) nIntBytes},
+    {"b", "(I[B)V", (void *) nAddLicenseFeature},
     {"m", "(I)V", (void *) nInt},
     {"d", "([I)I", (void *) nAddRemoteFeatureCheck},
     {"e", "([I)Z", (void *) nLocalFeatureCheck},
@@ -1207,6 +1225,7 @@ JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved) {
     setDelegateArrayBytes = (*env)->GetMethodID(env, cls, "setDelegateArrayBytes", "([B)V");
     setDelegateIntArrayValues = (*env)->GetMethodID(env, cls, "setDelegateIntArrayValues", "([I)V");
     setDelegatePixelFormat = (*env)->GetMethodID(env, cls, "setDelegatePixelFormat", "(Ljava/lang/Object;)V");
+    setDelegateInts = (*env)->GetMethodID(env, cls, "setDelegateInts", "(II)V");
     enableEventHandling = (*env)->GetMethodID(env, cls, "enableEventHandling", "()V");
     if ((*env)->ExceptionCheck(env)) {
         return JNI_ERR;

@@ -2,21 +2,22 @@
  * Stand-in for the phone's platform remote control service (android.os.RemoteControl), which
  * only exists on devices that ship it. This plain device has one display of a fixed size: its
  * framebuffer is a file filled with a plain colour and handed out as a file-backed
- * ParcelFileDescriptor, key events are recorded (injectedKeyEvents) instead of reaching a window,
- * and no custom request is known, so every one is answered null (unless a test names one in
- * knownRequests to play a service that knows it). A new connection reports its
- * status (connectionStatus, 0 unless a test plays a failing service) from a callback thread after
- * getRemoteControl has returned, as a bound service does. getDeviceInfo reports the framebuffer's
- * size as frameBufferSize, which a test may lower to play a service whose framebuffer does not
- * fit. The service lives in the app's own package; once released, every call throws
- * ServiceExitedException. The custom callbacks the client registered are kept (customCallbacks),
- * for the service's own reports.
+ * ParcelFileDescriptor, key and touch events are recorded (injectedKeyEvents,
+ * injectedMotionEvents) instead of reaching a window, and no custom request is known, so every one
+ * is answered null (unless a test names one in knownRequests to play a service that knows it). A
+ * new connection reports its status (connectionStatus, 0 unless a test plays a failing service)
+ * from a callback thread after getRemoteControl has returned, as a bound service does.
+ * getDeviceInfo reports the framebuffer's size as frameBufferSize, which a test may lower to play
+ * a service whose framebuffer does not fit. The service lives in the app's own package; once
+ * released, every call throws ServiceExitedException. The custom callbacks the client registered
+ * are kept (customCallbacks), for the service's own reports.
  */
 package android.os;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,6 +123,10 @@ public class RemoteControl {
     public final List<KeyEvent> injectedKeyEvents =
             Collections.synchronizedList(new ArrayList<KeyEvent>());
 
+    /** Every motion event given to injectMotionEvent, in order. */
+    public final List<MotionEvent> injectedMotionEvents =
+            Collections.synchronizedList(new ArrayList<MotionEvent>());
+
     /** The client's custom callbacks, through which the service sends its reports. */
     public final ICustomCallbacks customCallbacks;
 
@@ -206,6 +211,11 @@ public class RemoteControl {
     public void injectKeyEvent(KeyEvent event) throws ServiceExitedException {
         checkRunning();
         injectedKeyEvents.add(event);
+    }
+
+    public void injectMotionEvent(MotionEvent event) throws ServiceExitedException {
+        checkRunning();
+        injectedMotionEvents.add(event);
     }
 
     /**

@@ -738,6 +738,10 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         try {
             this.connectionThread.prepareSession();
             this.core.sendServerInit();
+            // A plain session is running (state 12, set by notifyConnected) once ServerInit is out.
+            if (!this.mirrorLinkConnected) {
+                this.postCallback(new RunningCallback(this));
+            }
             if (this.core.getCutTextEncoding() == 3) {
                 this.passwordCodec = new Utf8Codec();
             } else {
@@ -2357,7 +2361,10 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     public void onMlClientEventConfiguration(final VNCClientEventConfiguration configuration) {
         LOGGER.info("VncServerImpl.mlClientEventConfigurationReceivedCb");
         // Entering 12 here lets mlSetEventMapping and the context information below work on the
-        // automatic path.
+        // automatic path. The application hears of it the first time only.
+        if (this.connectionState != 12) {
+            this.postCallback(new RunningCallback(this));
+        }
         this.connectionState = 12;
         try {
             if (this.core.getRemoteSizeSafe().isAtLeast(MirrorLinkVersion.CURRENT)) {

@@ -5,8 +5,8 @@
  * keysyms (0x30000000 to 0x3000ffff) are first offered to the registered
  * VncMirrorLinkKeyEventListeners through KeyEventDispatcher, and only those no listener handles
  * are injected. Keys are injected through RemoteControl.injectKeyEvent as coming from the virtual
- * keyboard. RemoteControl offers key injection only, so pointer events are dropped and no touch
- * input is advertised.
+ * keyboard. Pointer button 1 is a finger on the touchscreen: its gestures are injected through
+ * RemoteControl.injectMotionEvent, and one touch point is advertised.
  */
 package com.lantarex.vncserver.android.implementation;
 
@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.util.HashMap;
 import java.util.logging.Logger;
@@ -32,6 +33,12 @@ public class InputInjector {
      */
     private final HashMap<Integer, Long> downTimes = new HashMap<Integer, Long>();
     private volatile boolean mirrorLinkEnabled;
+    /**
+     * When button 1 went down, kept for the whole gesture; null while it is up.
+     */
+    private Long touchDownTime;
+    private int touchX;
+    private int touchY;
 
     /**
      * The context, handler (null at every call) and core are not needed to inject keys.
@@ -57,10 +64,10 @@ public class InputInjector {
 
     /**
      * The pointer type advertised to a MirrorLink viewer (the top byte of the pointer support):
-     * the number of touch points this session injects, none.
+     * the number of touch points this session injects, one.
      */
     int getInputCapabilities() {
-        return 0;
+        return 1;
     }
 
     /**
@@ -103,10 +110,36 @@ public class InputInjector {
     }
 
     /**
-     * Called by the native server for each pointer event; RemoteControl has no way to inject it.
+     * Called by the native server for each pointer event, in device coordinates. Button 1 going
+     * down, moving while held and going up become a touch down, move and up; other events are
+     * not injected.
      */
-    public void pointerEvent(int x, int y, int buttonMask) {
-        LOGGER.fine("Pointer event dropped: the remote control service injects keys only");
+    public synchronized void pointerEvent(int x, int y, int buttonMask) {
+        boolean pressed = (buttonMask & 1) != 0;
+        long now = SystemClock.uptimeMillis();
+        int action;
+        if (pressed && this.touchDownTime == null) {
+            this.touchDownTime = now;
+            action = MotionEvent.ACTION_DOWN;
+        } else if (pressed && (x != this.touchX || y != this.touchY)) {
+            action = MotionEvent.ACTION_MOVE;
+        } else if (!pressed && this.touchDownTime != null) {
+            action = MotionEvent.ACTION_UP;
+        } else {
+            return;
+        }
+        MotionEvent event = MotionEvent.obtain(this.touchDownTime, now, action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        this.touchX = x;
+        this.touchY = y;
+        if (!pressed) {
+            this.touchDownTime = null;
+        }
+        try {
+            this.remoteControl.injectMotionEvent(event);
+        } catch (RemoteControl.ServiceExitedException e) {
+            LOGGER.info("Pointer event dropped: the remote control service has exited");
+        }
     }
 
     /**

@@ -6,8 +6,8 @@
  * through queueIncoming and come back through onInputBufferConsumed; output buffers the core fills
  * go to the WritePump through onOutputBufferReady and come back through recycleBuffer. ScreenBuffer
  * times each output buffer from hand-off to written, and the result becomes the core's pointer
- * limit. The InputThread's Handler runs the display pass: device info changes remap the
- * framebuffer and the screen is marked updated. At the end the pumps are stopped, the session's
+ * limit. The InputThread's Handler runs the display pass under the core's input lock: device info
+ * changes remap the framebuffer and the screen is marked updated. At the end the pumps are stopped, the session's
  * helpers and the service are released, the native server is restarted for the next session and
  * the server is told the connection closed, with the error that ended it if any (the first one
  * reported; resetWithError replaces it).
@@ -138,9 +138,11 @@ class ServerThread extends Thread implements VncServerCore.BufferListener {
 
     /**
      * A display pass: a device info change remaps the framebuffer, then the whole screen is marked
-     * updated and the pass waits until the core has taken it.
+     * updated and the pass waits until the core has taken it. The pass holds the core's input
+     * lock, and releasing it lifts the freeze a display-mode change or a blocking reply left.
      */
     private void updateDisplay() {
+        core.lockInput();
         try {
             if (server.consumeDeviceInfoChanged()) {
                 server.remapFramebuffer();
@@ -155,6 +157,8 @@ class ServerThread extends Thread implements VncServerCore.BufferListener {
             resetWithError(new VncException(125, e));
         } catch (RemoteControl.FrameBufferUnavailableException e) {
             resetWithError(new VncException(107, e));
+        } finally {
+            core.unlockInput();
         }
     }
 

@@ -1,11 +1,11 @@
 /*
  * The session path through AutomotiveVncServer, its ServerThread and the native stand-in: a
- * session's life (listening, connected, disconnected; states 3, 12, 0; then a second session)
- * with a plain RFB 3.8 viewer, a viewer dropping mid-handshake ending in errorCb, the MirrorLink
- * handshake on its automatic and listener paths, extension registration rules and messages both
- * ways, and remote feature-check results routed to their listeners. The stand-in sends nothing
- * MirrorLink or extension on the wire, so those upcalls are made through the core's delegate
- * forwarders, as the native side makes them.
+ * session's life (listening, connected, running, disconnected; states 3, 12, 0; then a second
+ * session) with a plain RFB 3.8 viewer, a viewer dropping mid-handshake ending in errorCb, the
+ * MirrorLink handshake on its automatic and listener paths, extension registration rules and
+ * messages both ways, and remote feature-check results routed to their listeners. The stand-in
+ * sends nothing MirrorLink or extension on the wire, so those upcalls are made through the core's
+ * delegate forwarders, as the native side makes them.
  */
 package com.lantarex.vncserver.android.implementation;
 
@@ -48,6 +48,7 @@ public class AutomotiveVncServerSessionTest {
     public void sessionLife() throws Exception {
         start(null);
         s.openSession();
+        s.await("runningCb");
         server.reset();
         s.await("disconnectedCb");
         assertEquals(0, server.getState());

@@ -2,23 +2,32 @@
  * A whole session through the native stand-in: a viewer written here speaks plain RFB 3.8 to
  * AutomotiveVncServer.listen and gets the desktop name and the device's size and pixels; its key
  * reaches the device, and a bell and the Android clipboard's text reach it. The session runs with
- * a key made by generateKey and given back with setKey. addLicense is always refused.
+ * a key made by generateKey and given back with setKey. After a scaling change the viewer still
+ * sees what the device shows, and its pointer reaches the device as touch in device coordinates;
+ * its SetDesktopSize reaches the application. addLicense and addLicenseFeature are always refused.
  */
 package com.lantarex.vncserver.android.implementation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteControl;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.lantarex.vncserver.core.VncLicenseNotValidException;
 
 import java.io.DataInputStream;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 public class NativeSessionTest {
     private final SessionSupport s = new SessionSupport();
     private AutomotiveVncServer server;
+    /** The frame size the last DesktopSize rectangle gave. */
+    private int[] size = { 800, 480 };
 
     @Before
     public void setUp() {
@@ -43,7 +54,7 @@ public class NativeSessionTest {
     }
 
     /** Reads server messages until one of the given type; returns its payload as read. */
-    private static byte[] readUntil(DataInputStream in, int wanted, int bytesPerPixel)
+    private byte[] readUntil(DataInputStream in, int wanted, int bytesPerPixel)
             throws Exception {
         while (true) {
             int type = in.readUnsignedByte();
@@ -56,7 +67,10 @@ public class NativeSessionTest {
                     in.skipBytes(4);
                     int w = in.readUnsignedShort();
                     int h = in.readUnsignedShort();
-                    assertEquals(0, in.readInt()); // Raw
+                    if (in.readInt() == -223) { // DesktopSize
+                        size = new int[] { w, h };
+                        continue;
+                    }
                     byte[] pixels = new byte[w * h * bytesPerPixel];
                     in.readFully(pixels);
                     payload = payload == null ? pixels : payload;
@@ -130,11 +144,97 @@ public class NativeSessionTest {
         assertEquals(20, s.await("errorCb")[2]); // the viewer went away
     }
 
+    /** The viewer takes Raw and DesktopSize rectangles. */
+    private void openResizableSession() throws Exception {
+        s.openSession();
+        s.out.write(new byte[] { 2, 0, 0, 2, 0, 0, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0x21 });
+    }
+
+    /** Asks for the top left pixel until a frame of the given size shows it in the colour. */
+    private void awaitFrame(int width, int height, byte[] pixel) throws Exception {
+        byte[] seen = null;
+        for (long end = System.currentTimeMillis() + 10000;
+                !(size[0] == width && size[1] == height && Arrays.equals(pixel, seen));
+                Thread.sleep(20)) {
+            assertTrue("no such frame", System.currentTimeMillis() < end);
+            s.out.write(new byte[] { 3, 0, 0, 0, 0, 0, 0, 1, 0, 1 });
+            byte[] pixels = readUntil(s.in, 0, 4);
+            seen = pixels == null ? null : Arrays.copyOf(pixels, 4);
+        }
+    }
+
+    /** The device's whole screen in one colour, written to its framebuffer. */
+    private void paintDevice(byte r, byte g, byte b) throws Exception {
+        RemoteControl device = server.currentRemoteControl();
+        ParcelFileDescriptor fd = device.getFrameBufferFd(0, false).getParcelFd();
+        byte[] rgba = new byte[800 * 480 * 4];
+        for (int i = 0; i < rgba.length; i += 4) {
+            rgba[i] = r;
+            rgba[i + 1] = g;
+            rgba[i + 2] = b;
+        }
+        new FileOutputStream(fd.getFileDescriptor()).write(rgba);
+        fd.close();
+    }
+
     @Test
-    public void addLicenseIsRefused() throws Exception {
+    public void deviceChangesReachTheViewerAfterScaling() throws Exception {
+        openResizableSession();
+        server.core.setDelegateDisplayMode(400, 240, false);
+        awaitFrame(400, 240, new byte[] { 0x20, 0x40, (byte) 0x80, 0 });
+        paintDevice((byte) 0xff, (byte) 0xff, (byte) 0xff);
+        byte[] white = { (byte) 0xff, (byte) 0xff, (byte) 0xff, 0 };
+        awaitFrame(400, 240, white);
+        server.core.setDelegateDisplayMode(0, 0, false);
+        awaitFrame(800, 480, white);
+    }
+
+    private void drag(int x1, int y1, int x2, int y2) throws Exception {
+        s.out.write(new byte[] { 5, 1, (byte) (x1 >> 8), (byte) x1, (byte) (y1 >> 8), (byte) y1 });
+        s.out.write(new byte[] { 5, 1, (byte) (x2 >> 8), (byte) x2, (byte) (y2 >> 8), (byte) y2 });
+        s.out.write(new byte[] { 5, 0, (byte) (x2 >> 8), (byte) x2, (byte) (y2 >> 8), (byte) y2 });
+    }
+
+    @Test
+    public void viewerPointerTouchesTheDevice() throws Exception {
+        openResizableSession();
+        List<MotionEvent> touches = server.currentRemoteControl().injectedMotionEvents;
+        drag(100, 100, 200, 150);
+        SessionSupport.waitFor("touches", () -> touches.size() == 3);
+        server.core.setDelegateDisplayMode(400, 240, false);
+        awaitFrame(400, 240, new byte[] { 0x20, 0x40, (byte) 0x80, 0 });
+        drag(50, 50, 100, 75); // the same drag on the half-size frame
+        SessionSupport.waitFor("touches", () -> touches.size() == 6);
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+        float[][] at = { { 100, 100 }, { 200, 150 }, { 200, 150 } };
+        for (int i = 0; i < 6; i++) {
+            MotionEvent touch = touches.get(i);
+            assertEquals(actions[i % 3], touch.getAction());
+            assertArrayEquals(at[i % 3], new float[] { touch.getX(), touch.getY() }, 0);
+            assertEquals(touches.get(i - i % 3).getDownTime(), touch.getDownTime());
+        }
+    }
+
+    @Test
+    public void viewerDesktopSizeRequestReachesTheApplication() throws Exception {
+        s.openSession();
+        s.out.write(new byte[] { (byte) 251, 0, 2, (byte) 0x80, 1, (byte) 0xe0, 1, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 2, (byte) 0x80, 1, (byte) 0xe0, 0, 0, 0, 0 }); // 640x480
+        Object[] call = s.await("desktopSizeRequested");
+        assertEquals(640, call[2]);
+        assertEquals(480, call[3]);
+    }
+
+    @Test
+    public void licencesAreRefused() throws Exception {
         try {
             server.addLicense("any licence text");
             fail("licence accepted");
+        } catch (VncLicenseNotValidException expected) {
+        }
+        try {
+            server.addLicenseFeature(1, new byte[16]);
+            fail("licence feature accepted");
         } catch (VncLicenseNotValidException expected) {
         }
     }
