@@ -2,8 +2,9 @@
  * The start of the SDK: the app's part and no more. It creates an AutomotiveVncServer with a
  * listener that logs the callbacks and a Handler on its own thread, sets a desktop name and listens
  * on a TCP port until the viewer disconnects or the time limit passes. Robolectric is the Android
- * host; the device stand-in (android.os.RemoteControl) gives the framebuffer and the native
- * stand-in (stubs/native) speaks RFB. Not part of the test run (it waits for a viewer):
+ * host, its clock moved on with real time as a device's is; the device stand-in
+ * (android.os.RemoteControl) gives the framebuffer and the native stand-in (stubs/native) speaks
+ * RFB. Not part of the test run (it waits for a viewer):
  *
  *   mvn -B -q test -Dtest=ExampleServer -Dexample.port=5900 -Dexample.seconds=60
  */
@@ -15,6 +16,7 @@ import android.os.HandlerThread;
 import com.lantarex.vncserver.android.VncServer;
 import com.lantarex.vncserver.android.VncServerListener;
 import com.lantarex.vncserver.android.implementation.AutomotiveVncServer;
+import com.lantarex.vncserver.android.implementation.SessionSupport;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -96,6 +98,7 @@ public class ExampleServer {
             }
         };
 
+        Thread clock = SessionSupport.runClock();
         HandlerThread callbackThread = new HandlerThread("ExampleCallbacks");
         callbackThread.start();
         VncServer server = new AutomotiveVncServer(RuntimeEnvironment.getApplication(), listener,
@@ -107,5 +110,6 @@ public class ExampleServer {
         }
         server.destroy();
         callbackThread.quitSafely();
+        clock.interrupt();
     }
 }

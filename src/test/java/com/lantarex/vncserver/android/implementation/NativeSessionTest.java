@@ -38,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeSessionTest {
+    /** The device stand-in's colour as the viewer gets it: 32-bit pixels, red in the low byte. */
+    private static final byte[] BLUE = { 0x20, 0x40, (byte) 0x80, 0 };
     private final SessionSupport s = new SessionSupport();
     private AutomotiveVncServer server;
     /** The frame size the last DesktopSize rectangle gave. */
@@ -144,10 +146,14 @@ public class NativeSessionTest {
         assertEquals(20, s.await("errorCb")[2]); // the viewer went away
     }
 
-    /** The viewer takes Raw and DesktopSize rectangles. */
+    /**
+     * The viewer takes Raw and DesktopSize rectangles; a frame after it said so shows that the
+     * server knows it before the frame size changes.
+     */
     private void openResizableSession() throws Exception {
         s.openSession();
         s.out.write(new byte[] { 2, 0, 0, 2, 0, 0, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0x21 });
+        awaitFrame(800, 480, BLUE);
     }
 
     /** Asks for the top left pixel until a frame of the given size shows it in the colour. */
@@ -181,7 +187,7 @@ public class NativeSessionTest {
     public void deviceChangesReachTheViewerAfterScaling() throws Exception {
         openResizableSession();
         server.core.setDelegateDisplayMode(400, 240, false);
-        awaitFrame(400, 240, new byte[] { 0x20, 0x40, (byte) 0x80, 0 });
+        awaitFrame(400, 240, BLUE);
         paintDevice((byte) 0xff, (byte) 0xff, (byte) 0xff);
         byte[] white = { (byte) 0xff, (byte) 0xff, (byte) 0xff, 0 };
         awaitFrame(400, 240, white);
@@ -202,7 +208,7 @@ public class NativeSessionTest {
         drag(100, 100, 200, 150);
         SessionSupport.waitFor("touches", () -> touches.size() == 3);
         server.core.setDelegateDisplayMode(400, 240, false);
-        awaitFrame(400, 240, new byte[] { 0x20, 0x40, (byte) 0x80, 0 });
+        awaitFrame(400, 240, BLUE);
         drag(50, 50, 100, 75); // the same drag on the half-size frame
         SessionSupport.waitFor("touches", () -> touches.size() == 6);
         int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };

@@ -46,15 +46,7 @@ public class SessionSupport {
 
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
     private final HandlerThread callbackThread = new HandlerThread("callbacks");
-    private final Thread clock = new Thread(() -> {
-        try {
-            while (true) {
-                Thread.sleep(5);
-                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
-            }
-        } catch (InterruptedException e) {
-        }
-    }, "clock");
+    private Thread clock;
     private AutomotiveVncServer server;
     Socket viewer;
     DataInputStream in;
@@ -79,11 +71,27 @@ public class SessionSupport {
     public AutomotiveVncServer start(VncServerMirrorLinkListener mlListener,
             VncServerCallbackHandler callbackHandler, boolean mainLooper) {
         callbackThread.start();
-        clock.start();
+        clock = runClock();
         server = new AutomotiveVncServer(RuntimeEnvironment.getApplication(),
                 recorder(VncServerListener.class, null), null, mlListener, null, callbackHandler,
                 new Handler(mainLooper ? Looper.getMainLooper() : callbackThread.getLooper()));
         return server;
+    }
+
+    /** Moves Robolectric's clock on with real time until the thread it returns is interrupted. */
+    public static Thread runClock() {
+        Thread clock = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(5);
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+                }
+            } catch (InterruptedException e) {
+            }
+        }, "clock");
+        clock.setDaemon(true);
+        clock.start();
+        return clock;
     }
 
     public void close() throws Exception {
