@@ -6,8 +6,9 @@
  * with b(byte[],int,int); a relay thread moves LibVNCServer's output into memory so that no
  * LibVNCServer write waits for the pump, and LibVNCServer's own client threads read the input.
  * The viewer's messages are also framed here as they pass; key, pointer, cut text, SetEncodings,
- * SetPixelFormat and SetDesktopSize are queued and handed up to Java on the pump thread by S(). ClientInit is
- * held back and enableEventHandling is called up; ServerInit goes out once Java answers with T().
+ * SetPixelFormat and SetDesktopSize are queued and handed up to Java on the pump thread by S().
+ * ClientInit is held back and enableEventHandling is called up; ServerInit goes out once Java
+ * answers with T().
  * The framebuffer is the descriptor setFrameBuffer passes, mapped and copied (converted to 32 bits
  * and rotated by the display mode) into LibVNCServer's buffer for every dirty rectangle.
  * Nothing that no served package does is put on the wire (MirrorLink and extension messages,

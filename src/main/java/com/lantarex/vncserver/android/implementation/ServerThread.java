@@ -4,13 +4,13 @@
  * control service and maps its framebuffer, then starts ReadPump, WritePump and InputThread and
  * runs the core's pump (handleConnection) until the connection ends. Bytes read go to the core
  * through queueIncoming and come back through onInputBufferConsumed; output buffers the core fills
- * go to the WritePump through onOutputBufferReady and come back through recycleBuffer. ScreenBuffer
- * times each output buffer from hand-off to written, and the result becomes the core's pointer
- * limit. The InputThread's Handler runs the display pass under the core's input lock: device info
- * changes remap the framebuffer and the screen is marked updated. At the end the pumps are stopped, the session's
- * helpers and the service are released, the native server is restarted for the next session and
- * the server is told the connection closed, with the error that ended it if any (the first one
- * reported; resetWithError replaces it).
+ * go to the WritePump through onOutputBufferReady and come back through recycleBuffer.
+ * ScreenBuffer times each output buffer from hand-off to written, and the result becomes the
+ * core's pointer limit. The InputThread's Handler runs the display pass under the core's input
+ * lock: device info changes remap the framebuffer and the screen is marked updated. At the end the
+ * pumps are stopped, the session's helpers and the service are released, the native server is
+ * restarted for the next session and the server is told the connection closed, with the error that
+ * ended it if any (the first one reported; resetWithError replaces it).
  */
 package com.lantarex.vncserver.android.implementation;
 

@@ -69,10 +69,12 @@ public class NativeSessionTest {
                     in.skipBytes(4);
                     int w = in.readUnsignedShort();
                     int h = in.readUnsignedShort();
-                    if (in.readInt() == -223) { // DesktopSize
+                    int encoding = in.readInt();
+                    if (encoding == -223) { // DesktopSize
                         size = new int[] { w, h };
                         continue;
                     }
+                    assertEquals(0, encoding); // Raw
                     byte[] pixels = new byte[w * h * bytesPerPixel];
                     in.readFully(pixels);
                     payload = payload == null ? pixels : payload;
@@ -169,16 +171,12 @@ public class NativeSessionTest {
         }
     }
 
-    /** The device's whole screen in one colour, written to its framebuffer. */
-    private void paintDevice(byte r, byte g, byte b) throws Exception {
+    /** The device's whole screen turned white, written to its framebuffer. */
+    private void paintDeviceWhite() throws Exception {
         RemoteControl device = server.currentRemoteControl();
         ParcelFileDescriptor fd = device.getFrameBufferFd(0, false).getParcelFd();
         byte[] rgba = new byte[800 * 480 * 4];
-        for (int i = 0; i < rgba.length; i += 4) {
-            rgba[i] = r;
-            rgba[i + 1] = g;
-            rgba[i + 2] = b;
-        }
+        Arrays.fill(rgba, (byte) 0xff);
         new FileOutputStream(fd.getFileDescriptor()).write(rgba);
         fd.close();
     }
@@ -188,7 +186,7 @@ public class NativeSessionTest {
         openResizableSession();
         server.core.setDelegateDisplayMode(400, 240, false);
         awaitFrame(400, 240, BLUE);
-        paintDevice((byte) 0xff, (byte) 0xff, (byte) 0xff);
+        paintDeviceWhite();
         byte[] white = { (byte) 0xff, (byte) 0xff, (byte) 0xff, 0 };
         awaitFrame(400, 240, white);
         server.core.setDelegateDisplayMode(0, 0, false);
