@@ -160,7 +160,7 @@ public class VNCContextInformation
     public final static int VISUAL_CONTENT_CATEGORY_IMAGE = 0x04;
     
     /** Vector graphics visual content category */
-    public final static int VISUAL_CONTENT_CATEGORY_GRAPHICS_VECTOR = 0x0080;
+    public final static int VISUAL_CONTENT_CATEGORY_GRAPHICS_VECTOR = 0x0008;
     
     /** 3D graphics visual content category */
     public final static int VISUAL_CONTENT_CATEGORY_GRAPHICS_3D     = 0x0010;

@@ -100,11 +100,13 @@ public class VNCVirtualKeyboardTrigger {
         StringBuffer buf = new StringBuffer();
         buf.append("VNCVirtualKeyboardTrigger\n");
         buf.append("  - flags          = 0x" + Integer.toHexString(flags) + "\n");
-        // Reads fields of both cursorPosition and textInputArea whatever the valid flags say, so
-        // both must be non-null when toString is called.
-        buf.append("  - cursorPosition = (" + cursorPosition.x + ", " + cursorPosition.y + ")\n");
-        buf.append("  - textInputArea  = (" + textInputArea.left + ", " + textInputArea.top +
-                   ") - ("+ textInputArea.right + ", " + textInputArea.bottom + ")\n");
+        // Prints cursorPosition and textInputArea whatever the valid flags say; a null one prints
+        // as null.
+        buf.append("  - cursorPosition = " + (cursorPosition == null ? "null" :
+                   "(" + cursorPosition.x + ", " + cursorPosition.y + ")") + "\n");
+        buf.append("  - textInputArea  = " + (textInputArea == null ? "null" :
+                   "(" + textInputArea.left + ", " + textInputArea.top +
+                   ") - ("+ textInputArea.right + ", " + textInputArea.bottom + ")") + "\n");
         return buf.toString();
     }
 }

@@ -279,8 +279,9 @@ public class VncPixelFormat {
     }
 
     /**
-     * Plain sum of all fields, with flags counted as 0 or 1; RGB_888 gives 24+32+0+1+16+8+0+255*3
-     * = 846. Layouts that only swap values between fields, such as the red and blue shifts,
+     * Plain sum of the fields that equals compares, with flags counted as 0 or 1; RGB_888 gives
+     * 24+32+1+0+16+8+0+255*3 = 846, and a palette format sums only depth, bits per pixel and the
+     * flag. Layouts that only swap values between fields, such as the red and blue shifts,
      * produce the same sum.
      */
     @Override
@@ -288,8 +289,10 @@ public class VncPixelFormat {
         int result = 0;
         result += depth;
         result += bitsPerPixel;
-        result += bigEndianFlag ? 1 : 0;
         result += trueColorFlag ? 1 : 0;
+        if (!trueColorFlag)
+            return result;
+        result += bigEndianFlag ? 1 : 0;
         result += redShift;
         result += greenShift;
         result += blueShift;

@@ -1,6 +1,6 @@
 /*
  * VncPixelFormat's equality rule: true-colour formats compare every field, palette formats only
- * depth, bits per pixel and the true-colour flag.
+ * depth, bits per pixel and the true-colour flag, and equal formats hash alike.
  */
 package com.lantarex.vncserver.core;
 
@@ -18,6 +18,7 @@ public class VncPixelFormatTest {
         assertNotEquals(rgb, new VncPixelFormat(rgb).setBigEndianFlag(true));
         assertNotEquals(rgb, new VncPixelFormat(rgb).setBlueMax(127));
         assertEquals(pal, new VncPixelFormat(pal).setBigEndianFlag(true).setRedShift(3));
+        assertEquals(pal.hashCode(), new VncPixelFormat(pal).setBigEndianFlag(true).setRedShift(3).hashCode());
         assertNotEquals(pal, new VncPixelFormat(pal).setDepth(7));
         assertNotEquals(pal, VncPixelFormat.RGB_332);
     }

@@ -29,7 +29,7 @@ class AuthCallback extends AutomotiveVncServer.CallbackTask
             // throws a NullPointerException, which the catch below turns into a rejection.
             server.listener.authCb(server, new String(userName), new String(credential));
         }
-        catch (NullPointerException e)
+        catch (RuntimeException e)
         {
             AutomotiveVncServer.LOGGER.log(Level.SEVERE, "Caught exception from application: ", e);
             // A failed listener call answers the core with false, so authentication is refused.

@@ -2418,8 +2418,8 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         }
         // Sends initial context information: built from defaults when none exists, otherwise
         // recomputed from the stored source list so it fits the current scaling, then pushed to
-        // the core. If the first step throws, contextInfo may still be null when the catch logs
-        // it.
+        // the core. If the first step throws, contextInfo may still be null, and the catch logs
+        // that.
         ContextInfoPair contextInfo = this.lastContextInfo;
         try {
             LOGGER.info("Preparing to send initial CI");
@@ -2436,7 +2436,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
             this.core.setMlContextInformation(contextInfo.info);
         } catch (VncException e) {
             LOGGER.severe("Unable to set initial context information - attempt to proceed");
-            LOGGER.severe("Context information was: " + contextInfo.info.toString());
+            LOGGER.severe("Context information was: " + (contextInfo == null ? null : contextInfo.info));
         }
     }
 

@@ -149,9 +149,10 @@ class BearerRegistry
             // without one, NoSuchMethodException is caught below.
             Constructor<? extends VncBearer> constructor = bearerClass.getConstructor(Context.class);
             bearer = constructor.newInstance(context);
-            // The info is read here only for the log message.
+            // The info is read here only for the log message, which a bearer without info skips.
             VncBearerInfo bearerInfo = bearer.getInfo();
-            logger.info("Loaded bearer name: " + bearerInfo.getName() + "\n" +
+            if (bearerInfo != null)
+                logger.info("Loaded bearer name: " + bearerInfo.getName() + "\n" +
                         "Fullname: " + bearerInfo.getFullName() + "\n" +
                         "Description: " + bearerInfo.getDescription() + "\n" +
                         "Version: " + bearerInfo.getVersionString());

@@ -158,6 +158,7 @@ class ContextInformationReporter extends VncContextInformationManager
       // source is in use.
       if (enabled) {
         sendEnableRequest(false);
+        enabled = false;
       }
     }
 

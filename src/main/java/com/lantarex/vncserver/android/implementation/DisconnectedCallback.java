@@ -1,7 +1,7 @@
 /*
  * Deferred task that logs and reports the disconnection to the application listener, then clears
- * connectionTearingDown. A NullPointerException from the listener is logged and does not prevent
- * the flag from being cleared.
+ * connectionTearingDown. A runtime exception from the listener is logged and does not prevent the
+ * flag from being cleared.
  */
 package com.lantarex.vncserver.android.implementation;
 
@@ -25,7 +25,7 @@ class DisconnectedCallback extends AutomotiveVncServer.CallbackTask
         {
             server.listener.disconnectedCb(server);
         }
-        catch (NullPointerException e)
+        catch (RuntimeException e)
         {
             AutomotiveVncServer.LOGGER.log(Level.SEVERE, "Caught exception from application: ", e);
         }

@@ -26,11 +26,11 @@ class ErrorCallback extends AutomotiveVncServer.CallbackTask
         AutomotiveVncServer.LOGGER.info("Error: code " + code + " exc: " + exception);
         try
         {
-            // Only a NullPointerException from the listener is caught and logged. Any other
-            // runtime exception propagates and skips the flag reset below.
+            // A runtime exception from the listener is caught and logged, so the flag reset below
+            // still runs.
             server.listener.errorCb(server, code, exception);
         }
-        catch (NullPointerException e)
+        catch (RuntimeException e)
         {
             AutomotiveVncServer.LOGGER.log(Level.SEVERE, "Caught exception from application: ", e);
         }

@@ -53,7 +53,7 @@ class InputThread extends VncThread {
     }
     
     @Override
-    public void stopAndJoin() {
+    public synchronized void stopAndJoin() {
         // Does nothing if the thread never reached doWork, because looper is then still null.
         if (looper != null) {
             looper.quit();

@@ -27,10 +27,10 @@ class LoginCallback extends AutomotiveVncServer.CallbackTask
         {
             server.listener.loginCb(server, success, secure);
         }
-        catch (NullPointerException e)
+        catch (RuntimeException e)
         {
             AutomotiveVncServer.LOGGER.log(Level.SEVERE, "Caught exception from application: ", e);
-            // If the listener fails with a NullPointerException, the core gets a login response
+            // If the listener fails with a runtime exception, the core gets a login response
             // with a null user and null password. The casts select the String overload.
             server.core.provideAuth((String)null, (String)null);
         }

@@ -108,7 +108,7 @@ class RcsOrientationManager extends VncOrientationManager implements RemoteContr
             // Now it's saved up, we can setup the restore request
             for (final int orientation : pendingRestores)
             {
-                restoreOrientationLock(orientation);
+                final boolean restored = restoreOrientationLock(orientation);
 
                 // Post the callback on the handler's looper
                 handler.post(new Runnable()
@@ -116,7 +116,7 @@ class RcsOrientationManager extends VncOrientationManager implements RemoteContr
                     @Override
                     public void run()
                     {
-                        callbackHandler.restoreOrientationLockCb(restoreRequested, orientation);
+                        callbackHandler.restoreOrientationLockCb(restored, orientation);
                     }
                 });
             }

@@ -33,10 +33,10 @@ class RemoteKeyCallback extends AutomotiveVncServer.CallbackTask
             // constructor's order.
             server.listener.remoteKeyCb(server, keyId, remoteKey);
         }
-        catch (NullPointerException e)
+        catch (RuntimeException e)
         {
             AutomotiveVncServer.LOGGER.log(Level.SEVERE, "Caught exception from application: ", e);
-            // When the listener call fails with a NullPointerException, the core receives a
+            // When the listener call fails with a runtime exception, the core receives a
             // rejection so the key check still gets an answer.
             server.core.acceptRemoteKey(false);
         }

@@ -687,7 +687,7 @@ public class VncServerCore implements Marker {
 
     synchronized void disconnect() {
         // The connection loop keeps running until pendingBuffers is empty, so input queued before
-        // the disconnect is still fed to the core.
+        // the disconnect is still fed to the core while it takes it.
         state = ConnectionState.Disconnected;
         awaitingReply = false;
         stateVersion++;
@@ -803,10 +803,10 @@ public class VncServerCore implements Marker {
             // 1 and a new pass starts. A shortDelay of 0 repeats the pass without waiting.
             while (stateVersion <= 0) {
                 returnFreeBuffer();
-                // A state change during the wait skips the sleep, so the outer condition can end
-                // the loop or keep draining input.
+                // Once disconnected, a pass that changed nothing ends the loop: the core takes no
+                // more of the input still queued.
                 if (state != ConnectionState.Connected) {
-                    break;
+                    return;
                 }
                 stateVersion = 0;
                 notifyAll();
@@ -1158,10 +1158,13 @@ public class VncServerCore implements Marker {
         }
 
         // Event handling is switched off before the native shutdown, and the handle is zeroed
-        // after it, so any later call sees no handle and only logs or throws.
+        // after it, so any later call sees no handle and only logs or throws. Waiters are woken
+        // and see the connection gone.
         eventHandling = false;
         Y();
         handle = 0;
+        state = ConnectionState.Disconnected;
+        notifyAll();
     }
 
     private synchronized void updateIdleState() {

@@ -18,9 +18,10 @@ abstract class VncThread extends Thread {
             .getLogger("com.lantarex.serversdk");
 
     /**
-     * Guarded by this object's monitor. It starts true and is only set false by requestStop.
+     * Set under this object's monitor and volatile, so handleError reads it fresh without the
+     * lock. It starts true and is only set false by requestStop.
      */
-    private boolean running;
+    private volatile boolean running;
     /**
      * Owning thread that receives signalStop on success or resetWithError on failure.
      */

@@ -1,7 +1,8 @@
 /*
  * The built-in TCP bearers through AutomotiveVncServer: listen and connect hand a loopback
- * connection to the core (the viewer reads its RFB version), a port in use and a refused
- * connection end in errorCb with codes 24 and 22, and getBearerInfo lists L and C.
+ * connection to the core (the viewer reads its RFB version), a port in use and a refused connection
+ * end in errorCb with codes 24 and 22, and getBearerInfo lists L and C and leaves out a bearer
+ * without info.
  */
 package com.lantarex.vncserver.android.bearers;
 
@@ -10,7 +11,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.lantarex.vncserver.android.implementation.AutomotiveVncServer;
 import com.lantarex.vncserver.android.implementation.SessionSupport;
+import com.lantarex.vncserver.core.VncBearer;
+import com.lantarex.vncserver.core.VncBearerCallbacks;
 import com.lantarex.vncserver.core.VncBearerInfo;
+import com.lantarex.vncserver.core.VncCommandStringBase;
+import com.lantarex.vncserver.core.VncConnection;
+
+import android.content.Context;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -67,8 +74,25 @@ public class VncTcpBearerTest {
         assertEquals(22, s.await("errorCb")[2]);
     }
 
+    /** A bearer that gives no info. */
+    public static class NoInfoBearer implements VncBearer {
+        public NoInfoBearer(Context context) {
+        }
+
+        @Override
+        public VncBearerInfo getInfo() {
+            return null;
+        }
+
+        @Override
+        public VncConnection createConnection(VncCommandStringBase commandString, VncBearerCallbacks callbacks) {
+            return null;
+        }
+    }
+
     @Test
     public void bearerInfoListsTcpBearers() {
+        server.addBearer("N", NoInfoBearer.class);
         Set<String> names = new HashSet<String>();
         for (Enumeration<VncBearerInfo> e = server.getBearerInfo(); e.hasMoreElements(); ) {
             names.add(e.nextElement().getName());

@@ -1,11 +1,12 @@
 /*
  * The session path through AutomotiveVncServer, its ServerThread and the native stand-in: a
  * session's life (listening, connected, running, disconnected; states 3, 12, 0; then a second
- * session) with a plain RFB 3.8 viewer, a viewer dropping mid-handshake ending in errorCb, the
- * MirrorLink handshake on its automatic and listener paths, extension registration rules and
- * messages both ways, and remote feature-check results routed to their listeners. The stand-in
- * sends nothing MirrorLink or extension on the wire, so those upcalls are made through the core's
- * delegate forwarders, as the native side makes them.
+ * session) with a plain RFB 3.8 viewer, a viewer dropping mid-handshake ending in errorCb, a
+ * throwing application listener still answering the core and ending the teardown, the MirrorLink
+ * handshake on its automatic and listener paths, extension registration rules and messages both
+ * ways, and remote feature-check results routed to their listeners. The stand-in sends nothing
+ * MirrorLink or extension on the wire, so those upcalls are made through the core's delegate
+ * forwarders, as the native side makes them.
  */
 package com.lantarex.vncserver.android.implementation;
 
@@ -24,6 +25,9 @@ import com.lantarex.vncserver.android.VncExtension;
 import com.lantarex.vncserver.android.VncExtensionListener;
 import com.lantarex.vncserver.android.VncRemoteFeatureCheckListener;
 import com.lantarex.vncserver.android.VncServerMirrorLinkListener;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,6 +68,26 @@ public class AutomotiveVncServerSessionTest {
         s.viewer.close();
         assertEquals(20, s.await("errorCb")[2]);
         assertEquals(0, server.getState());
+    }
+
+    @Test
+    public void failingListenerStillAnswersTheCore() throws Exception {
+        BlockingQueue<String> failed = new LinkedBlockingQueue<String>();
+        s.listenerReaction = (method, args) -> {
+            if (method.equals("authCb") || method.equals("loginCb") || method.equals("errorCb")) {
+                failed.add(method);
+                throw new IllegalStateException("application failure");
+            }
+        };
+        server = s.start(null, null, true);
+        s.openSession();
+        server.core.setDelegateData("user".getBytes(), "secret".getBytes());
+        assertEquals("authCb", SessionSupport.next(failed));
+        server.core.setDelegateFlags(false, true);
+        assertEquals("loginCb", SessionSupport.next(failed));
+        s.viewer.close();
+        assertEquals("errorCb", SessionSupport.next(failed));
+        assertFalse(server.isConnectionTearingDown());
     }
 
     /*

@@ -2,12 +2,12 @@
  * The three managers AutomotiveVncServer hands out, through the server and the device stand-in:
  * context information set by the app is fitted to the served frame (scaled, turned, given a
  * background entry, the MirrorLink 1.3 rule on content rules followed); context information
- * listeners fed by the service's ciReporting reports and by the accessibility service, which is
- * asked for when it is off; the orientation lock held by the service, by the overlay when the
- * service refuses, and the context information fallback when neither can; display information
- * listeners told the screen size and the session pixel format. The session tests use a plain
- * RFB 3.8 viewer on a loopback port. Context information is read where the server reports the
- * list it passes on ("information after editing" in its log).
+ * listeners fed by the service's ciReporting reports (none once reporting stopped) and by the
+ * accessibility service, which is asked for when it is off; the orientation lock held by the
+ * service, by the overlay when the service refuses, and the context information fallback when
+ * neither can; display information listeners told the screen size and the session pixel format. The
+ * session tests use a plain RFB 3.8 viewer on a loopback port. Context information is read where
+ * the server reports the list it passes on ("information after editing" in its log).
  */
 package com.lantarex.vncserver.android.implementation;
 
@@ -198,6 +198,14 @@ public class InformationManagersTest {
         assertEquals(new Rect(0, 0, 400, 480), info.getRect());
         assertEquals(1, info.getFlags());
         assertEquals(5, got[1]);
+        // Stopped, then started again while the service no longer reports: its late report is
+        // dropped.
+        server.getContextInformationManager().removeListener(ciListener);
+        RemoteControl.knownRequests.clear();
+        server.getContextInformationManager().addListener(ciListener);
+        reports.clear();
+        server.currentRemoteControl().customCallbacks.customCallback("com.lantarex.ciReporting", report);
+        assertTrue(reports.isEmpty());
     }
 
     @Test

@@ -1,10 +1,11 @@
 /*
  * What the session tests share: an AutomotiveVncServer whose listener calls (and those of any
- * recorder made here) are queued as { method name, its arguments... }, waiting for them or for a
- * condition while the main looper runs, error codes expected from a call, and a viewer speaking
- * RFB 3.8 with security None to listen(0) over a loopback socket. Robolectric's clock stands
- * still unless moved, and the core's pump paces its passes by it, so while the server runs the
- * clock is moved on with real time, as a device's is. Members the bearer test uses are public.
+ * recorder made here) are queued as { method name, its arguments... } after the test's reaction, if
+ * any, waiting for them or for a condition while the main looper runs, error codes expected from a
+ * call, and a viewer speaking RFB 3.8 with security None to listen(0) over a loopback socket.
+ * Robolectric's clock stands still unless moved, and the core's pump paces its passes by it, so
+ * while the server runs the clock is moved on with real time, as a device's is. Members the bearer
+ * test uses are public.
  */
 package com.lantarex.vncserver.android.implementation;
 
@@ -48,6 +49,7 @@ public class SessionSupport {
     private final HandlerThread callbackThread = new HandlerThread("callbacks");
     private Thread clock;
     private AutomotiveVncServer server;
+    Reaction listenerReaction;
     Socket viewer;
     DataInputStream in;
     DataOutputStream out;
@@ -73,7 +75,7 @@ public class SessionSupport {
         callbackThread.start();
         clock = runClock();
         server = new AutomotiveVncServer(RuntimeEnvironment.getApplication(),
-                recorder(VncServerListener.class, null), null, mlListener, null, callbackHandler,
+                recorder(VncServerListener.class, listenerReaction), null, mlListener, null, callbackHandler,
                 new Handler(mainLooper ? Looper.getMainLooper() : callbackThread.getLooper()));
         return server;
     }
