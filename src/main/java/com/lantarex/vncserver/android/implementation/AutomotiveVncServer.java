@@ -231,7 +231,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * Receives the new remoteOrientation from updateDisplayMode whenever it differs from the
      * previous value.
      */
-    private ArrayList<RotationListener> contextListeners =
+    private ArrayList<RotationListener> rotationListeners =
             new ArrayList<RotationListener>();
     private ParcelFileDescriptor parcelFd;
 
@@ -340,7 +340,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     }
 
     @Override
-    public void onFeatureStateChanged(long generation, boolean newData, boolean textInput) {
+    public void onFeatureStateChanged(long clientId, boolean readAuth, boolean writeAuth) {
     }
 
     @Override
@@ -432,27 +432,27 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         // treat as needing no key, so the initial state 0 is consistent.
         this.authType = 1;
         // Each helper is registered on the lists it needs; rcsCallbacks, customCallbacks,
-        // contextListeners and framebufferListeners are filled only here.
-        this.orientationTracker = new ScreenStateMonitor(this.context);
-        this.rcsCallbacks.add(this.orientationTracker);
-        this.brightnessController = new ActivityMonitor(this.context, this.core);
-        this.rcsCallbacks.add(this.brightnessController);
-        this.contextInfoManager = new ContextInformationReporter(this, this.orientationTracker,
-                this.brightnessController, this.core, this.asyncHandler);
+        // rotationListeners and framebufferListeners are filled only here.
+        this.screenStateMonitor = new ScreenStateMonitor(this.context);
+        this.rcsCallbacks.add(this.screenStateMonitor);
+        this.activityMonitor = new ActivityMonitor(this.context, this.core);
+        this.rcsCallbacks.add(this.activityMonitor);
+        this.contextInfoManager = new ContextInformationReporter(this, this.screenStateMonitor,
+                this.activityMonitor, this.core, this.asyncHandler);
         this.rcsCallbacks.add(this.contextInfoManager);
         this.customCallbacks.addAll(this.contextInfoManager.getRemoteCallbacks());
-        this.contextListeners.addAll(this.contextInfoManager.getSourceCallbacks());
+        this.rotationListeners.addAll(this.contextInfoManager.getSourceCallbacks());
         this.displayInfoManager = new DisplayInformationTracker(this.handlerRef.get());
         this.framebufferListeners.add(this.displayInfoManager);
         this.orientationManager = new RcsOrientationManager(this.context, this, this.handlerRef
                 .get().getLooper(), this.callbackHandler);
         this.rcsCallbacks.add(this.orientationManager);
-        this.customCallbackHandler = new SamsungCallbacks();
-        this.customCallbacks.add(this.customCallbackHandler);
+        this.samsungCallbacks = new SamsungCallbacks();
+        this.customCallbacks.add(this.samsungCallbacks);
         this.extensionCallbackHandler = new ExtensionCallbacks();
         this.customCallbacks.add(this.extensionCallbackHandler);
-        this.samsungCallbackHandler = new CustomCallbackForwarder();
-        this.customCallbacks.add(this.samsungCallbackHandler);
+        this.customCallbackForwarder = new CustomCallbackForwarder();
+        this.customCallbacks.add(this.customCallbackForwarder);
         this.keyEventDispatcher = new KeyEventDispatcher();
     }
 
@@ -535,8 +535,8 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                 AutomotiveVncServer.this.orientationManager.release();
                 AutomotiveVncServer.this.displayInfoManager.release();
                 AutomotiveVncServer.this.contextInfoManager.release();
-                AutomotiveVncServer.this.brightnessController.clearListeners();
-                AutomotiveVncServer.this.orientationTracker.stop();
+                AutomotiveVncServer.this.activityMonitor.clearListeners();
+                AutomotiveVncServer.this.screenStateMonitor.stop();
             }
         });
     }
@@ -743,13 +743,13 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                 this.postCallback(new RunningCallback(this));
             }
             if (this.core.getCutTextEncoding() == 3) {
-                this.passwordCodec = new Utf8Codec();
+                this.clipboardCodec = new Utf8Codec();
             } else {
-                this.passwordCodec = new Latin1Codec();
+                this.clipboardCodec = new Latin1Codec();
                 // The clipboard feature flag is pushed to ClipboardSync only on this branch;
                 // onMlConnectionReceived does the same on its own path.
-                if (this.scalerRef != null)
-                    this.scalerRef.setFeatureEnabled(this.landscapeOnStart);
+                if (this.clipboardSync != null)
+                    this.clipboardSync.setFeatureEnabled(this.clipboardToViewerEnabled);
             }
         } catch (VncException e) {
             LOGGER.severe("completeServerSetup failed with error " + e.getMessage()
@@ -771,7 +771,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     private void notifyDisconnected() {
         this.removeKeyguardListener();
         for (DisplayEventListener listener : this.framebufferListeners) {
-            listener.onPixelFormatChanged((VncPixelFormat) null);
+            listener.onPixelFormatChanged(null);
         }
         this.postCallback(new DisconnectedCallback(this));
 
@@ -798,7 +798,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     void reportErrorWithCause(final int errorCode, final Exception ex) {
         this.removeKeyguardListener();
         for (DisplayEventListener listener : this.framebufferListeners) {
-            listener.onPixelFormatChanged((VncPixelFormat) null);
+            listener.onPixelFormatChanged(null);
         }
         this.postCallback(new ErrorCallback(this, errorCode, ex));
     }
@@ -812,7 +812,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     String toHexDashed(byte[] data) {
         String rc = "";
         for (int i = 0; i < data.length; i++) {
-            rc += "-" + Integer.toString(0x100 + (((int) data[i]) & 0xff), 16).substring(1);
+            rc += "-" + Integer.toString(0x100 + (data[i] & 0xff), 16).substring(1);
         }
         return rc.substring(1);
     }
@@ -833,9 +833,9 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     /**
      * Moves to state 9, the state login requires.
      */
-    public void onRfb3AuthenticationComplete(final boolean receiving, final boolean successful) {
+    public void onRfb3AuthenticationComplete(final boolean success, final boolean secure) {
         this.setState(9);
-        this.postCallback(new LoginCallback(this, receiving, successful));
+        this.postCallback(new LoginCallback(this, success, secure));
     }
 
     protected void onKeyGenerated(final byte[] key) {
@@ -906,19 +906,19 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         LOGGER.info("Processing scaling request");
         boolean forceSwScale = false;
         final int rowLength = getPixelRowLength(dev);
-        int expectedWidth = dev.fbWidth * bytesPerPixel(dev);
+        int expectedRowLength = dev.fbWidth * bytesPerPixel(dev);
         // On SDK 10 and below a padded row forces software scaling: a 1000-pixel-wide 4 bpp buffer
         // with a 1024-pixel stride has rows of 4096 bytes against an expected 4000.
         if ((Build.VERSION.SDK_INT <= 10) &&
-                (rowLength > expectedWidth)) {
+                (rowLength > expectedRowLength)) {
             LOGGER.info("Forcing software scaling as stride > width: " + rowLength
-                    + " > " + expectedWidth);
+                    + " > " + expectedRowLength);
             forceSwScale = true;
         }
         int fbWidth;
         int fbHeight;
-        int visibleBufferMin;
-        int visibleBufferMax;
+        int fitWidth;
+        int fitHeight;
         int scaledWidth;
         int scaledHeight;
         // Odd orientations are quarter turns, so width and height are swapped into display order.
@@ -933,15 +933,15 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         // half-divisor term. For a 1920x1080 display and an 800x480 target, (1920*480+540)/1080 =
         // 853 exceeds 800, so width becomes 800 and height (1080*800+960)/1920 = 450.
         if (this.scaleKeepAspect) {
-            visibleBufferMin = (fbWidth * this.scaleHeight + fbHeight / 2) / fbHeight;
-            if (visibleBufferMin > this.scaleWidth) {
-                visibleBufferMin = this.scaleWidth;
-                visibleBufferMax = (fbHeight * this.scaleWidth + fbWidth / 2) / fbWidth;
+            fitWidth = (fbWidth * this.scaleHeight + fbHeight / 2) / fbHeight;
+            if (fitWidth > this.scaleWidth) {
+                fitWidth = this.scaleWidth;
+                fitHeight = (fbHeight * this.scaleWidth + fbWidth / 2) / fbWidth;
             } else {
-                visibleBufferMax = this.scaleHeight;
+                fitHeight = this.scaleHeight;
             }
-            scaledWidth = visibleBufferMin;
-            scaledHeight = visibleBufferMax;
+            scaledWidth = fitWidth;
+            scaledHeight = fitHeight;
         } else {
             scaledWidth = this.scaleWidth;
             scaledHeight = this.scaleHeight;
@@ -1381,9 +1381,9 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
 
     @Override
     public void onTextChanged(String text) {
-        if (this.scalerRef == null)
+        if (this.clipboardSync == null)
             return;
-        byte[] encoded = this.passwordCodec.decode(text);
+        byte[] encoded = this.clipboardCodec.decode(text);
         if (encoded != null) {
             this.core.sendClipboard(encoded);
         }
@@ -1394,11 +1394,11 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * exist.
      */
     public void onRemoteTextReceived(byte[] encoded) {
-        if ((this.passwordCodec == null) || (this.scalerRef == null))
+        if ((this.clipboardCodec == null) || (this.clipboardSync == null))
             return;
-        String text = this.passwordCodec.encode(encoded);
+        String text = this.clipboardCodec.encode(encoded);
         if (text != null) {
-            this.scalerRef.setText(text);
+            this.clipboardSync.setText(text);
         }
     }
 
@@ -1420,19 +1420,20 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     }
 
     /**
-     * Maps feature ids to fields or core options: 1 gates startClipboard, 2 sets landscapeOnStart,
-     * 5, 7 and 8 set core options 0, 7 and 2, and 9 sets deprecatedCheckEnabled except during an
-     * ml session. Core failures and unknown ids are only logged.
+     * Maps feature ids to fields or core options: 1 gates startClipboard, 2 sets
+     * clipboardToViewerEnabled, 5, 7 and 8 set core options 0, 7 and 2, and 9 sets
+     * portraitBlockingEnabled except during an ml session. Core failures and unknown ids are only
+     * logged.
      */
     @Override
     public void enableFeature(int feature, boolean enable) {
         switch (feature) {
             case 1: {
-                this.featureAllowed = enable;
+                this.clipboardAllowed = enable;
                 break;
             }
             case 2: {
-                this.landscapeOnStart = enable;
+                this.clipboardToViewerEnabled = enable;
                 break;
             }
             case 5: {
@@ -1463,7 +1464,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
 
             case 9: {
                 if (!mirrorLinkConnected) {
-                    this.deprecatedCheckEnabled = enable;
+                    this.portraitBlockingEnabled = enable;
                 }
                 break;
             }
@@ -2241,9 +2242,9 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * Safe to call repeatedly; it only acts while a listener is registered.
      */
     private void removeKeyguardListener() {
-        if (this.orientationListenerRef != null) {
-            this.orientationTracker.removeListener(this.orientationListenerRef);
-            this.orientationListenerRef = null;
+        if (this.keyguardListener != null) {
+            this.screenStateMonitor.removeListener(this.keyguardListener);
+            this.keyguardListener = null;
         }
     }
 
@@ -2255,14 +2256,14 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     public void onMlConnectionReceived(VNCServerDisplayConfiguration configuration) {
         LOGGER.info("VncServerImpl.mlConnectionReceivedCb");
         this.mirrorLinkConnected = true;
-        this.passwordCodec = new MixedStringCodec();
-        if (this.scalerRef != null) {
-            this.scalerRef.setFeatureEnabled(this.landscapeOnStart);
+        this.clipboardCodec = new MixedStringCodec();
+        if (this.clipboardSync != null) {
+            this.clipboardSync.setFeatureEnabled(this.clipboardToViewerEnabled);
         }
         // Removed first so at most one listener is registered; each lock-state change asks the
         // core to send device status.
         this.removeKeyguardListener();
-        this.orientationListenerRef = new ScreenStateMonitor.ScreenStateListener() {
+        this.keyguardListener = new ScreenStateMonitor.ScreenStateListener() {
             @Override
             public void onScreenStateChanged(boolean locked) {
                 try {
@@ -2272,7 +2273,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                 }
             }
         };
-        this.orientationTracker.addListener(this.orientationListenerRef);
+        this.screenStateMonitor.addListener(this.keyguardListener);
         // Downscaling (bit 8) is always advertised
         final VNCServerDisplayConfiguration serverConfiguration = new VNCServerDisplayConfiguration(
                 configuration.getServerMajorVersion(), configuration.getServerMinorVersion(),
@@ -2447,7 +2448,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         // locked, 8 otherwise; & binds tighter than |. Example: default 0x3f, unlocked, gives 0x33
         // | 8 = 0x3b.
         int features = defaultStatus.getFeatures() & ~0xc
-                | (this.orientationTracker.isScreenLocked() ? 12 : 8);
+                | (this.screenStateMonitor.isScreenLocked() ? 12 : 8);
         try {
             if (!this.core.getRemoteSize().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 // Before version 1.3 the 0x30 bits become 48 with the screen off and 32 with it
@@ -2834,15 +2835,15 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * ClipboardSync is created only when feature 1 allowed it.
      */
     void startClipboard() {
-        if (this.featureAllowed) {
-            this.scalerRef = ClipboardSync.create(this, this.context);
+        if (this.clipboardAllowed) {
+            this.clipboardSync = ClipboardSync.create(this, this.context);
         }
     }
 
     void stopClipboard() {
-        if (this.scalerRef != null) {
-            this.scalerRef.release();
-            this.scalerRef = null;
+        if (this.clipboardSync != null) {
+            this.clipboardSync.release();
+            this.clipboardSync = null;
         }
     }
 
@@ -2851,13 +2852,13 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     }
 
     /**
-     * Sets status 1 with connectionStatusReceived true and wakes waiters: waitForRemoteControl
+     * Sets status 1 with connectionWaitAborted true and wakes waiters: waitForRemoteControl
      * then throws VncException(3) without moving on to further candidates.
      */
     void abortConnectionWait() {
         synchronized (this.connectionLock) {
             this.connectionStatusCode = 1;
-            this.connectionStatusReceived = true;
+            this.connectionWaitAborted = true;
             this.connectionLock.notifyAll();
         }
     }
@@ -2879,7 +2880,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                     }
                 }
             }
-            this.setParcelFd((ParcelFileDescriptor) null);
+            this.setParcelFd(null);
         }
     }
 
@@ -3026,7 +3027,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * gives status 3.
      */
     private void tryNextRcs() {
-        this.connectionStatusReceived = false;
+        this.connectionWaitAborted = false;
         if (!this.rcsCandidates.hasNext()) {
             if (this.connectionStatusCode == 0) {
                 this.connectionStatusCode = 3;
@@ -3135,7 +3136,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                 }
                 // A failure not caused by abortConnectionWait moves on to the next candidate; if
                 // one connects the status is -1 again and the loop waits for it.
-                if (this.connectionStatusCode != 0 && !this.connectionStatusReceived) {
+                if (this.connectionStatusCode != 0 && !this.connectionWaitAborted) {
                     LOGGER.info(this.getRcsName(this.currentRcsType) + " failed with error "
                             + this.connectionStatusCode);
                     this.tryNextRcsLocked();
@@ -3309,7 +3310,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                         this.getFileDescriptor());
                 // Holds the framebuffer size in bytes; handleDisplayModeUpdated remaps when a
                 // later size exceeds it.
-                this.fbHeightLimit = size;
+                this.mappedFramebufferSize = size;
                 if (this.scalingState == ScalingState.ENABLED_SOFTWARE && !this.softwareScaler.update(info)) {
                     LOGGER.severe("Failed to update software scaler on remap");
                     this.scalingState = ScalingState.ENABLED_OFF;
@@ -3340,7 +3341,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
             newOrientation = this.remoteOrientation;
         }
         if (newOrientation != previousOrientation) {
-            for (RotationListener rotationListener : this.contextListeners) {
+            for (RotationListener rotationListener : this.rotationListeners) {
                 rotationListener.onRotationChanged(newOrientation);
             }
         }
@@ -3374,7 +3375,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * Outside that condition the count resets.
      */
     public void onFrameWhileBlanked() {
-        if (this.mirrorLinkConnected && this.portraitBlanked && this.deprecatedCheckEnabled) {
+        if (this.mirrorLinkConnected && this.portraitBlanked && this.portraitBlockingEnabled) {
             this.blankCounter++;
             int pendingFrames = 0;
             ExternalH264Encoder encoder = this.h264EncoderRef.get();
@@ -3393,7 +3394,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * Blanks the core again if portrait blanking is still in force.
      */
     public void reblank() {
-        if (this.mirrorLinkConnected && this.portraitBlanked && this.deprecatedCheckEnabled) {
+        if (this.mirrorLinkConnected && this.portraitBlanked && this.portraitBlockingEnabled) {
             this.core.setFrameBlocked(true);
         }
     }
@@ -3411,7 +3412,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     }
 
     /**
-     * Active only in an ml session with deprecatedCheckEnabled. Returns true while either
+     * Active only in an ml session with portraitBlockingEnabled. Returns true while either
      * orientation is portrait. On the first portrait transition at the start of the connection a
      * blocking notification is raised instead of blanking; later transitions blank the encoder
      * when it can, otherwise the core, and start the orientation timer. Returning to landscape
@@ -3419,7 +3420,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      */
     private boolean updatePortraitBlanking(int scaledOrientation, int displayOrientation, boolean atStart)
             throws VncException {
-        if (this.mirrorLinkConnected && this.deprecatedCheckEnabled) {
+        if (this.mirrorLinkConnected && this.portraitBlockingEnabled) {
             boolean devicePortrait = this.isPortrait(displayOrientation);
             boolean scaledPortrait = this.isPortrait(scaledOrientation);
             boolean portrait = devicePortrait || scaledPortrait;
@@ -3469,7 +3470,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     private void handleDisplayModeUpdated(RemoteControl.DeviceInfo info) throws RemoteControl.ServiceExitedException,
             RemoteControl.FrameBufferUnavailableException, VncException {
         LOGGER.info("displayModeUpdated");
-        if (framebufferSize(info) > this.fbHeightLimit) {
+        if (framebufferSize(info) > this.mappedFramebufferSize) {
             this.mapFramebuffer(info);
         }
         int rowLength = getPixelRowLength(info);
@@ -3629,8 +3630,8 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                 throw new VncException(68);
             }
         }
-        // With deprecatedCheckEnabled, one orientation value in the 0x18000000 field is refused.
-        if (this.deprecatedCheckEnabled && (deviceStatus.getFeatures() & 0x18000000) == 402653184) {
+        // With portraitBlockingEnabled, one orientation value in the 0x18000000 field is refused.
+        if (this.portraitBlockingEnabled && (deviceStatus.getFeatures() & 0x18000000) == 402653184) {
             throw new VncException(60);
         }
         this.core.sendMlDeviceStatus(deviceStatus);
@@ -3730,23 +3731,24 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         if (invalidate) {
             this.core.refreshFrameBufferSize();
         }
-        if (this.mirrorLinkConnected && this.deprecatedCheckEnabled && this.portraitBlanked
-                && !this.hasReservedCategory(this.lastContextInfo)) {
+        if (this.mirrorLinkConnected && this.portraitBlockingEnabled && this.portraitBlanked
+                && !this.hasSwitchToClientNativeUiCategory(this.lastContextInfo)) {
             this.startOrientationTimer();
         }
     }
 
     /**
-     * Looks for the one application category value compared against below; null means no.
+     * Looks for the switch-to-client-native-UI application category; null means no.
      */
-    private boolean hasReservedCategory(ContextInfoPair contextInfo) {
+    private boolean hasSwitchToClientNativeUiCategory(ContextInfoPair contextInfo) {
         if (contextInfo == null) {
             return false;
         }
         for (Iterator<Pair<Rect, VNCContextInformation>> iterator = contextInfo.info.iterator();
                 iterator.hasNext();) {
             Pair<Rect, VNCContextInformation> entry = iterator.next();
-            if (entry.second.getApplicationCategory() == -268369921) {
+            if (entry.second.getApplicationCategory()
+                    == VNCContextInformation.APPLICATION_CATEGORY_SWITCH_TO_CLIENT_NATIVE_UI) {
                 return true;
             }
         }
@@ -4267,7 +4269,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * True only after abortConnectionWait; stops waitForRemoteControl from moving to the next
      * candidate.
      */
-    private boolean connectionStatusReceived;
+    private boolean connectionWaitAborted;
     private boolean deviceInfoChanged = false;
     private Object deviceInfoLock;
 
@@ -4307,20 +4309,20 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * connection ends.
      */
     ServerThread connectionThread;
-    private boolean featureAllowed = true;
+    private boolean clipboardAllowed = true;
     int connectionState;
     final AtomicBoolean connectionTearingDown = new AtomicBoolean();
-    private boolean landscapeOnStart = false;
+    private boolean clipboardToViewerEnabled = false;
 
     /**
      * Starts as NullCodec; completeServerSetup and onMlConnectionReceived replace it with a real
      * codec.
      */
-    private ByteStringCodec passwordCodec = new NullCodec();
+    private ByteStringCodec clipboardCodec = new NullCodec();
     /**
      * Holds the ClipboardSync instance while clipboard sync runs; null otherwise.
      */
-    private ClipboardSync scalerRef;
+    private ClipboardSync clipboardSync;
 
     private Object userData;
 
@@ -4398,24 +4400,24 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     int lastOrientation = -1;
     private int lastOrientationMode = -1;
     private boolean viewerSupportsH264 = false;
-    private ScreenStateMonitor orientationTracker;
-    private ActivityMonitor brightnessController;
+    private ScreenStateMonitor screenStateMonitor;
+    private ActivityMonitor activityMonitor;
     private boolean mirrorLinkConnected = false;
     private RcsOrientationManager orientationManager;
     private ContextInformationReporter contextInfoManager;
     private DisplayInformationTracker displayInfoManager;
     private HandlerThread asyncThread;
     private Handler asyncHandler;
-    private SamsungCallbacks customCallbackHandler;
+    private SamsungCallbacks samsungCallbacks;
     private ExtensionCallbacks extensionCallbackHandler;
-    private CustomCallbackForwarder samsungCallbackHandler;
-    private boolean deprecatedCheckEnabled = false;
+    private CustomCallbackForwarder customCallbackForwarder;
+    private boolean portraitBlockingEnabled = false;
     private boolean portraitBlanked = false;
     private int blankCounter;
     /**
      * Lock-state listener registered by onMlConnectionReceived, removed on disconnect or error.
      */
-    private ScreenStateMonitor.ScreenStateListener orientationListenerRef;
+    private ScreenStateMonitor.ScreenStateListener keyguardListener;
     private KeyEventDispatcher keyEventDispatcher;
 
     MirrorLinkCallbackHandlerState eventMappingState = new MirrorLinkCallbackHandlerState();
@@ -4429,7 +4431,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     /**
      * -1 until the first successful mapFramebuffer, so any later size comparison triggers a remap.
      */
-    private int fbHeightLimit = -1;
+    private int mappedFramebufferSize = -1;
 
     /**
      * Only with RCS_VIEW: answers the request named from pluralLabel by putting a copy of the

@@ -29,7 +29,7 @@ interface ServerDelegate {
 
     void onRfb3Authentication(byte[] userName, byte[] password);
 
-    void onRfb3AuthenticationComplete(boolean receiving, boolean successful);
+    void onRfb3AuthenticationComplete(boolean success, boolean secure);
 
     void onDesktopSizeRequired(int width, int height);
 

@@ -1476,8 +1476,8 @@ public class VncServerCore implements Marker {
         delegate.onRfb3Authentication(status, extra);
     }
 
-    synchronized void setDelegateFlags(boolean flag1, boolean flag2) {
-        delegate.onRfb3AuthenticationComplete(flag1, flag2);
+    synchronized void setDelegateFlags(boolean success, boolean secure) {
+        delegate.onRfb3AuthenticationComplete(success, secure);
     }
 
     synchronized void setDelegateInts(int width, int height) {
