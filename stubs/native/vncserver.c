@@ -432,8 +432,8 @@ static void parse(Core *c, const uint8_t *p, size_t n, size_t base) {
 
 /* ---- natives: lifecycle and pump ---- */
 
-static jlong nCreate(JNIEnv *env, jobject self, jstring registryPath, jstring features, jstring textDir,
-                     jstring audioDir, jclass sdc, jclass cdc, jclass sec, jclass cec, jclass abn,
+static jlong nCreate(JNIEnv *env, jobject self, jstring osDescription, jstring manufacturer, jstring model,
+                     jstring nativeLibraryDir, jclass sdc, jclass cdc, jclass sec, jclass cec, jclass abn,
                      jclass fbn, jclass ds, jclass pixelFormatClass) {
     Core *c = calloc(1, sizeof(Core));
     int argc = 0;

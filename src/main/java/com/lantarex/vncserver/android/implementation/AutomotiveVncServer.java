@@ -1275,7 +1275,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     @Override
     public void setDesktopName(String name) {
         this.desktopName = name;
-        this.core.setDeviceName(this.desktopName);
+        this.core.setDesktopName(this.desktopName);
     }
 
     @Override
@@ -2338,7 +2338,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                         this.inputSession != null
                                 ? Integer.valueOf(this.inputSession.getInputCapabilities()) : null);
         try {
-            if (this.core.getRemoteSizeSafe().isAtLeast(MirrorLinkVersion.CURRENT)) {
+            if (this.core.getClientMirrorLinkVersion().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 DeprecatedBitsLogger.logDeprecatedBits(configuration);
             }
         } catch (VncException e) {
@@ -2368,7 +2368,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         }
         this.connectionState = 12;
         try {
-            if (this.core.getRemoteSizeSafe().isAtLeast(MirrorLinkVersion.CURRENT)) {
+            if (this.core.getClientMirrorLinkVersion().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 int miscKeySupport = configuration.getMiscKeySupport();
                 final int deprecatedKeyBits = 15;
                 if ((miscKeySupport & deprecatedKeyBits) != 0) {
@@ -2450,7 +2450,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         int features = defaultStatus.getFeatures() & ~0xc
                 | (this.screenStateMonitor.isScreenLocked() ? 12 : 8);
         try {
-            if (!this.core.getRemoteSize().isAtLeast(MirrorLinkVersion.CURRENT)) {
+            if (!this.core.getServerMirrorLinkVersion().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 // Before version 1.3 the 0x30 bits become 48 with the screen off and 32 with it
                 // on.
                 features &= ~0x30;
@@ -2458,7 +2458,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
             }
             // Client requests are checked only to log deprecated fields; the reply is not changed
             // by them.
-            if (this.core.getRemoteSizeSafe().isAtLeast(MirrorLinkVersion.CURRENT)) {
+            if (this.core.getClientMirrorLinkVersion().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 int requested = status.getFeatures();
                 int keyLock = requested & 3;
                 int deviceLock = requested & 0xc;
@@ -2508,7 +2508,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         LOGGER.info("VncServerImpl.mlAudioBlockingNotificationReceivedCb");
         // Reason bits are only logged; the notification reaches the listener either way.
         try {
-            if (this.core.getRemoteSizeSafe().isAtLeast(MirrorLinkVersion.CURRENT)) {
+            if (this.core.getClientMirrorLinkVersion().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 int reason = notification.getReason();
                 List<String> deprecatedReasons = new ArrayList<String>();
                 if ((reason & 1) != 0) {
@@ -2540,7 +2540,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         LOGGER.info("VncServerImpl.mlFramebufferBlockingNotificationReceivedCb");
         // Reason bits are only logged; handling depends on whether a listener exists.
         try {
-            if (this.core.getRemoteSizeSafe().isAtLeast(MirrorLinkVersion.CURRENT)) {
+            if (this.core.getClientMirrorLinkVersion().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 int reason = notification.getReason();
                 List<String> deprecatedReasons = new ArrayList<String>();
                 if ((reason & 1) != 0) {
@@ -2820,7 +2820,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
 
     void applyDesktopName() {
         if (this.desktopName != null) {
-            this.core.setDeviceName(this.desktopName);
+            this.core.setDesktopName(this.desktopName);
         }
     }
 
@@ -2828,7 +2828,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * Pushes the encryption and auth choices made by setEncryption and setAuthentication.
      */
     void applySecurity() {
-        this.core.setAcceptFlag(this.encryptionEnabled, this.authType);
+        this.core.setSecurity(this.encryptionEnabled, this.authType);
     }
 
     /**
@@ -3587,7 +3587,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     public void mlSendServerEventConfiguration(VNCServerEventConfiguration sec) throws VncException {
         this.checkState(52);
         if (sec != null) {
-            this.eventManager = new KeyEventMapper(this.core.getRemoteSize(), sec);
+            this.eventManager = new KeyEventMapper(this.core.getServerMirrorLinkVersion(), sec);
         }
         this.connectionState = 53;
         this.core.sendMlServerEventConfiguration(sec);
@@ -3607,7 +3607,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         if (deviceStatus == null) {
             throw new VncException(60);
         }
-        if (this.core.getRemoteSize().isAtLeast(MirrorLinkVersion.CURRENT)) {
+        if (this.core.getServerMirrorLinkVersion().isAtLeast(MirrorLinkVersion.CURRENT)) {
             int features = deviceStatus.getFeatures();
             if ((features & 3) != 0) {
                 LOGGER.log(Level.SEVERE,
@@ -3696,7 +3696,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         if (contextInformation != null) {
             MirrorLinkVersion serverVersion = null;
             try {
-                serverVersion = this.core.getRemoteSize();
+                serverVersion = this.core.getServerMirrorLinkVersion();
             } catch (VncException e) {
                 LOGGER.severe("Unable to check for deprecations in context information because " + e.toString());
             }
@@ -3907,7 +3907,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
             LOGGER.warning("Try to set a null event mapping, ignored");
             return;
         }
-        if (this.core.getRemoteSize().isAtLeast(MirrorLinkVersion.CURRENT)
+        if (this.core.getServerMirrorLinkVersion().isAtLeast(MirrorLinkVersion.CURRENT)
                 && this.eventMappingSet) {
             LOGGER.warning("MirrorLink 1.3 server does not allow setting event mapping multiple time, ignore it");
             return;
@@ -4288,7 +4288,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         @Override
         public void run() {
             LOGGER.info("Generating RSA key...");
-            generatedKey = core.getFeatureData(keySize);
+            generatedKey = core.generateKey(keySize);
             LOGGER.info("RSA key generation complete");
             keyGenThread = null;
             connectionState = 0;

@@ -186,7 +186,7 @@ public class VncServerCore implements Marker {
         this.delegate = delegate;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static String[] readSupportedAbis() {
         try {
             // Reads the field by reflection, so the code holds no direct reference to it; a
@@ -207,7 +207,7 @@ public class VncServerCore implements Marker {
      * Used only to build the diagnostic log line when the native library fails to load.
      */
     private static String[] getAbiList() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return readSupportedAbis();
         } else {
             return readLegacyAbis();
@@ -268,10 +268,10 @@ public class VncServerCore implements Marker {
     /* Interface to native layer */
     /* ------------------------- */
 
-    private native long a(String registryPath,
-                          String featuresFilename,
-                          String textDir,
-                          String audioDir,
+    private native long a(String osDescription,
+                          String manufacturer,
+                          String model,
+                          String nativeLibraryDir,
                           Class<VNCServerDisplayConfiguration> serverDisplayConfigurationClass,
                           Class<VNCClientDisplayConfiguration> clientDisplayConfigurationClass,
                           Class<VNCServerEventConfiguration> serverEventConfigurationClass,
@@ -323,9 +323,9 @@ public class VncServerCore implements Marker {
 
     private native void d(int x, int y, int width, int height);
 
-    private native void e(int width, int height, int pixelWidth, int pixelHeight);
+    private native void e(int rotation, int width, int height, int rowLength);
 
-    private native void b(int pointerButton, int arg1, int arg2);
+    private native void b(int width, int height, int orientation);
 
     private native int a(byte[] buffer, int offset, int length);
 
@@ -333,13 +333,13 @@ public class VncServerCore implements Marker {
 
     private native int Z();
 
-    private native byte[] k(int type);
+    private native byte[] k(int keySize);
 
     private native void e(byte[] data) throws VncException;
 
     private native void k(boolean flag);
 
-    private native void b(boolean flag, int count);
+    private native void b(boolean encryptionEnabled, int authType);
 
     private native byte[] aa();
 
@@ -359,7 +359,7 @@ public class VncServerCore implements Marker {
 
     private native void l(int flipMode);
 
-    private native void a(int format, int remoteWidth, int remoteHeight, int localWidth, int localHeight) throws VncException;
+    private native void a(int width, int height, int bytesPerPixel, int format, int rowLength) throws VncException;
 
     private native void a(FileDescriptor fd, int size) throws VncException;
 
@@ -716,7 +716,7 @@ public class VncServerCore implements Marker {
         }
     }
 
-    synchronized void setDeviceName(String name) {
+    synchronized void setDesktopName(String name) {
         if (handle == 0) {
             log.warning("sdn called with no live handle");
         } else {
@@ -732,9 +732,9 @@ public class VncServerCore implements Marker {
         state = ConnectionState.Connected;
     }
 
-    synchronized void setAcceptFlag(boolean protocol, int version) {
+    synchronized void setSecurity(boolean encryptionEnabled, int authType) {
         // Goes to native code without a handle check.
-        b(protocol, version);
+        b(encryptionEnabled, authType);
     }
 
     synchronized void setupEventHandling() {
@@ -745,7 +745,7 @@ public class VncServerCore implements Marker {
         }
     }
 
-    synchronized void setFrameBuffer(int format, int remoteWidth, int remoteHeight, int localWidth, int localHeight, int proto, FileDescriptor frameBufferFd) throws VncException {
+    synchronized void setFrameBuffer(int width, int height, int bytesPerPixel, int format, int rowLength, int size, FileDescriptor frameBufferFd) throws VncException {
         if (handle == 0) {
             log.warning("frameBufferSet called with no live handle");
             // Fails with code 102 without a handle, where most other methods here use code 2.
@@ -753,8 +753,8 @@ public class VncServerCore implements Marker {
         }
         // The two native calls run in this order; if the first throws, the file descriptor is
         // never passed on.
-        a(format, remoteWidth, remoteHeight, localWidth, localHeight);
-        a(frameBufferFd, proto);
+        a(width, height, bytesPerPixel, format, rowLength);
+        a(frameBufferFd, size);
     }
 
     private synchronized void sendDirtyRects() {
@@ -796,7 +796,7 @@ public class VncServerCore implements Marker {
             stateVersion += Z();
             drainIncoming();
             flushOutgoing();
-            long lastDelay = SystemClock.uptimeMillis();
+            long passEnd = SystemClock.uptimeMillis();
             // Sleeps only while nothing has changed: it hands off partial output, wakes waiters,
             // then waits until shortDelay has passed since the pass ended. With shortDelay 20 and
             // a wakeup after 5 ms, it waits 15 ms more. Once the time is up, stateVersion becomes
@@ -810,7 +810,7 @@ public class VncServerCore implements Marker {
                 }
                 stateVersion = 0;
                 notifyAll();
-                long delay = lastDelay + shortDelay - SystemClock.uptimeMillis();
+                long delay = passEnd + shortDelay - SystemClock.uptimeMillis();
                 if (delay > 0) {
                     waitForChangeTimed((int) delay);
                 } else {
@@ -847,13 +847,13 @@ public class VncServerCore implements Marker {
         } else {
             // Calls processCoreEvents Q() times, then R() times, then once more; any nonzero
             // status stops this with a VncException.
-            int delay = Q();
-            for (int i = delay; i > 0; i--) {
+            int passes = Q();
+            for (int i = passes; i > 0; i--) {
                 processCoreEvents();
             }
 
-            delay = R();
-            for (int i = delay; i > 0; i--) {
+            passes = R();
+            for (int i = passes; i > 0; i--) {
                 processCoreEvents();
             }
 
@@ -917,9 +917,9 @@ public class VncServerCore implements Marker {
         }
     }
 
-    synchronized byte[] getFeatureData(int type) {
+    synchronized byte[] generateKey(int keySize) {
         // No handle check, unlike the other native-backed getters.
-        return k(type);
+        return k(keySize);
     }
 
     synchronized byte[] getServerSignature() {
@@ -1078,23 +1078,23 @@ public class VncServerCore implements Marker {
         if (handle == 0) {
             log.warning("setMlContextInformation called with no live handle");
         } else {
-            List<Pair<Rect, int[]>> rectListInfo;
-            rectListInfo = new ArrayList<Pair<Rect, int[]>>(rectList.size());
-            for (Pair<Rect, VNCContextInformation> aRectList : rectList) {
+            List<Pair<Rect, int[]>> nativeList;
+            nativeList = new ArrayList<Pair<Rect, int[]>>(rectList.size());
+            for (Pair<Rect, VNCContextInformation> entry : rectList) {
                 // Each entry becomes six ints in a fixed order: application id, application
                 // category trust level, content category trust level, application category,
                 // content category, content rules followed. The rectangles are passed through as
                 // given, and an empty list gives an empty native list.
-                int[] aRectListInfo = new int[6];
-                aRectListInfo[0] = (aRectList.second).getApplicationUniqueId();
-                aRectListInfo[1] = (aRectList.second).getApplicationCategoryTrustLevel();
-                aRectListInfo[2] = (aRectList.second).getContentCategoryTrustLevel();
-                aRectListInfo[3] = (aRectList.second).getApplicationCategory();
-                aRectListInfo[4] = (aRectList.second).getContentCategory();
-                aRectListInfo[5] = (aRectList.second).getContentRulesFollowed();
-                rectListInfo.add(new Pair<Rect, int[]>(aRectList.first, aRectListInfo));
+                int[] info = new int[6];
+                info[0] = entry.second.getApplicationUniqueId();
+                info[1] = entry.second.getApplicationCategoryTrustLevel();
+                info[2] = entry.second.getContentCategoryTrustLevel();
+                info[3] = entry.second.getApplicationCategory();
+                info[4] = entry.second.getContentCategory();
+                info[5] = entry.second.getContentRulesFollowed();
+                nativeList.add(new Pair<Rect, int[]>(entry.first, info));
             }
-            b(rectListInfo);
+            b(nativeList);
             stateVersion++;
             notifyAll();
         }
@@ -1103,7 +1103,7 @@ public class VncServerCore implements Marker {
     /* Lifecycle */
     /* --------- */
 
-    synchronized void startServer(String registryPath, String fakeDir, String featurePath, String configPath) {
+    synchronized void startServer(String osDescription, String manufacturer, String model, String nativeLibraryDir) {
         // Does nothing while a handle exists, so a restart needs stopServer first; acknowledged
         // and waitFlag are not reset here.
         if (handle != 0) {
@@ -1141,7 +1141,7 @@ public class VncServerCore implements Marker {
 
         // The handle is assigned last; if native code returns 0, every later call behaves as if
         // the server never started, and startServer can be called again.
-        handle = a(registryPath, fakeDir, featurePath, configPath,
+        handle = a(osDescription, manufacturer, model, nativeLibraryDir,
                 VNCServerDisplayConfiguration.class,
                 VNCClientDisplayConfiguration.class,
                 VNCServerEventConfiguration.class,
@@ -1170,9 +1170,9 @@ public class VncServerCore implements Marker {
     private synchronized void updateIdleState() {
         // Idle is true when a remote key is held or frames or notifications are blocked. Only an
         // actual change bumps stateVersion, and the loop then reports it on its next idle pass.
-        boolean idle1 = remoteKey || isFrameBlocked() || notificationBlocked;
-        if (idle1 != idle) {
-            idle = idle1;
+        boolean nowIdle = remoteKey || isFrameBlocked() || notificationBlocked;
+        if (nowIdle != idle) {
+            idle = nowIdle;
             stateVersion++;
             notifyAll();
         }
@@ -1197,7 +1197,7 @@ public class VncServerCore implements Marker {
         return frameBlocked;
     }
 
-    synchronized void displayModeUpdated(int width, int height, int pixelWidth, int pixelHeight) {
+    synchronized void displayModeUpdated(int rotation, int width, int height, int rowLength) {
         if (handle == 0) {
             log.warning("displayModeUpdated called with no live handle");
         } else {
@@ -1205,7 +1205,7 @@ public class VncServerCore implements Marker {
             // and unlockInput lifts that freeze later.
             if (state == ConnectionState.Connected) {
                 closing = false;
-                e(width, height, pixelWidth, pixelHeight);
+                e(rotation, width, height, rowLength);
                 setFrozenState(true);
                 stateVersion++;
                 notifyAll();
@@ -1213,13 +1213,13 @@ public class VncServerCore implements Marker {
         }
     }
 
-    synchronized void handlePointerScaling(int pointerButton, int arg1, int arg2) {
+    synchronized void handlePointerScaling(int width, int height, int orientation) {
         if (handle == 0) {
             log.warning("handlePointerScaling called with no live handle");
         } else {
             // Pointer events are dropped unless Connected.
             if (state == ConnectionState.Connected) {
-                b(pointerButton, arg1, arg2);
+                b(width, height, orientation);
             }
         }
     }
@@ -1434,20 +1434,20 @@ public class VncServerCore implements Marker {
         }
     }
 
-    synchronized MirrorLinkVersion getRemoteSize() throws VncException {
+    synchronized MirrorLinkVersion getServerMirrorLinkVersion() throws VncException {
         // No handle check here; both native values are packed into a MirrorLinkVersion in call
         // order.
-        int width = ae();
-        int remWidth = af();
-        return new MirrorLinkVersion(width, remWidth);
+        int major = ae();
+        int minor = af();
+        return new MirrorLinkVersion(major, minor);
     }
 
-    synchronized MirrorLinkVersion getRemoteSizeSafe() throws VncException {
+    synchronized MirrorLinkVersion getClientMirrorLinkVersion() throws VncException {
         // Any native VncException is replaced by one with code 2, so the original code is lost.
         try {
-            int width = ag();
-            int remWidth = ah();
-            return new MirrorLinkVersion(width, remWidth);
+            int major = ag();
+            int minor = ah();
+            return new MirrorLinkVersion(major, minor);
         } catch (VncException e) {
             throw new VncException(2);
         }
@@ -1461,19 +1461,19 @@ public class VncServerCore implements Marker {
         return delegate.getInputSession();
     }
 
-    synchronized void setDelegateArrayBytes(byte[] arg) {
-        delegate.onRemoteTextReceived(arg);
+    synchronized void setDelegateArrayBytes(byte[] encoded) {
+        delegate.onRemoteTextReceived(encoded);
     }
 
-    synchronized void setDelegateParams(byte[] props, byte[] outHash) {
-        delegate.onServerKeyReceived(props, outHash);
+    synchronized void setDelegateParams(byte[] serverKey, byte[] signature) {
+        delegate.onServerKeyReceived(serverKey, signature);
         // The only plain forwarder that also notifies, so waiters check their conditions again
         // after the delegate has the params.
         notifyAll();
     }
 
-    synchronized void setDelegateData(byte[] status, byte[] extra) {
-        delegate.onRfb3Authentication(status, extra);
+    synchronized void setDelegateData(byte[] userName, byte[] password) {
+        delegate.onRfb3Authentication(userName, password);
     }
 
     synchronized void setDelegateFlags(boolean success, boolean secure) {
@@ -1484,8 +1484,8 @@ public class VncServerCore implements Marker {
         delegate.onDesktopSizeRequired(width, height);
     }
 
-    synchronized void setDelegateDisplayMode(int targetWidth, int targetHeight, boolean flag) {
-        delegate.requestScaling(targetWidth, targetHeight, flag);
+    synchronized void setDelegateDisplayMode(int targetWidth, int targetHeight, boolean keepAspect) {
+        delegate.requestScaling(targetWidth, targetHeight, keepAspect);
     }
 
     synchronized void setDelegateRange(int minX, int minY) {
@@ -1522,40 +1522,40 @@ public class VncServerCore implements Marker {
         delegate.onMlClientEventConfiguration((VNCClientEventConfiguration) clientConfig);
     }
 
-    synchronized void setDelegateAudioBlocking(Object notify) {
-        delegate.onMlAudioBlockingNotification((VNCAudioBlockingNotification) notify);
+    synchronized void setDelegateAudioBlocking(Object notification) {
+        delegate.onMlAudioBlockingNotification((VNCAudioBlockingNotification) notification);
     }
 
-    synchronized void setDelegateFrameBlocking(Rect region, Object notify) {
-        delegate.onMlFramebufferBlockingNotification(region, (VNCFramebufferBlockingNotification) notify);
+    synchronized void setDelegateFrameBlocking(Rect region, Object notification) {
+        delegate.onMlFramebufferBlockingNotification(region, (VNCFramebufferBlockingNotification) notification);
     }
 
-    synchronized void setDelegateDeviceStatus(Object a, Object b) {
-        delegate.onMlDeviceStatusSendRequired((VNCDeviceStatus) a, (VNCDeviceStatus) b);
+    synchronized void setDelegateDeviceStatus(Object status, Object defaultStatus) {
+        delegate.onMlDeviceStatusSendRequired((VNCDeviceStatus) status, (VNCDeviceStatus) defaultStatus);
     }
 
-    synchronized void setDelegateDeviceModeInts(int a, int b) {
-        delegate.onMlEventMappingRequest(a, b);
+    synchronized void setDelegateDeviceModeInts(int clientKeyCode, int serverKeyCode) {
+        delegate.onMlEventMappingRequest(clientKeyCode, serverKeyCode);
     }
 
-    synchronized void setDelegateFeature(int feature, int immp) {
-        delegate.onMlResubmitContextInformation(feature, immp);
+    synchronized void setDelegateFeature(int width, int height) {
+        delegate.onMlResubmitContextInformation(width, height);
     }
 
     synchronized void refreshDelegate() {
         delegate.onMlFramebufferUnblocked();
     }
 
-    synchronized void setDelegateString(String password) {
-        delegate.notifyAcceptRequested(password);
+    synchronized void setDelegateString(String address) {
+        delegate.notifyAcceptRequested(address);
     }
 
-    synchronized void setDelegateSecondString(String nonce) {
-        delegate.notifyListening(nonce);
+    synchronized void setDelegateSecondString(String address) {
+        delegate.notifyListening(address);
     }
 
-    synchronized void setDelegateCount(int authCount) {
-        delegate.reportError(authCount);
+    synchronized void setDelegateCount(int errorCode) {
+        delegate.reportError(errorCode);
     }
 
     synchronized void enableEventHandling() {
@@ -1569,12 +1569,12 @@ public class VncServerCore implements Marker {
         return delegate.getState();
     }
 
-    synchronized void setDelegateNamedFlag(String encodingName, boolean isServer) {
-        delegate.onExtensionEnabled(encodingName, isServer);
+    synchronized void setDelegateNamedFlag(String extension, boolean active) {
+        delegate.onExtensionEnabled(extension, active);
     }
 
-    synchronized void setDelegateNamedData(String value, byte[] content) {
-        delegate.onExtensionMessage(value, content);
+    synchronized void setDelegateNamedData(String extension, byte[] data) {
+        delegate.onExtensionMessage(extension, data);
     }
 
     synchronized void awaitAcknowledgement() {
@@ -1598,8 +1598,8 @@ public class VncServerCore implements Marker {
         delegate.onPixelFormatChanged((VncPixelFormat) pf);
     }
 
-    synchronized void setDelegateIntArrayValues(int[] args) {
-        delegate.onSetEncodings(args);
+    synchronized void setDelegateIntArrayValues(int[] encodings) {
+        delegate.onSetEncodings(encodings);
     }
     /* ----------------------------------------------------- */
 }
