@@ -16,8 +16,8 @@ import java.util.logging.Logger;
 abstract class DataPump extends VncThread {
   private static final Logger LOG = Logger.getLogger("com.lantarex.serversdk");
 
-  DataPump(ServerThread server_) {
-    super(server_);
+  DataPump(ServerThread owner) {
+    super(owner);
   }
 
   abstract void pumpData() throws IOException, VncException;

@@ -1,6 +1,6 @@
 /*
  * Reads the input stream on its own thread into a pool of four reusable 16 KiB buffers and hands
- * each filled buffer to the bearer's onDataReceived. The bearer takes ownership of each buffer and
+ * each filled buffer to the owner's onDataReceived. The owner takes ownership of each buffer and
  * must return it through recycleBuffer; with all four out, the reader blocks until one comes back
  * or the pump stops running. interrupt() closes the stream so that a blocked read returns.
  */
@@ -21,9 +21,9 @@ class ReadPump extends DataPump
     private LinkedList<ByteBuffer> freeBuffers;
     private static final Logger logger = Logger.getLogger("com.lantarex.serversdk");
 
-    public ReadPump(ServerThread bearer, InputStream input)
+    public ReadPump(ServerThread owner, InputStream input)
     {
-        super(bearer);
+        super(owner);
         this.input = input;
 
         freeBuffers = new LinkedList<ByteBuffer>();
@@ -37,11 +37,11 @@ class ReadPump extends DataPump
         setName("ReadPump");
     }
 
-    synchronized void recycleBuffer(ByteBuffer littlechap)
+    synchronized void recycleBuffer(ByteBuffer buffer)
     {
         // clear() resets position and limit so all 16384 bytes can be reused.
-        littlechap.clear();
-        freeBuffers.add(littlechap);
+        buffer.clear();
+        freeBuffers.add(buffer);
         notifyAll();
     }
 
@@ -90,9 +90,9 @@ class ReadPump extends DataPump
                 {
                     // Connection was closed
                     logger.info("ReadPump: connection closed " + length);
-                    // End of stream is reported as VncException code 20 and the bearer is closed.
-                    bearer.reportError(new VncException(20));
-                    bearer.close();
+                    // End of stream is reported as VncException code 20 and the owner is closed.
+                    owner.reportError(new VncException(20));
+                    owner.close();
                     break;
                 }
                 else if (length == 0)
@@ -105,7 +105,7 @@ class ReadPump extends DataPump
                 {
                     // Position is 0 after clear, so the buffer covers exactly the bytes read.
                     b.limit(length);
-                    bearer.onDataReceived(b);
+                    owner.onDataReceived(b);
                 }
             }
         }
@@ -115,10 +115,10 @@ class ReadPump extends DataPump
         }
         catch (Throwable t)
         {
-            // Anything other than IOException, including a VncException thrown by the bearer, is
+            // Anything other than IOException, including a VncException thrown by the owner, is
             // wrapped and rethrown as VncException code 102.
-            UndeclaredThrowableException e = new UndeclaredThrowableException(t, "Throwable from bearer");
-            throw new VncException(102, e);
+            throw new VncException(102,
+                new UndeclaredThrowableException(t, "Throwable from bearer"));
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Times each start-to-stop interval with uptimeMillis and feeds it into an exponential average
  * capped at 80 ms; when that average moves by more than 30% from the last reported value, 80% of
- * it is passed to the listener's setPixelFormat.
+ * it is passed to the listener's setWriteLatency.
  */
 package com.lantarex.vncserver.android.implementation;
 
@@ -83,7 +83,7 @@ final class ScreenBuffer
             lastReported = smoothedLatency;
             // report 80% of the smoothed latency
             int ms = (int) (smoothedLatency * 0.8f);
-            listener.setPixelFormat(ms);
+            listener.setWriteLatency(ms);
         }
     }
 

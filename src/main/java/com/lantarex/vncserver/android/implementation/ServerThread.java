@@ -293,16 +293,16 @@ class ServerThread extends Thread implements VncServerCore.BufferListener {
     }
 
     /* The WritePump failed: the reader stops at once and the display no longer updates. */
-    void refreshInput() {
+    void stopReading() {
         readPump.interrupt();
     }
 
-    void flushDisplay() {
+    void stopDisplayUpdates() {
         core.markStopped();
     }
 
     /* ScreenBuffer's smoothed write latency, in ms. */
-    void setPixelFormat(int ms) {
+    void setWriteLatency(int ms) {
         core.setPointerLimit(ms);
     }
 
@@ -310,7 +310,7 @@ class ServerThread extends Thread implements VncServerCore.BufferListener {
         core.queueIncoming(buffer);
     }
 
-    void receiveBuffer(ByteBuffer buffer) {
+    void onBufferWritten(ByteBuffer buffer) {
         screenBuffer.stop();
         core.recycleBuffer(buffer);
     }

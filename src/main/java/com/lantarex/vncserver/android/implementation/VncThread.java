@@ -1,7 +1,7 @@
 /*
- * Base class for worker threads that run one unit of work and report to a bearer ServerThread. run
- * calls doWork; on normal return it signals the bearer to stop, and on a VncException it hands the
- * error to the bearer. Stopping is cooperative: requestStop clears a flag that doWork is expected
+ * Base class for worker threads that run one unit of work and report to an owning ServerThread. run
+ * calls doWork; on normal return it signals the owner to stop, and on a VncException it hands the
+ * error to the owner. Stopping is cooperative: requestStop clears a flag that doWork is expected
  * to poll through isRunning, wakes waiters on this object's monitor, and interrupts the thread.
  */
 package com.lantarex.vncserver.android.implementation;
@@ -11,7 +11,7 @@ import com.lantarex.vncserver.core.VncException;
 import java.util.logging.Logger;
 
 /**
- * Worker thread that reports its errors to the bearer thread.
+ * Worker thread that reports its errors to the owning thread.
  */
 abstract class VncThread extends Thread {
     private static final Logger log = Logger
@@ -25,14 +25,14 @@ abstract class VncThread extends Thread {
     /**
      * Owning thread that receives signalStop on success or resetWithError on failure.
      */
-    protected ServerThread bearer;
+    protected ServerThread owner;
 
     /**
      * Initialise this VncThread.
      */
-    VncThread(ServerThread bearer) {
+    VncThread(ServerThread owner) {
         running = true;
-        this.bearer = bearer;
+        this.owner = owner;
     }
 
     /**
@@ -49,7 +49,7 @@ abstract class VncThread extends Thread {
 
     /**
      * Main loop for this thread. Do the work, and report any errors via
-     * the resetWithError function on the bearer thread.
+     * the resetWithError function on the owning thread.
      */
     @Override
     public void run() {
@@ -58,7 +58,7 @@ abstract class VncThread extends Thread {
             doWork();
             // Reached only when doWork returns normally. Errors skip the stop signal and go to
             // handleError instead.
-            bearer.signalStop();
+            owner.signalStop();
         } catch (VncException e) {
             handleError(e);
         }
@@ -67,12 +67,12 @@ abstract class VncThread extends Thread {
     private void handleError(VncException exc) {
 
         // Errors are passed on only while running. Example: with code 43 the error goes on only if
-        // the bearer holds no error yet; any other code goes on even when the bearer already has
+        // the owner holds no error yet; any other code goes on even when the owner already has
         // one.
         if (running
-                && ((bearer != null && bearer.getError() == null)
+                && ((owner != null && owner.getError() == null)
                     || exc.errorCode != 43)) {
-            bearer.resetWithError(exc);
+            owner.resetWithError(exc);
         }
     }
 

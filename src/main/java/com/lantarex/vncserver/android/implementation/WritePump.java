@@ -1,8 +1,8 @@
 /*
  * Writer thread that takes ByteBuffers queued by other threads and writes them in order to an
- * OutputStream. After each write it hands the buffer back to the bearer. Queue access is guarded
+ * OutputStream. After each write it hands the buffer back to the owner. Queue access is guarded
  * by this object's monitor: enqueue adds and notifies, and dequeue waits until data arrives or the
- * pump stops running. Any failure refreshes input and flushes the display on the bearer before
+ * pump stops running. Any failure stops reading and display updates on the owner before
  * being rethrown.
  */
 package com.lantarex.vncserver.android.implementation;
@@ -26,9 +26,9 @@ class WritePump extends DataPump {
      */
     private LinkedList<ByteBuffer> queue;
 
-    public WritePump(ServerThread connection, OutputStream out) {
+    public WritePump(ServerThread owner, OutputStream out) {
 
-        super(connection);
+        super(owner);
         this.out = out;
         queue = new LinkedList<ByteBuffer>();
 
@@ -66,8 +66,8 @@ class WritePump extends DataPump {
                 // Writes from index 0 of the backing array up to limit, ignoring position. This
                 // needs array-backed buffers, because array() throws on other buffers.
                 out.write(data.array(), 0, data.limit());
-                // Hand the written buffer back to the bearer.
-                bearer.receiveBuffer(data);
+                // Hand the written buffer back to the owner.
+                owner.onBufferWritten(data);
 
                 // After a stop request, queued buffers are still drained before the loop exits.
                 if (!isRunning() && queue.isEmpty()) {
@@ -76,18 +76,17 @@ class WritePump extends DataPump {
             }
         } catch (IOException e) {
             log.severe("Caught IOException in doPump");
-            // The bearer is refreshed and flushed before the IOException is rethrown unchanged.
-            bearer.refreshInput();
-            bearer.flushDisplay();
+            // The owner stops reading and updating before the IOException is rethrown unchanged.
+            owner.stopReading();
+            owner.stopDisplayUpdates();
             throw e;
         } catch (Throwable re) {
-            bearer.refreshInput();
-            bearer.flushDisplay();
-            // Any other Throwable, including one from the bearer, is wrapped and rethrown as a
+            owner.stopReading();
+            owner.stopDisplayUpdates();
+            // Any other Throwable, including one from the owner, is wrapped and rethrown as a
             // VncException with code 102.
-            UndeclaredThrowableException ute =
-                new UndeclaredThrowableException(re, "Throwable from bearer");
-            throw new VncException(102, ute);
+            throw new VncException(102,
+                new UndeclaredThrowableException(re, "Throwable from bearer"));
         }
     }
 }
