@@ -1383,7 +1383,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     public void onTextChanged(String text) {
         if (this.clipboardSync == null)
             return;
-        byte[] encoded = this.clipboardCodec.decode(text);
+        byte[] encoded = this.clipboardCodec.encode(text);
         if (encoded != null) {
             this.core.sendClipboard(encoded);
         }
@@ -1396,7 +1396,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     public void onRemoteTextReceived(byte[] encoded) {
         if ((this.clipboardCodec == null) || (this.clipboardSync == null))
             return;
-        String text = this.clipboardCodec.encode(encoded);
+        String text = this.clipboardCodec.decode(encoded);
         if (text != null) {
             this.clipboardSync.setText(text);
         }

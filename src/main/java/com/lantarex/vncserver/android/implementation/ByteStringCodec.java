@@ -1,13 +1,13 @@
 /*
- * Converts between the bytes of a text on the wire and a Java String: encode turns bytes into a
- * String and decode turns a String into bytes. The implementations return null where they cannot
+ * Converts between the bytes of a text on the wire and a Java String: decode turns bytes into a
+ * String and encode turns a String into bytes. The implementations return null where they cannot
  * convert.
  */
 package com.lantarex.vncserver.android.implementation;
 
 interface ByteStringCodec
 {
-    String encode(byte[] data);
+    String decode(byte[] data);
 
-    byte[] decode(String data);
+    byte[] encode(String data);
 }

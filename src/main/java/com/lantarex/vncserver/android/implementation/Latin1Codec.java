@@ -1,6 +1,6 @@
 /*
  * Converts between bytes and text using ISO-8859-1, capping text at 16384 characters in both
- * directions. encode turns bytes into a String and decode turns a String into bytes; on null input
+ * directions. decode turns bytes into a String and encode turns a String into bytes; on null input
  * or a coding error either returns null instead of throwing.
  */
 package com.lantarex.vncserver.android.implementation;
@@ -19,15 +19,15 @@ import java.util.logging.Logger;
 class Latin1Codec implements ByteStringCodec
 {
     @Override
-    public String encode(byte[] data)
+    public String decode(byte[] data)
     {
         try
         {
             ByteBuffer inputBuffer = ByteBuffer.wrap(data);
             // ISO-8859-1 maps each of the 256 byte values to one character, so decoding gives one
             // character per byte.
-            Charset unicode = Charset.forName("ISO-8859-1");
-            CharsetDecoder decoder = unicode.newDecoder();
+            Charset latin1 = Charset.forName("ISO-8859-1");
+            CharsetDecoder decoder = latin1.newDecoder();
 
             decoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
             decoder.replaceWith("?");
@@ -70,7 +70,7 @@ class Latin1Codec implements ByteStringCodec
     }
     
     @Override
-    public byte[] decode(String data)
+    public byte[] encode(String data)
     {
         byte[] converted = null;
 
@@ -83,8 +83,8 @@ class Latin1Codec implements ByteStringCodec
                 d = data.substring(0, 16384);
             }
             CharBuffer inputBuffer = CharBuffer.wrap(d);
-            Charset unicode = Charset.forName("ISO-8859-1");
-            CharsetEncoder encoder = unicode.newEncoder();
+            Charset latin1 = Charset.forName("ISO-8859-1");
+            CharsetEncoder encoder = latin1.newEncoder();
 
             encoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
             // Characters outside ISO-8859-1 become the byte 0x3f ('?'): "é€" gives 0xE9 0x3F.

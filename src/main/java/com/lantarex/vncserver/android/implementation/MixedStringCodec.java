@@ -1,8 +1,8 @@
 /*
  * Converts between Java strings and a byte format that alternates Latin-1 runs with UTF-16BE runs,
- * switching at fixed escape sequences; the byte stream always starts in Latin-1. encode walks the
+ * switching at fixed escape sequences; the byte stream always starts in Latin-1. decode walks the
  * bytes and uses skipToEscape, which is built on startsWith, to find the next switch marker. It
- * decodes the run before that marker with the current decoder, then swaps decoders. decode goes
+ * decodes the run before that marker with the current decoder, then swaps decoders. encode goes
  * the other way: it grows a Latin-1 chunk up to the first char Latin-1 cannot encode, then grows a
  * UTF-16 chunk until a long enough Latin-1 stretch follows, writing each chunk through encodeChunk
  * with an escape after it. Both directions cap the text at 16384 chars and return null on coder
@@ -28,8 +28,8 @@ class MixedStringCodec implements ByteStringCodec {
     private static final Logger logger = Logger.getLogger("com.lantarex.serversdk");
 
     /**
-     * Marks the switch from a Latin-1 run to a UTF-16 run: decode writes it before each UTF-16
-     * chunk, and encode searches for it byte by byte while in Latin-1 mode.
+     * Marks the switch from a Latin-1 run to a UTF-16 run: encode writes it before each UTF-16
+     * chunk, and decode searches for it byte by byte while in Latin-1 mode.
      */
     private static final byte[] latin1Escape = { 0x1b, '%', 'g' };
     /**
@@ -93,7 +93,7 @@ class MixedStringCodec implements ByteStringCodec {
     }
 
     @Override
-    public String encode(byte[] bytes) {
+    public String decode(byte[] bytes) {
         ByteBuffer b = ByteBuffer.wrap(bytes);
 
         // New decoders are made on every call because a CharsetDecoder keeps state between decode,
@@ -176,7 +176,7 @@ class MixedStringCodec implements ByteStringCodec {
 
         String result = out.toString();
 
-        // The output is capped at 16384 chars, the same cap that decode applies to its input
+        // The output is capped at 16384 chars, the same cap that encode applies to its input
         // string.
         if (result.length() > 16384) {
             result = result.substring(0, 16384);
@@ -184,12 +184,6 @@ class MixedStringCodec implements ByteStringCodec {
 
         return result;
     }
-
-    /**
-     * This is the category that Character.getType returns for any surrogate char; it gives one
-     * category for both high and low surrogates.
-     */
-    private static final int HIGH_SURROGATE = 19;
 
     /**
      * Encodes exactly charLength chars from cb's position into out as one complete input and moves
@@ -232,7 +226,7 @@ class MixedStringCodec implements ByteStringCodec {
     }
 
     @Override
-    public byte[] decode(String s) {
+    public byte[] encode(String s) {
         try {
             // The input is cut before the buffer is sized, so the capacity below is based on the
             // capped length.
@@ -273,11 +267,11 @@ class MixedStringCodec implements ByteStringCodec {
 
                     // A surrogate is checked together with the char that follows it, so the pair
                     // is tested as one code point rather than as a lone half.
-                    boolean isHighSurrogate = Character.getType(cb.charAt(encodeCapacity)) 
-                            == HIGH_SURROGATE; 
+                    boolean isSurrogate = Character.getType(cb.charAt(encodeCapacity)) 
+                            == Character.SURROGATE; 
 
                     // if we have enough remaining, try to include the following character.
-                    if (isHighSurrogate && cb.remaining() - encodeCapacity > 1) {
+                    if (isSurrogate && cb.remaining() - encodeCapacity > 1) {
                         charLength++; 
                     }
 

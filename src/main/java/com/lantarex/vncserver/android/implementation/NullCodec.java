@@ -6,13 +6,13 @@ package com.lantarex.vncserver.android.implementation;
 class NullCodec implements ByteStringCodec
 {
     @Override
-    public String encode(byte[] data)
+    public String decode(byte[] data)
     {
         return null;
     }
 
     @Override
-    public byte[] decode(String data)
+    public byte[] encode(String data)
     {
         return null;
     }

@@ -1,6 +1,6 @@
 /*
- * Converts between UTF-8 bytes and Java strings, capping text at 16384 characters. encode decodes
- * strictly and returns null on null or invalid input, while decode encodes with String.getBytes.
+ * Converts between UTF-8 bytes and Java strings, capping text at 16384 characters. decode decodes
+ * strictly and returns null on null or invalid input, while encode encodes with String.getBytes.
  */
 package com.lantarex.vncserver.android.implementation;
 
@@ -17,15 +17,15 @@ import java.util.logging.Logger;
 class Utf8Codec implements ByteStringCodec
 {
     @Override
-    public String encode(byte[] data)
+    public String decode(byte[] data)
     {
         try
         {
             ByteBuffer inputBuffer = ByteBuffer.wrap(data);
-            Charset unicode = Charset.forName("UTF-8");
+            Charset utf8 = Charset.forName("UTF-8");
             // The decoder keeps the default REPORT actions, so a malformed byte sequence throws
-            // and encode returns null rather than substituting characters.
-            final CharsetDecoder decoder = unicode.newDecoder();
+            // and decode returns null rather than substituting characters.
+            final CharsetDecoder decoder = utf8.newDecoder();
             final CharBuffer decoded = decoder.decode(inputBuffer);
             String s = decoded.toString();
 
@@ -64,12 +64,12 @@ class Utf8Codec implements ByteStringCodec
 
     /// Converts the text to UTF-8 bytes, truncated to 16384 characters.
     @Override
-    public byte[] decode(String data)
+    public byte[] encode(String data)
     {
         final int truncateNumberOfCharactersTo = 16384;
         final String truncatedData;
 
-        // Unlike encode, a null string is not caught here and throws NullPointerException.
+        // Unlike decode, a null string is not caught here and throws NullPointerException.
         if (data.length() > truncateNumberOfCharactersTo)
         {
             truncatedData = data.substring(0, truncateNumberOfCharactersTo);
