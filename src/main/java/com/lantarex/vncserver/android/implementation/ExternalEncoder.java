@@ -1,125 +1,125 @@
 /*
- * Describes a display that content is drawn to. Callers write pixels straight into the ByteBuffer
- * from getBuffer, report each changed region with updateRegion, and push the accumulated regions
- * with flush. Priority and window mode are kept per position: setMode takes plain ints, while the
- * getters return the Priority and WindowMode enums. Enable state, orientation, cursor, and read
- * and write timeouts are set separately, and release gives the display up.
+ * An encoder that the native server core hands framebuffer rectangles to, for an encoding given by
+ * its fourcc. The core asks whether an encoding is supported and at what resolution, selects it
+ * with setCursor and deselects it with release, asks for each encoded rectangle with updateRegion
+ * and collects it with getBuffer, and checks with flush that none is left. Blanking, the
+ * framebuffer transformation and the framebuffer size are set separately. The method names are
+ * the ones the native layer calls.
  */
 package com.lantarex.vncserver.android.implementation;
 
 import java.nio.ByteBuffer;
 
 /**
- * A display that is drawn to over a MirrorLink connection.
+ * An encoder that encodes the framebuffer for a MirrorLink connection.
  */
 public interface ExternalEncoder
 {
 	/**
-	 * Test whether the display supports the features in flagsToTest.
+	 * Test whether the encoder supports the encoding with the given fourcc.
 	 *
-	 * @param flagsToTest
-	 *            bitmask of the features to query
+	 * @param fourcc
+	 *            the encoding's four characters packed into an int
 	 *
-	 * @return whether the features are supported
+	 * @return whether the encoding is supported
 	 */
-	public boolean isSupported(int flagsToTest);
+	public boolean isSupported(int fourcc);
 
 	/**
-	 * Query the status of the display.
+	 * Query the status of the encoder.
 	 *
-	 * @return the status flags of the display
+	 * @return the status flags of the encoder
 	 */
 	public int getStatus();
 
 	/**
-	 * Query the priority at which drawing will occur at the given position.
+	 * Query the priority of the encoding with the given fourcc.
 	 *
-	 * @return the priority of the display
+	 * @return the priority of the encoding
 	 */
-	public Priority getPriority(int position);
+	public Priority getPriority(int fourcc);
 
 	/**
-	 * Query the mode at which drawing will occur at the given position.
+	 * Query the window mode of the encoding with the given fourcc.
 	 *
-	 * @return the window mode of the display
+	 * @return the window mode of the encoding
 	 */
-	public WindowMode getWindowMode(int position);
+	public WindowMode getWindowMode(int fourcc);
 
 	/**
-	 * Set the priority and window mode at which drawing will occur at the given position.
+	 * Query whether the encoding with the given fourcc can encode at the given resolution.
 	 *
-	 * @return whether the mode was set
+	 * @return whether the resolution is supported
 	 */
-	public boolean setMode(int position, int priority, int windowMode);
+	public boolean setMode(int fourcc, int width, int height);
 
 	/**
-	 * Sets the pointer icon to the drawable with the given resource identifier.
+	 * Selects the encoding with the given fourcc.
 	 */
-	public void setCursor(int id);
+	public void setCursor(int fourcc);
 
 	/**
-	 * Releases the display.
+	 * Deselects the encoding and stops the encoder.
 	 */
 	public void release();
 
 	/**
-	 * Enable or disable the display.
+	 * Blank or unblank the framebuffer.
 	 *
-	 * @param enabled
-	 *            whether the display should be enabled or disabled
+	 * @param blanked
+	 *            whether frames are drawn black
 	 */
-	public void setEnabled(boolean enabled);
+	public void setEnabled(boolean blanked);
 
 	/**
-	 * Set the orientation of the display.
+	 * Set the transformation the framebuffer is drawn with.
 	 *
-	 * @param orientation
-	 *            new display orientation
+	 * @param transformation
+	 *            new framebuffer transformation
 	 */
-	public void setOrientation(int orientation);
+	public void setOrientation(int transformation);
 
 	/**
-	 * Inform the VNC Server about a region of the display that has been updated
-	 * by writing directly to the buffer returned by getBuffer.
+	 * Encode the current frame as one rectangle, which getBuffer then returns.
 	 *
-	 * @param left
-	 *            left coordinate of the updated region
-	 * @param top
-	 *            top coordinate of the updated region
 	 * @param width
-	 *            width of the updated region
+	 *            width of the rectangle
 	 * @param height
-	 *            height of the updated region
-	 * @param interlace
-	 *            interlacing of the frame content
-	 * @param pack
-	 *            packing of the region content
+	 *            height of the rectangle
+	 * @param x
+	 *            left coordinate of the rectangle
+	 * @param y
+	 *            top coordinate of the rectangle
+	 * @param bufferSize
+	 *            size of the core's output buffer
+	 * @param rectsLeft
+	 *            number of rectangles still to come in this update
 	 *
-	 * @return frame buffer status code
+	 * @return the size of the encoded rectangle in bytes
 	 */
-	public int updateRegion(long left, long top, long width, long height, int interlace, int pack);
+	public int updateRegion(long width, long height, long x, long y, int bufferSize, int rectsLeft);
 
 	/**
-	 * Return the byte buffer that content is written to directly.
+	 * Return the rectangle that updateRegion encoded.
 	 *
-	 * @return a ByteBuffer for bitmap content to be written directly to
+	 * @return the encoded rectangle, or null when none is pending
 	 */
 	public ByteBuffer getBuffer();
 
 	/**
-	 * Flush accumulated bitmap regions registered by updateRegion().
+	 * Check that every rectangle from updateRegion() has been collected.
 	 */
 	public void flush();
 
 	/**
-	 * Set the read and write timeout times.
+	 * Set the framebuffer size.
 	 *
-	 * @param readTimeout
-	 *            the read timeout
-	 * @param writeTimeout
-	 *            the write timeout
+	 * @param width
+	 *            the framebuffer width
+	 * @param height
+	 *            the framebuffer height
 	 */
-	public void setTimeout(long readTimeout, long writeTimeout);
+	public void setTimeout(long width, long height);
 
 	/**
 	 * Value returned by getPriority. How setMode's int priority maps onto these constants is not

@@ -175,17 +175,17 @@ public class ExternalH264Encoder implements VncH264Encoder.BufferOwner, VncH264E
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
-        LOG.info("Framebuffer blanking changed: " + enabled);
+    public void setEnabled(boolean blanked) {
+        LOG.info("Framebuffer blanking changed: " + blanked);
         // Read by grabFrame on the next frame; no encoder restart is involved.
-        framebufferBlanked = enabled;
+        framebufferBlanked = blanked;
     }
 
     @Override
-    public void setOrientation(int orientation) {
-        LOG.info("Framebuffer transformation changed: " + orientation);
+    public void setOrientation(int transformation) {
+        LOG.info("Framebuffer transformation changed: " + transformation);
         // Takes effect on the next framebuffer-path draw; direct-capture frames ignore it.
-        transformation = orientation;
+        this.transformation = transformation;
     }
 
     @Override
@@ -340,13 +340,12 @@ public class ExternalH264Encoder implements VncH264Encoder.BufferOwner, VncH264E
     }
 
     @Override
-    public void setTimeout(long timeout, long width) {
+    public void setTimeout(long width, long height) {
         LOG.info(String.format(Locale.US, "Framebuffer resized: %dx%d",
-                timeout, width));
-        // The first argument becomes the framebuffer width and the second its height; both are
-        // narrowed to int.
-        framebufferWidth = (int)timeout;
-        framebufferHeight = (int)width;
+                width, height));
+        // Both are narrowed to int.
+        framebufferWidth = (int)width;
+        framebufferHeight = (int)height;
     }
 
     /**
@@ -436,7 +435,7 @@ public class ExternalH264Encoder implements VncH264Encoder.BufferOwner, VncH264E
                 setDirectCaptureSurface(captureSurface);
             }
             // Read by isRunning; stays true until stopEncoder.
-            frameReady.set(true);
+            encoderStarted.set(true);
             startPending = true;  // Pending until 1st i-frame
             // Any restart request made before this start counts as satisfied by it.
             restartRequested = false;
@@ -486,7 +485,7 @@ public class ExternalH264Encoder implements VncH264Encoder.BufferOwner, VncH264E
         iFrameRequired = true;
         restartRequested = false;
         startPending = false;
-        frameReady.set(false);
+        encoderStarted.set(false);
         frameBuffer = null;
         // Null makes waitForFrame return false at once and isDirectCaptureActive report false.
         frameCounter.set(null);
@@ -720,7 +719,7 @@ public class ExternalH264Encoder implements VncH264Encoder.BufferOwner, VncH264E
     }
 
     public boolean isRunning() {
-        return frameReady.get();
+        return encoderStarted.get();
     }
 
     void requestIFrame() {
@@ -748,6 +747,6 @@ public class ExternalH264Encoder implements VncH264Encoder.BufferOwner, VncH264E
      */
     private final AtomicReference<AtomicInteger> frameCounter
         = new AtomicReference<AtomicInteger>();
-    private final AtomicBoolean frameReady
+    private final AtomicBoolean encoderStarted
         = new AtomicBoolean(false);
 }

@@ -8,7 +8,9 @@
  */
 package com.lantarex.vncserver.android.implementation;
 
+import com.lantarex.mirrorlink.EventConfiguration;
 import com.lantarex.mirrorlink.VNCClientEventConfiguration;
+import com.lantarex.mirrorlink.VNCMirrorLinkKeys;
 import com.lantarex.mirrorlink.VNCServerEventConfiguration;
 import com.lantarex.vncserver.core.VncException;
 
@@ -150,7 +152,10 @@ class KeyEventMapper {
             }
             
             // Z axis push, X axis shift, Y axis shift and Z axis rotate.
-            int knobMask = 0x8b;
+            int knobMask = EventConfiguration.KNOB_KEY_SUPPORT_PUSH_Z_0
+                    | EventConfiguration.KNOB_KEY_SUPPORT_SHIFT_X_0
+                    | EventConfiguration.KNOB_KEY_SUPPORT_SHIFT_Y_0
+                    | EventConfiguration.KNOB_KEY_SUPPORT_ROTATE_Z_0;
             int knobSupported = config.getKnobKeySupport();
             
             // All four bits of knobMask must be set; for example, a support value of 0x0b lacks
@@ -167,8 +172,7 @@ class KeyEventMapper {
             }
             
             int deviceSupported = config.getDeviceKeySupport();
-            // Backward device key.
-            int devMask = 0x1000;
+            int devMask = EventConfiguration.DEVICE_KEY_SUPPORT_BACKWARD;
             
             // Bit 12 (0x1000) of the device support value must be set.
             if ((deviceSupported & devMask) == 0) {
@@ -208,13 +212,13 @@ class KeyEventMapper {
     static int[][] createEmptyMappingArrays() {
         // Makes one zero-filled array per range in KEY_RANGES order, sized so that the index is
         // the keycode minus the range's minimum.
-        int[][] emptyScancodes = new int[KEY_RANGES.length][];
+        int[][] emptyMappings = new int[KEY_RANGES.length][];
 
         for (int rangeIdx = 0; rangeIdx < KEY_RANGES.length; ++rangeIdx) {
-            emptyScancodes[rangeIdx] = KEY_RANGES[rangeIdx].createEmptyArray();
+            emptyMappings[rangeIdx] = KEY_RANGES[rangeIdx].createEmptyArray();
         }
 
-        return emptyScancodes;
+        return emptyMappings;
     }
     
     /**
@@ -399,37 +403,37 @@ class KeyEventMapper {
      * are client keys that may stand in for it, in order of preference.
      */
     private static final int[][] remapCandidates = {
-        { 0x3000020D, 0x3000020B },
-        { 0x3000020F, 0x30000205 },
-        { 0x3000020C, 0x3000020A },
-        { 0x3000020E, 0x30000202 },
-        { 0x3000020A, 0x30000203 },
-        { 0x30000000 },
-        { 0x30000001 },
-        { 0x30000002 },
-        { 0x30000005 },
-        { 0x30000008 },
-        { 0x30000400 },
-        { 0x30000401 },
-        { 0x30000402 },
-        { 0x30000403 },
-        { 0x30000404 },
-        { 0x30000405 },
-        { 0x30000406 },
-        { 0x30000407 },
-        { 0x30000408 },
-        { 0x30000409 },
-        { 0x30000200 },
-        { 0x30000201 },
-        { 0x30000202 },
-        { 0x30000203 },
-        { 0x30000204 },
-        { 0x30000205 },
-        { 0x30000206 },
-        { 0x30000207 },
-        { 0x30000208 },
-        { 0x30000209 },
-        { 0x3000020B },
+        { VNCMirrorLinkKeys.XK_DEVICE_HOME, VNCMirrorLinkKeys.XK_DEVICE_FORWARD },
+        { VNCMirrorLinkKeys.XK_DEVICE_MENU, VNCMirrorLinkKeys.XK_DEVICE_APPLICATION },
+        { VNCMirrorLinkKeys.XK_DEVICE_BACKWARD, VNCMirrorLinkKeys.XK_DEVICE_CLEAR },
+        { VNCMirrorLinkKeys.XK_DEVICE_SEARCH, VNCMirrorLinkKeys.XK_DEVICE_SOFT_LEFT },
+        { VNCMirrorLinkKeys.XK_DEVICE_CLEAR, VNCMirrorLinkKeys.XK_DEVICE_SOFT_MIDDLE },
+        { VNCMirrorLinkKeys.XK_KNOB_2D_SHIFT_RIGHT_0 },
+        { VNCMirrorLinkKeys.XK_KNOB_2D_SHIFT_LEFT_0 },
+        { VNCMirrorLinkKeys.XK_KNOB_2D_SHIFT_UP_0 },
+        { VNCMirrorLinkKeys.XK_KNOB_2D_SHIFT_DOWN_0 },
+        { VNCMirrorLinkKeys.XK_KNOB_2D_SHIFT_PUSH_0 },
+        { VNCMirrorLinkKeys.XK_MULTIMEDIA_PLAY },
+        { VNCMirrorLinkKeys.XK_MULTIMEDIA_PAUSE },
+        { VNCMirrorLinkKeys.XK_MULTIMEDIA_STOP },
+        { VNCMirrorLinkKeys.XK_MULTIMEDIA_FORWARD },
+        { VNCMirrorLinkKeys.XK_MULTIMEDIA_REWIND },
+        { VNCMirrorLinkKeys.XK_MULTIMEDIA_NEXT },
+        { VNCMirrorLinkKeys.XK_MULTIMEDIA_PREVIOUS },
+        { VNCMirrorLinkKeys.XK_MULTIMEDIA_MUTE },
+        { VNCMirrorLinkKeys.XK_MULTIMEDIA_UNMUTE },
+        { VNCMirrorLinkKeys.XK_MULTIMEDIA_PHOTO },
+        { VNCMirrorLinkKeys.XK_DEVICE_PHONE_CALL },
+        { VNCMirrorLinkKeys.XK_DEVICE_PHONE_END },
+        { VNCMirrorLinkKeys.XK_DEVICE_SOFT_LEFT },
+        { VNCMirrorLinkKeys.XK_DEVICE_SOFT_MIDDLE },
+        { VNCMirrorLinkKeys.XK_DEVICE_SOFT_RIGHT },
+        { VNCMirrorLinkKeys.XK_DEVICE_APPLICATION },
+        { VNCMirrorLinkKeys.XK_DEVICE_OK },
+        { VNCMirrorLinkKeys.XK_DEVICE_DELETE },
+        { VNCMirrorLinkKeys.XK_DEVICE_ZOOM_IN },
+        { VNCMirrorLinkKeys.XK_DEVICE_ZOOM_OUT },
+        { VNCMirrorLinkKeys.XK_DEVICE_FORWARD },
     };
     
     /**

@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
+import com.lantarex.mirrorlink.VNCMirrorLinkKeys;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -279,76 +281,76 @@ public class KeyMap
         newEntry(0xff57, KeyEvent.KEYCODE_MOVE_END),
 
         // Key codes
-        newPlainEntry(0x30000000, KeyEvent.KEYCODE_DPAD_RIGHT),
-        newPlainEntry(0x30000001, KeyEvent.KEYCODE_DPAD_LEFT),
-        newPlainEntry(0x30000002, KeyEvent.KEYCODE_DPAD_UP),
-        newPlainEntry(0x30000005, KeyEvent.KEYCODE_DPAD_DOWN),
-        newPlainEntry(0x30000008, KeyEvent.KEYCODE_DPAD_CENTER),
-        newPlainEntry(0x30000206, KeyEvent.KEYCODE_ENTER),
-        newPlainEntry(0x3000020e, KeyEvent.KEYCODE_SEARCH),
+        newPlainEntry(VNCMirrorLinkKeys.XK_KNOB_2D_SHIFT_RIGHT_0, KeyEvent.KEYCODE_DPAD_RIGHT),
+        newPlainEntry(VNCMirrorLinkKeys.XK_KNOB_2D_SHIFT_LEFT_0, KeyEvent.KEYCODE_DPAD_LEFT),
+        newPlainEntry(VNCMirrorLinkKeys.XK_KNOB_2D_SHIFT_UP_0, KeyEvent.KEYCODE_DPAD_UP),
+        newPlainEntry(VNCMirrorLinkKeys.XK_KNOB_2D_SHIFT_DOWN_0, KeyEvent.KEYCODE_DPAD_DOWN),
+        newPlainEntry(VNCMirrorLinkKeys.XK_KNOB_2D_SHIFT_PUSH_0, KeyEvent.KEYCODE_DPAD_CENTER),
+        newPlainEntry(VNCMirrorLinkKeys.XK_DEVICE_OK, KeyEvent.KEYCODE_ENTER),
+        newPlainEntry(VNCMirrorLinkKeys.XK_DEVICE_SEARCH, KeyEvent.KEYCODE_SEARCH),
 
-        newCharEntry(0x30000400, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, true),
-        newCharEntry(0x30000401, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, true),
-        newCharEntry(0x30000402, KeyEvent.KEYCODE_MEDIA_STOP, true),
-        newCharEntry(0x30000403, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, true),
-        newCharEntry(0x30000404, KeyEvent.KEYCODE_MEDIA_REWIND, true),
-        newCharEntry(0x30000405, KeyEvent.KEYCODE_MEDIA_NEXT, true),
-        newCharEntry(0x30000406, KeyEvent.KEYCODE_MEDIA_PREVIOUS, true),
-        newCharEntry(0x30000409, KeyEvent.KEYCODE_CAMERA, true),
-        newCharEntry(0x30000202, KeyEvent.KEYCODE_SOFT_LEFT, true),
-        newCharEntry(0x30000204, KeyEvent.KEYCODE_SOFT_RIGHT, true),
-        newCharEntry(0x30000200, KeyEvent.KEYCODE_CALL, true),
-        newCharEntry(0x30000201, KeyEvent.KEYCODE_ENDCALL, true),
-        newCharEntry(0x30000100, KeyEvent.KEYCODE_0, true),
-        newCharEntry(0x30000101, KeyEvent.KEYCODE_1, true),
-        newCharEntry(0x30000102, KeyEvent.KEYCODE_2, true),
-        newCharEntry(0x30000103, KeyEvent.KEYCODE_3, true),
-        newCharEntry(0x30000104, KeyEvent.KEYCODE_4, true),
-        newCharEntry(0x30000105, KeyEvent.KEYCODE_5, true),
-        newCharEntry(0x30000106, KeyEvent.KEYCODE_6, true),
-        newCharEntry(0x30000107, KeyEvent.KEYCODE_7, true),
-        newCharEntry(0x30000108, KeyEvent.KEYCODE_8, true),
-        newCharEntry(0x30000109, KeyEvent.KEYCODE_9, true),
-        newCharEntry(0x3000010b, KeyEvent.KEYCODE_POUND, true),
-        newCharEntry(0x3000010a, KeyEvent.KEYCODE_STAR, true),
-        newCharEntry(0x30000207, KeyEvent.KEYCODE_DEL, true),
-        newCharEntry(0x3000020c, KeyEvent.KEYCODE_BACK, true),
-        newCharEntry(0x3000020d, KeyEvent.KEYCODE_HOME, true),
-        newCharEntry(0x3000020f, KeyEvent.KEYCODE_MENU, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_MULTIMEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_MULTIMEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_MULTIMEDIA_STOP, KeyEvent.KEYCODE_MEDIA_STOP, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_MULTIMEDIA_FORWARD, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_MULTIMEDIA_REWIND, KeyEvent.KEYCODE_MEDIA_REWIND, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_MULTIMEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_NEXT, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_MULTIMEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PREVIOUS, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_MULTIMEDIA_PHOTO, KeyEvent.KEYCODE_CAMERA, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_DEVICE_SOFT_LEFT, KeyEvent.KEYCODE_SOFT_LEFT, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_DEVICE_SOFT_RIGHT, KeyEvent.KEYCODE_SOFT_RIGHT, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_DEVICE_PHONE_CALL, KeyEvent.KEYCODE_CALL, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_DEVICE_PHONE_END, KeyEvent.KEYCODE_ENDCALL, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_ITU_KEY_0, KeyEvent.KEYCODE_0, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_ITU_KEY_1, KeyEvent.KEYCODE_1, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_ITU_KEY_2, KeyEvent.KEYCODE_2, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_ITU_KEY_3, KeyEvent.KEYCODE_3, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_ITU_KEY_4, KeyEvent.KEYCODE_4, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_ITU_KEY_5, KeyEvent.KEYCODE_5, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_ITU_KEY_6, KeyEvent.KEYCODE_6, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_ITU_KEY_7, KeyEvent.KEYCODE_7, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_ITU_KEY_8, KeyEvent.KEYCODE_8, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_ITU_KEY_9, KeyEvent.KEYCODE_9, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_ITU_KEY_POUND, KeyEvent.KEYCODE_POUND, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_ITU_KEY_ASTERIX, KeyEvent.KEYCODE_STAR, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_DEVICE_DELETE, KeyEvent.KEYCODE_DEL, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_DEVICE_BACKWARD, KeyEvent.KEYCODE_BACK, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_DEVICE_HOME, KeyEvent.KEYCODE_HOME, true),
+        newCharEntry(VNCMirrorLinkKeys.XK_DEVICE_MENU, KeyEvent.KEYCODE_MENU, true),
 
-        newPlainEntry(0x3000000a, KeyEvent.KEYCODE_BUTTON_L1),
-        newPlainEntry(0x3000000b, KeyEvent.KEYCODE_BUTTON_R1),
-        newPlainEntry(0x3000000c, KeyEvent.KEYCODE_BUTTON_L2),
-        newPlainEntry(0x3000000d, KeyEvent.KEYCODE_BUTTON_R2),
-        newPlainEntry(0x3000000e, KeyEvent.KEYCODE_TAB),
+        newPlainEntry(VNCMirrorLinkKeys.XK_KNOB_2D_ROTATE_x_0, KeyEvent.KEYCODE_BUTTON_L1),
+        newPlainEntry(VNCMirrorLinkKeys.XK_KNOB_2D_ROTATE_X_0, KeyEvent.KEYCODE_BUTTON_R1),
+        newPlainEntry(VNCMirrorLinkKeys.XK_KNOB_2D_ROTATE_y_0, KeyEvent.KEYCODE_BUTTON_L2),
+        newPlainEntry(VNCMirrorLinkKeys.XK_KNOB_2D_ROTATE_Y_0, KeyEvent.KEYCODE_BUTTON_R2),
+        newPlainEntry(VNCMirrorLinkKeys.XK_KNOB_2D_ROTATE_z_0, KeyEvent.KEYCODE_TAB),
 
-        newEntryWithMeta(0x3000000f, KeyEvent.KEYCODE_TAB, KeyEvent.META_SHIFT_ON),
+        newEntryWithMeta(VNCMirrorLinkKeys.XK_KNOB_2D_ROTATE_Z_0, KeyEvent.KEYCODE_TAB, KeyEvent.META_SHIFT_ON),
 
-        newPlainEntry(0x3000020a, KeyEvent.KEYCODE_CLEAR),
-        newPlainEntry(0x30000003, KeyEvent.KEYCODE_BUTTON_1),
-        newPlainEntry(0x30000004, KeyEvent.KEYCODE_BUTTON_2),
-        newPlainEntry(0x30000006, KeyEvent.KEYCODE_BUTTON_3),
-        newPlainEntry(0x30000007, KeyEvent.KEYCODE_BUTTON_4),
+        newPlainEntry(VNCMirrorLinkKeys.XK_DEVICE_CLEAR, KeyEvent.KEYCODE_CLEAR),
+        newPlainEntry(VNCMirrorLinkKeys.XK_KNOB_2D_SHIFT_UP_RIGHT_0, KeyEvent.KEYCODE_BUTTON_1),
+        newPlainEntry(VNCMirrorLinkKeys.XK_KNOB_2D_SHIFT_UP_LEFT_0, KeyEvent.KEYCODE_BUTTON_2),
+        newPlainEntry(VNCMirrorLinkKeys.XK_KNOB_2D_SHIFT_DOWN_RIGHT_0, KeyEvent.KEYCODE_BUTTON_3),
+        newPlainEntry(VNCMirrorLinkKeys.XK_KNOB_2D_SHIFT_DOWN_LEFT_0, KeyEvent.KEYCODE_BUTTON_4),
 
-        newPlainEntry(0x30000300, KeyEvent.KEYCODE_F1),
-        newPlainEntry(0x30000301, KeyEvent.KEYCODE_F2),
-        newPlainEntry(0x30000302, KeyEvent.KEYCODE_F3),
-        newPlainEntry(0x30000303, KeyEvent.KEYCODE_F4),
-        newPlainEntry(0x30000304, KeyEvent.KEYCODE_F5),
-        newPlainEntry(0x30000305, KeyEvent.KEYCODE_F6),
-        newPlainEntry(0x30000306, KeyEvent.KEYCODE_F7),
-        newPlainEntry(0x30000307, KeyEvent.KEYCODE_F8),
-        newPlainEntry(0x30000308, KeyEvent.KEYCODE_F9),
-        newPlainEntry(0x30000309, KeyEvent.KEYCODE_F10),
-        newPlainEntry(0x3000030a, KeyEvent.KEYCODE_F11),
-        newPlainEntry(0x3000030b, KeyEvent.KEYCODE_F12),
+        newPlainEntry(VNCMirrorLinkKeys.XK_FUNCTION_KEY_0, KeyEvent.KEYCODE_F1),
+        newPlainEntry(VNCMirrorLinkKeys.XK_FUNCTION_KEY_1, KeyEvent.KEYCODE_F2),
+        newPlainEntry(VNCMirrorLinkKeys.XK_FUNCTION_KEY_2, KeyEvent.KEYCODE_F3),
+        newPlainEntry(VNCMirrorLinkKeys.XK_FUNCTION_KEY_3, KeyEvent.KEYCODE_F4),
+        newPlainEntry(VNCMirrorLinkKeys.XK_FUNCTION_KEY_4, KeyEvent.KEYCODE_F5),
+        newPlainEntry(VNCMirrorLinkKeys.XK_FUNCTION_KEY_5, KeyEvent.KEYCODE_F6),
+        newPlainEntry(VNCMirrorLinkKeys.XK_FUNCTION_KEY_6, KeyEvent.KEYCODE_F7),
+        newPlainEntry(VNCMirrorLinkKeys.XK_FUNCTION_KEY_7, KeyEvent.KEYCODE_F8),
+        newPlainEntry(VNCMirrorLinkKeys.XK_FUNCTION_KEY_8, KeyEvent.KEYCODE_F9),
+        newPlainEntry(VNCMirrorLinkKeys.XK_FUNCTION_KEY_9, KeyEvent.KEYCODE_F10),
+        newPlainEntry(VNCMirrorLinkKeys.XK_FUNCTION_KEY_10, KeyEvent.KEYCODE_F11),
+        newPlainEntry(VNCMirrorLinkKeys.XK_FUNCTION_KEY_11, KeyEvent.KEYCODE_F12),
 
-        newPlainEntry(0x30000208, KeyEvent.KEYCODE_ZOOM_IN),
-        newPlainEntry(0x30000209, KeyEvent.KEYCODE_ZOOM_OUT),
+        newPlainEntry(VNCMirrorLinkKeys.XK_DEVICE_ZOOM_IN, KeyEvent.KEYCODE_ZOOM_IN),
+        newPlainEntry(VNCMirrorLinkKeys.XK_DEVICE_ZOOM_OUT, KeyEvent.KEYCODE_ZOOM_OUT),
 
-        newPlainEntry(0x30000205, KeyEvent.KEYCODE_APP_SWITCH),
-        newPlainEntry(0x30000407, KeyEvent.KEYCODE_VOLUME_MUTE),
-        newPlainEntry(0x30000408, KeyEvent.KEYCODE_VOLUME_MUTE));
+        newPlainEntry(VNCMirrorLinkKeys.XK_DEVICE_APPLICATION, KeyEvent.KEYCODE_APP_SWITCH),
+        newPlainEntry(VNCMirrorLinkKeys.XK_MULTIMEDIA_MUTE, KeyEvent.KEYCODE_VOLUME_MUTE),
+        newPlainEntry(VNCMirrorLinkKeys.XK_MULTIMEDIA_UNMUTE, KeyEvent.KEYCODE_VOLUME_MUTE));
 
     /**
      * Key mappings looked up by resolve() when no scan code is supplied.
@@ -462,23 +464,23 @@ public class KeyMap
             {
                 int combining = 0;
                 // Find a KeyCode to map it to.
-                for (int finalKey = 0; finalKey < events.length; finalKey++)
+                for (int eventIndex = 0; eventIndex < events.length; eventIndex++)
                 {
                     // Stops at the first event whose KeyCharacterMap.get result has the top bit
                     // (KeyCharacterMap.COMBINING_ACCENT) set; if none has it, combining keeps the
                     // last event's value and no pairs are recorded.
-                    combining = km.get(events[finalKey].getKeyCode(), events[finalKey].getMetaState());
-                    if ((combining & 0x80000000) != 0)
+                    combining = km.get(events[eventIndex].getKeyCode(), events[eventIndex].getMetaState());
+                    if ((combining & KeyCharacterMap.COMBINING_ACCENT) != 0)
                     {
                         break;
                     }
                 }
                 // Only when an accent key was found is its flag cleared, leaving the accent
                 // character that getDeadChar combines with each ASCII letter.
-                if ((combining & 0x80000000) != 0)
+                if ((combining & KeyCharacterMap.COMBINING_ACCENT) != 0)
                 {
                     // Now iterate the alphabet
-                    combining = combining & 0x7fffffff;
+                    combining = combining & KeyCharacterMap.COMBINING_ACCENT_MASK;
                     int base;
                     for (base = 'A'; base <= 'Z'; base++)
                     {
@@ -509,21 +511,21 @@ public class KeyMap
      * Stores the combining character followed by the base letter; the casts to char keep only the
      * low 16 bits.
      */
-    private void putDeadKeyChars(long keys, int combining, int base)
+    private void putDeadKeyChars(long composedChar, int combining, int base)
     {
         char[] value = new char[2];
         value[0] = (char)combining;
         value[1] = (char)base;
-        deadKeyChars.put(keys, value);
+        deadKeyChars.put(composedChar, value);
     }
 
     /**
      * Returns the accent and base letter for a composed character, or null when buildTables
      * recorded none.
      */
-    char[] getDeadKeyChars(long keys)
+    char[] getDeadKeyChars(long composedChar)
     {
-        return deadKeyChars.get(keys);
+        return deadKeyChars.get(composedChar);
     }
 
     void registerKey(int keyCode, int metaState)
@@ -556,8 +558,8 @@ public class KeyMap
     public Key lookup(final long pKeySym, final boolean pNormalize)
     {
         // A direct hit in keysByUnicode is returned whatever pNormalize says.
-        Key keyEvent = keysByUnicode.get(pKeySym);
-        if ((keyEvent == null) && pNormalize)
+        Key key = keysByUnicode.get(pKeySym);
+        if ((key == null) && pNormalize)
         {
             // Fallback only for codes in 0x30000000..0x3000ffff inclusive that are missing from
             // the table. It returns an id-only Key with keyCode 0; for example 0x30000500 yields
@@ -565,10 +567,10 @@ public class KeyMap
             if ((pKeySym >= (0x30000000))
                 && (pKeySym <= (0x30000000 + 0xffff)))
             {
-                keyEvent = new Key(true, pKeySym);
+                key = new Key(true, pKeySym);
             }
         }
-        return keyEvent;
+        return key;
     }
 
     /**

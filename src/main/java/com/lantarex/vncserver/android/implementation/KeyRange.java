@@ -7,6 +7,7 @@
  */
 package com.lantarex.vncserver.android.implementation;
 
+import com.lantarex.mirrorlink.EventConfiguration;
 import com.lantarex.mirrorlink.VNCServerEventConfiguration;
 
 import java.util.Map;
@@ -151,7 +152,7 @@ abstract class KeyRange {
             // Bits 4 and 5 of the keycode select the axis (0 to 3 across the 64-key range), and
             // the low 4 bits select the action. Example: 0x30000013 gives axis 1 and action 3;
             // KNOB_MASKS[3] is 4, so the mask is 4 << 8 = 0x400.
-            int axis = (keycode >> KEY_VERSION_KNOB_SHIFT) & 3;
+            int axis = (keycode >> KEY_KNOB_AXIS_SHIFT) & 3;
             int action = keycode & 15;
             
             return KNOB_MASKS[action] << (8 * axis);
@@ -167,7 +168,7 @@ abstract class KeyRange {
         protected boolean isKeySupported(int mappableKey,
                 VNCServerEventConfiguration config) {
             // Every key in the misc range depends only on bit 0 of the misc support value.
-            return (config.getMiscKeySupport() & 1) != 0;
+            return (config.getMiscKeySupport() & EventConfiguration.MISC_KEY_SUPPORT_ITU) != 0;
         }
     }
     
@@ -219,7 +220,7 @@ abstract class KeyRange {
     /**
      * Shift that moves a knob keycode's axis bits down to bit 0.
      */
-    private static final int KEY_VERSION_KNOB_SHIFT = 4;
+    private static final int KEY_KNOB_AXIS_SHIFT = 4;
     
     private static final int KEY_DEVICE_BASE = 0x30000200;
     private static final int KEY_DEVICE_TOP = 0x30000220;

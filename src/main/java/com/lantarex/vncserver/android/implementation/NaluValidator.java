@@ -61,17 +61,17 @@ public class NaluValidator {
 
         // Each search resumes one byte past the current NALU header, so the next start code found
         // lies after the current NALU.
-        for (int pos2 = findNaluStart(buffer, pos); pos2 != -1;
-                pos2 = findNaluStart(buffer, pos2 + 1)) {
+        for (int naluStart = findNaluStart(buffer, pos); naluStart != -1;
+                naluStart = findNaluStart(buffer, naluStart + 1)) {
             // A start code that ends exactly at the limit leaves no header byte.
-            if (pos2 >= buffer.limit()) {
+            if (naluStart >= buffer.limit()) {
                 LOG.severe("Zero length NALU");
                 return false;
             }
             // The low five bits of the header byte are nal_unit_type; for example, header 0x67
             // gives 7 (SPS) and 0x65 gives 5 (IDR).
-            int type2 = buffer.get(pos2) & 0x1F;
-            switch (type2) {
+            int nalUnitType = buffer.get(naluStart) & 0x1F;
+            switch (nalUnitType) {
             case 7:  // Sequence Parameter Set
                 if (foundSPS) {
                     LOG.severe("Multiple SPS NALUs in one rectangle");
@@ -114,7 +114,7 @@ public class NaluValidator {
                 foundIFrame = true;
                 break;
             default:
-                LOG.severe("Got unexpected NALU " + type2);
+                LOG.severe("Got unexpected NALU " + nalUnitType);
                 return false;
             }
         }
