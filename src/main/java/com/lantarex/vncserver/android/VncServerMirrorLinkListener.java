@@ -35,5 +35,5 @@ public interface VncServerMirrorLinkListener {
     public void mlFramebufferBlockingNotificationReceivedCb(Rect rect,
             VNCFramebufferBlockingNotification notification);
 
-    public void mlEventMappingRequestReceivedCb(int eventId, int mappingIndex);
+    public void mlEventMappingRequestReceivedCb(int clientKeyCode, int serverKeyCode);
 }

@@ -441,7 +441,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                 this.activityMonitor, this.core, this.asyncHandler);
         this.rcsCallbacks.add(this.contextInfoManager);
         this.customCallbacks.addAll(this.contextInfoManager.getRemoteCallbacks());
-        this.rotationListeners.addAll(this.contextInfoManager.getSourceCallbacks());
+        this.rotationListeners.addAll(this.contextInfoManager.getRotationListeners());
         this.displayInfoManager = new DisplayInformationTracker(this.handlerRef.get());
         this.framebufferListeners.add(this.displayInfoManager);
         this.orientationManager = new RcsOrientationManager(this.context, this, this.handlerRef

@@ -110,24 +110,24 @@ public class ContextInformationAccessibilityService extends AccessibilityService
 
     public static void addListener(ListenerEntry listener)
     {
-        final ComponentName c;
-        final boolean d;
+        final ComponentName currentComponent;
+        final boolean currentEnabled;
         synchronized (lock)
         {
             listeners.add(new WeakReference<ListenerEntry>(listener));
             logger.info("Accessibility service adding listener");
-            c = component;
-            d = enabled;
+            currentComponent = component;
+            currentEnabled = enabled;
         }
         // Posting happens outside the lock, from values copied inside it; the enabled state is
         // always replayed, the component only if an event has been seen since the last unbind.
-        listener.getHandler().post(new EnabledNotifier(listener.getCallback(), d));
-        if (null == c)
+        listener.getHandler().post(new EnabledNotifier(listener.getCallback(), currentEnabled));
+        if (null == currentComponent)
         {
             // nothing more to do
             return;
         }
-        listener.getHandler().post(new ComponentNotifier(listener.getCallback(), c));
+        listener.getHandler().post(new ComponentNotifier(listener.getCallback(), currentComponent));
     }
 
     public static void removeListener(ListenerEntry listener)

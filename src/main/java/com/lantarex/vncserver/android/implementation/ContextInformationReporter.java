@@ -103,11 +103,10 @@ class ContextInformationReporter extends VncContextInformationManager
    * The component that we will call back on when we learn about the device
    * orientation.
    */
-  public List<RotationListener> getSourceCallbacks() {
-    // The cast lets Arrays.asList build a List<RotationListener>. Rotation events reach
-    // ActivityMonitorSource, which re-reports with the current framebuffer rect and does nothing
-    // unless it has been started.
-    return Arrays.asList((RotationListener) activityMonitorSource);
+  public List<RotationListener> getRotationListeners() {
+    // Rotation events reach ActivityMonitorSource, which re-reports with the current framebuffer
+    // rect and does nothing unless it has been started.
+    return Arrays.asList(activityMonitorSource);
   }
 
   /**
@@ -116,7 +115,7 @@ class ContextInformationReporter extends VncContextInformationManager
   public List<ICustomCallbacks> getRemoteCallbacks() {
     // Hands out the RcsSource so the RCS can deliver customCallback events; those are dropped
     // until enable() has succeeded.
-    return Arrays.<ICustomCallbacks>asList(rcsSource);
+    return Arrays.asList(rcsSource);
   }
 
   /**
@@ -349,7 +348,7 @@ class ContextInformationReporter extends VncContextInformationManager
     }
 
     @Override
-    public void onRotationChanged(int here) {
+    public void onRotationChanged(int displayRotation) {
       synchronized (lock) {
         notifyChanged();
       }
@@ -369,7 +368,7 @@ class ContextInformationReporter extends VncContextInformationManager
           ScreenStateMonitor.ScreenStateListener {
 
     private final ContextInformationAccessibilityService.ListenerEntry
-        service;
+        listenerEntry;
     private final ScreenStateMonitor monitor;
     /** The most-recently reported activity. */
     private ComponentName activity;
@@ -387,7 +386,7 @@ class ContextInformationReporter extends VncContextInformationManager
       // Wraps this listener with the Handler on which accessibility callbacks are delivered.
       // start() and stop() register and unregister it through the service's static addListener and
       // removeListener.
-      service =
+      listenerEntry =
           new ContextInformationAccessibilityService.ListenerEntry(
           this, handler);
       monitor = screenStateMonitor;
@@ -403,7 +402,7 @@ class ContextInformationReporter extends VncContextInformationManager
       // Always returns true: registering only states interest, and information arrives once the
       // accessibility service calls back.
       started = true;
-      ContextInformationAccessibilityService.addListener(service);
+      ContextInformationAccessibilityService.addListener(listenerEntry);
       monitor.addListener(this);
       return true;
     }
@@ -414,7 +413,7 @@ class ContextInformationReporter extends VncContextInformationManager
     public void stop() {
       if (started) {
         monitor.removeListener(this);
-        ContextInformationAccessibilityService.removeListener(service);
+        ContextInformationAccessibilityService.removeListener(listenerEntry);
         // Clearing the activity means that after a later start() an empty list is reported until
         // focus is reported again.
         activity = null;

@@ -1,27 +1,27 @@
 /*
  * Deferred task that marks an event mapping request in eventMappingState. It then forwards the
- * event id and mapping index to mirrorLinkListener.
+ * client and server key codes to mirrorLinkListener.
  */
 package com.lantarex.vncserver.android.implementation;
 
 class EventMappingCallback extends AutomotiveVncServer.CallbackTask
 {
     final AutomotiveVncServer server;
-    final int eventId;
-    final int mappingIndex;
+    final int clientKeyCode;
+    final int serverKeyCode;
 
-    EventMappingCallback(AutomotiveVncServer server, int eventId, int mappingIndex)
+    EventMappingCallback(AutomotiveVncServer server, int clientKeyCode, int serverKeyCode)
     {
         server.super();
         this.server = server;
-        this.eventId = eventId;
-        this.mappingIndex = mappingIndex;
+        this.clientKeyCode = clientKeyCode;
+        this.serverKeyCode = serverKeyCode;
     }
 
     @Override
     public void execute()
     {
         server.eventMappingState.markEventMappingRequested();
-        server.mirrorLinkListener.mlEventMappingRequestReceivedCb(eventId, mappingIndex);
+        server.mirrorLinkListener.mlEventMappingRequestReceivedCb(clientKeyCode, serverKeyCode);
     }
 }

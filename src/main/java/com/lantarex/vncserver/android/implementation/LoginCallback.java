@@ -31,8 +31,8 @@ class LoginCallback extends AutomotiveVncServer.CallbackTask
         {
             AutomotiveVncServer.LOGGER.log(Level.SEVERE, "Caught exception from application: ", e);
             // If the listener fails with a runtime exception, the core gets a login response
-            // with a null user and null password. The casts select the String overload.
-            server.core.provideAuth((String)null, (String)null);
+            // with a null user and null password.
+            server.core.provideAuth(null, null);
         }
     }
 }

@@ -55,11 +55,10 @@ class RcsOrientationManager extends VncOrientationManager implements RemoteContr
     // Release means reset the rotation lock
     synchronized void release()
     {
-        // If RCS was not asked to restore the lock itself, the lock is dropped here with -1
-        // (SCREEN_ORIENTATION_UNSPECIFIED).
+        // If RCS was not asked to restore the lock itself, the lock is dropped here.
         if (!restoreRequested)
         {
-            lockOrientation(-1);
+            lockOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
         if (null != handler)
@@ -141,8 +140,8 @@ class RcsOrientationManager extends VncOrientationManager implements RemoteContr
     @Override
     public synchronized void lockOrientation(int orientation)
     {
-        // Stored even without a RemoteControl so onRemoteControlAvailable can apply it later; -1
-        // unlocks.
+        // Stored even without a RemoteControl so onRemoteControlAvailable can apply it later;
+        // SCREEN_ORIENTATION_UNSPECIFIED unlocks.
         requestedOrientation = orientation;
         if (remoteControl != null)
         {
@@ -185,7 +184,7 @@ class RcsOrientationManager extends VncOrientationManager implements RemoteContr
         // forgotten, so nothing is reapplied on the next connection.
         if (!restoreRequested)
         {
-            lockOrientation(-1);
+            lockOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         requestedOrientation = null;
         remoteControl = null;
@@ -219,9 +218,9 @@ class RcsOrientationManager extends VncOrientationManager implements RemoteContr
             case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                 if (rcsSupported)
                 {
-                    // For landscape the rotation value comes from getPortraitLockValue: 0 when the
+                    // For landscape the rotation value comes from getLandscapeRotation: 0 when the
                     // display is wider than tall, else 1.
-                    Bundle response = sendRcsRequest("com.lantarex.lockFramebuffer", getPortraitLockValue());
+                    Bundle response = sendRcsRequest("com.lantarex.lockFramebuffer", getLandscapeRotation());
                     if (response == null || response.getInt("err") != 0)
                     {
                         logger.info("RCS failed to lock, giving up on RCS support");
@@ -241,9 +240,9 @@ class RcsOrientationManager extends VncOrientationManager implements RemoteContr
             case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                 if (rcsSupported)
                 {
-                    // For portrait the rotation value comes from getLandscapeLockValue: 1 when the
+                    // For portrait the rotation value comes from getPortraitRotation: 1 when the
                     // display is wider than tall, else 0.
-                    Bundle response = sendRcsRequest("com.lantarex.lockFramebuffer", getLandscapeLockValue());
+                    Bundle response = sendRcsRequest("com.lantarex.lockFramebuffer", getPortraitRotation());
                     if (response == null || response.getInt("err") != 0)
                     {
                         logger.info("RCS failed to lock, giving up on RCS support");
@@ -261,7 +260,7 @@ class RcsOrientationManager extends VncOrientationManager implements RemoteContr
         }
     }
 
-    private Bundle sendRcsRequest(String requestName, int portrait)
+    private Bundle sendRcsRequest(String requestName, int rotation)
     {
         // Read into a local once so the null check and the call use the same reference.
         RemoteControl remoteControl = this.remoteControl;
@@ -274,7 +273,7 @@ class RcsOrientationManager extends VncOrientationManager implements RemoteContr
         Bundle payload = new Bundle();
         // Payload is version 1 plus the rotation value, which is -1 for the unlock request.
         payload.putInt("v", 1);
-        payload.putInt("rotation", portrait);
+        payload.putInt("rotation", rotation);
 
         Bundle response = null;
         try
@@ -294,7 +293,7 @@ class RcsOrientationManager extends VncOrientationManager implements RemoteContr
         return response;
     }
 
-    private int getLandscapeLockValue()
+    private int getPortraitRotation()
     {
         Rect screenRect = manager.getDisplayRect();
         if (null == screenRect)
@@ -309,7 +308,7 @@ class RcsOrientationManager extends VncOrientationManager implements RemoteContr
         }
     }
 
-    private int getPortraitLockValue()
+    private int getLandscapeRotation()
     {
         Rect screenRect = manager.getDisplayRect();
         if (null == screenRect)

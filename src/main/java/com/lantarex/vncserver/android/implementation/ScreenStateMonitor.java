@@ -21,7 +21,7 @@ import java.util.HashSet;
  */
 public class ScreenStateMonitor implements RemoteControlListener {
     public interface ScreenStateListener {
-        void onScreenStateChanged(boolean entered);
+        void onScreenStateChanged(boolean locked);
     }
 
     private class ScreenStateReceiver extends BroadcastReceiver {
