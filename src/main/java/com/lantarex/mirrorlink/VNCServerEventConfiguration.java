@@ -96,28 +96,28 @@ public class VNCServerEventConfiguration extends EventConfiguration {
 		// Reads bit 0 of miscKeySupport. The four flag bits are not in name order: ITU keys at bit
 		// 0, virtual keyboard trigger at bit 1, key event listing at bit 2 and event mapping at
 		// bit 3.
-		return (miscKeySupport & 1) != 0;
+		return (miscKeySupport & MISC_KEY_SUPPORT_ITU) != 0;
 	}
 
 	/**
 	 * @return true if event mapping is supported, otherwise false.
 	 */
 	public boolean isEventMappingSupported() {
-		return (miscKeySupport & 8) != 0;
+		return (miscKeySupport & MISC_KEY_SUPPORT_EVENT_MAPPING) != 0;
 	}
 
 	/**
 	 * @return true if virtual keyboard triggering is supported, otherwise false.
 	 */
 	public boolean isVirtualKeyboardTriggerSupported() {
-		return (miscKeySupport & 2) != 0;
+		return (miscKeySupport & MISC_KEY_SUPPORT_VIRTUAL_KEYBOARD_TRIGGER) != 0;
 	}
 
 	/**
 	 * @return true if keyboard event listing is supported, otherwise false.
 	 */
 	public boolean isKeyEventListingSupported() {
-		return (miscKeySupport & 4) != 0;
+		return (miscKeySupport & MISC_KEY_SUPPORT_KEY_EVENT_LISTING) != 0;
 	}
 
 	/**

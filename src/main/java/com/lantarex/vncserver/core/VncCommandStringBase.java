@@ -170,7 +170,6 @@ public abstract class VncCommandStringBase {
             // split string into key-value pairs by searching for ';'
             try {
                 str = str.substring(7);
-                offset = 0;
 
                 int semicolon;
                 // Each ';' ends one pair and the text after the last ';' becomes the final pair,
@@ -199,17 +198,13 @@ public abstract class VncCommandStringBase {
     }
 
     public int getInt(String parameterName) throws VncException {
-        int result = 0;
         try {
-            String stringResult = getString(parameterName);
             // getString has already thrown for a missing field, so only non-numeric text reaches
             // the catch and becomes an invalid-parameter error.
-            result = Integer.parseInt(stringResult);
+            return Integer.parseInt(getString(parameterName));
         } catch (final NumberFormatException e) {
             throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INVALID_PARAMETER, e.getMessage());
         }
-
-        return result;
     }
 
     public boolean getBoolean(String parameterName) throws VncException {
@@ -219,7 +214,7 @@ public abstract class VncCommandStringBase {
     }
 
     public String getString(String parameterName) throws VncException {
-        String value = (String)fields.get(parameterName);
+        String value = fields.get(parameterName);
 
         if (value == null)
             throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INVALID_COMMAND_STRING);
@@ -228,19 +223,15 @@ public abstract class VncCommandStringBase {
     }
 
     public byte[] getBase64Value(String parameterName) throws VncException {
-        byte[] result = null;
-    
         String base64 = getString(parameterName);
 
         try {
             // Any exception from the subclass decoder is wrapped as an invalid-parameter error
             // that keeps its message.
-            result = decodeBase64(base64);
+            return decodeBase64(base64);
         } catch (final Exception e) {
             throw new VncException(VncServerCoreErrors.VNCSERVER_ERR_INVALID_PARAMETER, e.getMessage());
         }
-        
-        return result;
     }
 
     protected abstract byte[] decodeBase64(final String base64String) throws Exception;

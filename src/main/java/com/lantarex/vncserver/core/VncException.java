@@ -31,7 +31,7 @@ public class VncException extends Exception {
     public VncException(int errorCode, String message, Exception cause) {
         super((message == null && cause != null) ? cause.getMessage() : message, cause);
         this.errorCode = errorCode;
-        this.cause = (Exception) cause;
+        this.cause = cause;
     }
 
     /**
