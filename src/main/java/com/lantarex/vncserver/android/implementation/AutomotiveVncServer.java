@@ -38,6 +38,8 @@ import android.util.Pair;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 
+import com.lantarex.mirrorlink.DisplayConfiguration;
+import com.lantarex.mirrorlink.EventConfiguration;
 import com.lantarex.mirrorlink.VNCAudioBlockingNotification;
 import com.lantarex.mirrorlink.VNCClientDisplayConfiguration;
 import com.lantarex.mirrorlink.VNCClientEventConfiguration;
@@ -63,13 +65,16 @@ import com.lantarex.vncserver.android.VncServerListener;
 import com.lantarex.vncserver.android.VncServerMirrorLinkListener;
 import com.lantarex.vncserver.android.VncServerOrientationListener;
 import com.lantarex.vncserver.android.VncSizeInt;
+import com.lantarex.vncserver.core.VncAuthType;
 import com.lantarex.vncserver.core.VncBearer;
 import com.lantarex.vncserver.core.VncBearerCallbacks;
 import com.lantarex.vncserver.core.VncBearerInfo;
 import com.lantarex.vncserver.core.VncConnection;
+import com.lantarex.vncserver.core.VncEncryptionType;
 import com.lantarex.vncserver.core.VncException;
 import com.lantarex.vncserver.core.VncLicenseNotValidException;
 import com.lantarex.vncserver.core.VncPixelFormat;
+import com.lantarex.vncserver.core.VncServerState;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -405,7 +410,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         this.initializeCore();
         // A new server starts in state 0; setEncryption or setAuthentication may move it to 1
         // until a key is supplied.
-        this.connectionState = 0;
+        this.connectionState = VncServerState.VNC_STATE_DISCONNECTED;
         this.connectionTearingDown.set(false);
         this.bearerRegistry = new BearerRegistry(this.context);
         // Background thread that runs the screen-state and flip-mode updates posted by
@@ -430,7 +435,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         this.encryptionEnabled = false;
         // Encryption off with auth type 1 is the combination setEncryption and setAuthentication
         // treat as needing no key, so the initial state 0 is consistent.
-        this.authType = 1;
+        this.authType = VncAuthType.VNC_AUTH_NONE;
         // Each helper is registered on the lists it needs; rcsCallbacks, customCallbacks,
         // rotationListeners and framebufferListeners are filled only here.
         this.screenStateMonitor = new ScreenStateMonitor(this.context);
@@ -647,7 +652,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
             }
             extension.enabled = false;
         }
-        this.connectionState = 0;
+        this.connectionState = VncServerState.VNC_STATE_DISCONNECTED;
         if (errorCode != 0) {
             this.reportErrorWithCause(errorCode, cause);
         } else {
@@ -657,7 +662,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
 
     @Override
     public void bell() throws VncException {
-        this.checkState(12);
+        this.checkState(VncServerState.VNC_STATE_RUNNING);
         this.core.sendBellMessage();
     }
 
@@ -783,7 +788,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      */
     protected void notifyConnected(String remoteAddress) {
         if (!this.mirrorLinkConnected) {
-            this.connectionState = 12;
+            this.connectionState = VncServerState.VNC_STATE_RUNNING;
         }
         this.postCallback(new ConnectedCallback(this, remoteAddress));
     }
@@ -826,7 +831,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * credentials.
      */
     public void onRfb3Authentication(final byte[] userName, final byte[] password) {
-        this.setState(8);
+        this.setState(VncServerState.VNC_STATE_AUTH);
         this.postCallback(new AuthCallback(this, userName, password));
     }
 
@@ -834,7 +839,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * Moves to state 9, the state login requires.
      */
     public void onRfb3AuthenticationComplete(final boolean success, final boolean secure) {
-        this.setState(9);
+        this.setState(VncServerState.VNC_STATE_REVERSE_AUTH);
         this.postCallback(new LoginCallback(this, success, secure));
     }
 
@@ -909,7 +914,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         int expectedRowLength = dev.fbWidth * bytesPerPixel(dev);
         // On SDK 10 and below a padded row forces software scaling: a 1000-pixel-wide 4 bpp buffer
         // with a 1024-pixel stride has rows of 4096 bytes against an expected 4000.
-        if ((Build.VERSION.SDK_INT <= 10) &&
+        if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) &&
                 (rowLength > expectedRowLength)) {
             LOGGER.info("Forcing software scaling as stride > width: " + rowLength
                     + " > " + expectedRowLength);
@@ -1154,13 +1159,13 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     public void setH264Encoder(VncH264Encoder h264Encoder, boolean debugModeEnabled)
             throws VncException {
         synchronized (this.core) {
-            this.checkState(0);
+            this.checkState(VncServerState.VNC_STATE_DISCONNECTED);
             if (h264Encoder == null) {
                 this.h264EncoderRef.set(null);
                 LOGGER.info("H.264 support is disabled.");
                 return;
             }
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 throw new VncException(130,
                         "H.264 support is not available on this version of Android");
             }
@@ -1195,12 +1200,12 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         synchronized (this.core) {
             // State 1 means a key is still needed; it is checked before checkState so the caller
             // gets this more specific error.
-            if (this.connectionState == 1) {
+            if (this.connectionState == VncServerState.VNC_STATE_AWAITING_KEY) {
                 VncException ex = new VncException(45);
                 LOGGER.log(Level.INFO, "Attempt to connect without generating server key", ex);
                 throw ex;
             }
-            this.checkState(0);
+            this.checkState(VncServerState.VNC_STATE_DISCONNECTED);
             String bearerType = cmd.getString(VncCommandString.TYPE);
             LOGGER.info("Starting connection of type: " + bearerType);
             VncConnection connection = null;
@@ -1233,7 +1238,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                 String address = connection.getLocalAddress();
                 if (address != null) {
                     LOGGER.info("Listening on " + address);
-                    this.connectionState = 3;
+                    this.connectionState = VncServerState.VNC_STATE_LISTENING;
                     this.notifyListening(address);
                 } else {
                     address = connection.getRemoteAddress();
@@ -1242,7 +1247,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                     } else {
                         LOGGER.info("Connecting");
                     }
-                    this.connectionState = 4;
+                    this.connectionState = VncServerState.VNC_STATE_CONNECTING;
                     this.notifyConnecting();
                 }
                 ExternalH264Encoder enc = this.h264EncoderRef.get();
@@ -1263,7 +1268,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     @Override
     public void accept(boolean ok) throws VncException {
         // Valid only in state 6, set by authenticate and login.
-        this.checkState(6);
+        this.checkState(VncServerState.VNC_STATE_ACCEPTING);
         this.connectionThread.accept(ok);
     }
 
@@ -1280,16 +1285,16 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
 
     @Override
     public void generateKey(int keySize) throws VncException {
-        this.checkStates(0, 1);
-        this.connectionState = 2;
+        this.checkStates(VncServerState.VNC_STATE_DISCONNECTED, VncServerState.VNC_STATE_AWAITING_KEY);
+        this.connectionState = VncServerState.VNC_STATE_GENERATING_KEY;
         this.keyGenThread = new KeyGenerationThread(keySize);
         this.keyGenThread.start();
     }
 
     @Override
     public void setKey(byte[] keyPair) throws VncException {
-        this.checkStates(0, 1);
-        this.connectionState = 0;
+        this.checkStates(VncServerState.VNC_STATE_DISCONNECTED, VncServerState.VNC_STATE_AWAITING_KEY);
+        this.connectionState = VncServerState.VNC_STATE_DISCONNECTED;
         this.connectionTearingDown.set(false);
         this.keyPair = keyPair;
     }
@@ -1306,35 +1311,38 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
 
     @Override
     public void setEncryption(int encrType) throws VncException {
-        this.checkStates(0, 1);
-        if ((encrType != 0) && (encrType != 1)) {
+        this.checkStates(VncServerState.VNC_STATE_DISCONNECTED, VncServerState.VNC_STATE_AWAITING_KEY);
+        if ((encrType != VncEncryptionType.VNC_ENCRYPTION_NONE)
+                && (encrType != VncEncryptionType.VNC_ENCRYPTION_AES_128)) {
             throw new VncException(60);
         }
-        this.encryptionEnabled = encrType == 1;
-        if (!this.encryptionEnabled && this.authType == 1) {
-            this.connectionState = 0;
+        this.encryptionEnabled = encrType == VncEncryptionType.VNC_ENCRYPTION_AES_128;
+        if (!this.encryptionEnabled && this.authType == VncAuthType.VNC_AUTH_NONE) {
+            this.connectionState = VncServerState.VNC_STATE_DISCONNECTED;
         } else if (this.keyPair == null) {
-            this.connectionState = 1;
+            this.connectionState = VncServerState.VNC_STATE_AWAITING_KEY;
         }
         this.connectionTearingDown.set(false);
     }
 
     @Override
     public int getEncryption() {
-        return this.encryptionEnabled ? 1 : 0;
+        return this.encryptionEnabled ? VncEncryptionType.VNC_ENCRYPTION_AES_128
+                : VncEncryptionType.VNC_ENCRYPTION_NONE;
     }
 
     @Override
     public void setAuthentication(int authType) throws VncException {
-        this.checkStates(0, 1);
-        if ((authType != 0) && (authType != 1) && (authType != 2) && (authType != 3)) {
+        this.checkStates(VncServerState.VNC_STATE_DISCONNECTED, VncServerState.VNC_STATE_AWAITING_KEY);
+        if ((authType != VncAuthType.VNC_AUTH_REV) && (authType != VncAuthType.VNC_AUTH_NONE)
+                && (authType != VncAuthType.VNC_AUTH_PASS) && (authType != VncAuthType.VNC_AUTH_USER_PASS)) {
             throw new VncException(60);
         }
         this.authType = authType;
-        if (!this.encryptionEnabled && this.authType == 1) {
-            this.connectionState = 0;
+        if (!this.encryptionEnabled && this.authType == VncAuthType.VNC_AUTH_NONE) {
+            this.connectionState = VncServerState.VNC_STATE_DISCONNECTED;
         } else if (this.keyPair == null) {
-            this.connectionState = 1;
+            this.connectionState = VncServerState.VNC_STATE_AWAITING_KEY;
         }
         this.connectionTearingDown.set(false);
     }
@@ -1361,21 +1369,21 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
 
     @Override
     public void authenticate(boolean ok) throws VncException {
-        this.checkState(8);
-        this.setState(6);
+        this.checkState(VncServerState.VNC_STATE_AUTH);
+        this.setState(VncServerState.VNC_STATE_ACCEPTING);
         this.core.acceptAuth(ok);
     }
 
     @Override
     public void login(String username, String password) throws VncException {
-        this.checkState(9);
-        this.setState(6);
+        this.checkState(VncServerState.VNC_STATE_REVERSE_AUTH);
+        this.setState(VncServerState.VNC_STATE_ACCEPTING);
         this.core.provideAuth(username, password);
     }
 
     @Override
     public void freeze(boolean freeze) throws VncException {
-        this.checkState(12);
+        this.checkState(VncServerState.VNC_STATE_RUNNING);
         this.core.freezeServer(freeze);
     }
 
@@ -1605,7 +1613,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                         "RemoteControlService not yet enabled, falling back to use the BluetoothAdapter API directly");
             }
         }
-        if (!holdsPermission("android.permission.LOCAL_MAC_ADDRESS", 23)) {
+        if (!holdsPermission("android.permission.LOCAL_MAC_ADDRESS", Build.VERSION_CODES.M)) {
             LOGGER.warning(
                     "android.permission.LOCAL_MAC_ADDRESS not granted, cannot read bluetooth hardware address");
         }
@@ -1665,7 +1673,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     @Override
     public VncExtension registerExtension(String name, VncExtensionListener handler)
             throws VncException {
-        this.checkState(0);
+        this.checkState(VncServerState.VNC_STATE_DISCONNECTED);
         if (name.length() > 255) {
             LOGGER.info("Error 60: Extension '" + name + "' name too long");
             throw new VncException(60);
@@ -1714,7 +1722,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     public void sendExtensionMessage(VncExtension extension, byte[] payload,
             int payloadOffset, int payloadLength) throws VncException {
         ExtensionImpl ext = (ExtensionImpl) extension;
-        this.checkStates(6, 12);
+        this.checkStates(VncServerState.VNC_STATE_ACCEPTING, VncServerState.VNC_STATE_RUNNING);
         synchronized (this.core) {
             if (payloadLength > 4096) {
                 LOGGER.info("Error 60: Transmit message size " + payloadLength + " is too large (>4096)");
@@ -1923,7 +1931,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      */
     @Override
     public void checkRemoteControlAvailable() throws VncException {
-        this.checkState(0);
+        this.checkState(VncServerState.VNC_STATE_DISCONNECTED);
         Thread checkRcsThread = new Thread("CheckRCS") {
             @Override
             public void run() {
@@ -1940,7 +1948,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                         }
                         case RCS_ROOTED: {
                             // The rooted service counts as available only below SDK 23.
-                            available = Build.VERSION.SDK_INT < 23 &&
+                            available = Build.VERSION.SDK_INT < Build.VERSION_CODES.M &&
                                     AutomotiveVncServer.this.isServiceAvailable(type);
                             break;
                         }
@@ -1975,7 +1983,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      */
     @Override
     public List<VncRemoteControlInfo> getRemoteControlInfo() throws VncException {
-        this.checkState(0);
+        this.checkState(VncServerState.VNC_STATE_DISCONNECTED);
         if (this.availableRemoteControls == null)
             return null;
         return Collections.unmodifiableList(this.availableRemoteControls);
@@ -1988,7 +1996,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     @Override
     public void blacklistRemoteControl(VncRemoteControlInfo remoteControl, boolean blacklist)
             throws VncException {
-        this.checkState(0);
+        this.checkState(VncServerState.VNC_STATE_DISCONNECTED);
         if (remoteControl == null) {
             throw new NullPointerException("remoteControl may not be null");
         }
@@ -2287,7 +2295,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
             this.postCallback(new ConnectionReceivedCallback(this, serverConfiguration));
         } else {
             try {
-                this.connectionState = 50;
+                this.connectionState = VncServerState.VNC_STATE_ML_AWAITING_SERVER_DISPLAY_CONFIGURATION;
                 this.mlSendServerDisplayConfiguration(serverConfiguration);
             } catch (VncException e) {
                 LOGGER.severe("Unable to progress to sending server display configuration because "
@@ -2349,7 +2357,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         if (this.mirrorLinkListener != null) {
             this.postCallback(new ClientDisplayCallback(this, serverEventConfiguration, configuration));
         } else if (serverEventConfiguration != null) {
-            this.connectionState = 52;
+            this.connectionState = VncServerState.VNC_STATE_ML_AWAITING_SERVER_EVENT_CONFIGURATION;
             try {
                 this.mlSendServerEventConfiguration(serverEventConfiguration);
             } catch (VncException e) {
@@ -2363,10 +2371,10 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         LOGGER.info("VncServerImpl.mlClientEventConfigurationReceivedCb");
         // Entering 12 here lets mlSetEventMapping and the context information below work on the
         // automatic path. The application hears of it the first time only.
-        if (this.connectionState != 12) {
+        if (this.connectionState != VncServerState.VNC_STATE_RUNNING) {
             this.postCallback(new RunningCallback(this));
         }
-        this.connectionState = 12;
+        this.connectionState = VncServerState.VNC_STATE_RUNNING;
         try {
             if (this.core.getClientMirrorLinkVersion().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 int miscKeySupport = configuration.getMiscKeySupport();
@@ -2377,9 +2385,12 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                     LOGGER.warning("The following bits are deprecated: "
                             + String.format(Locale.US, "0x%08x", deprecatedKeyBits));
                 }
-                if ((configuration.getPointerSupport() & 1) == 0) {
+                if ((configuration.getPointerSupport() & EventConfiguration.POINTER_SUPPORT_POINTER_EVENTS) == 0) {
                     int knobKeySupport = configuration.getKnobKeySupport();
-                    final int requiredKnobKeys = 139;
+                    final int requiredKnobKeys = EventConfiguration.KNOB_KEY_SUPPORT_PUSH_Z_0
+                            | EventConfiguration.KNOB_KEY_SUPPORT_SHIFT_X_0
+                            | EventConfiguration.KNOB_KEY_SUPPORT_SHIFT_Y_0
+                            | EventConfiguration.KNOB_KEY_SUPPORT_ROTATE_Z_0;
                     if ((knobKeySupport & requiredKnobKeys) != requiredKnobKeys) {
                         LOGGER.warning("Client does not support pointer events, but has not indicated support for the required knob keys");
                         LOGGER.warning("Required keys: " + String.format(Locale.US, "0x%08x", requiredKnobKeys)
@@ -2387,7 +2398,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                                 + String.format(Locale.US, "0x%08x", knobKeySupport));
                     }
                     int deviceKeySupport = configuration.getDeviceKeySupport();
-                    final int requiredDeviceKeys = 4096;
+                    final int requiredDeviceKeys = EventConfiguration.DEVICE_KEY_SUPPORT_BACKWARD;
                     if ((deviceKeySupport & requiredDeviceKeys) != requiredDeviceKeys) {
                         LOGGER.warning("Client does not support pointer events, but has not indicated support for the required device keys");
                         LOGGER.warning("Required keys: " + String.format(Locale.US, "0x%08x", requiredDeviceKeys)
@@ -2407,9 +2418,9 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                 this.postCallback(new ClientEventCallback(this, configuration, mapping));
             } else {
                 try {
-                    // The default mapping is applied automatically only when the 8 bit of the misc
-                    // key support is set.
-                    if ((configuration.getMiscKeySupport() & 8) != 0) {
+                    // The default mapping is applied automatically only when the event mapping bit
+                    // of the misc key support is set.
+                    if ((configuration.getMiscKeySupport() & EventConfiguration.MISC_KEY_SUPPORT_EVENT_MAPPING) != 0) {
                         this.mlSetEventMapping(mapping);
                     }
                 } catch (VncException e) {
@@ -2444,27 +2455,29 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     public void onMlDeviceStatusSendRequired(final VNCDeviceStatus status,
             VNCDeviceStatus defaultStatus) {
         LOGGER.info("VncServerImpl.mlDeviceStatusSendRequiredCb");
-        // Starts from the default status and replaces the 0xc bits with 12 when the device is
-        // locked, 8 otherwise; & binds tighter than |. Example: default 0x3f, unlocked, gives 0x33
-        // | 8 = 0x3b.
-        int features = defaultStatus.getFeatures() & ~0xc
-                | (this.screenStateMonitor.isScreenLocked() ? 12 : 8);
+        // Starts from the default status and replaces the device lock bits (0xc) with enabled (12)
+        // when the device is locked, disabled (8) otherwise; & binds tighter than |. Example:
+        // default 0x3f, unlocked, gives 0x33 | 8 = 0x3b.
+        int features = defaultStatus.getFeatures() & ~VNCDeviceStatus.FEATURE_DEVICE_LOCK_MASK
+                | (this.screenStateMonitor.isScreenLocked() ? VNCDeviceStatus.FEATURE_DEVICE_LOCK_ENABLED
+                        : VNCDeviceStatus.FEATURE_DEVICE_LOCK_DISABLED);
         try {
             if (!this.core.getServerMirrorLinkVersion().isAtLeast(MirrorLinkVersion.CURRENT)) {
-                // Before version 1.3 the 0x30 bits become 48 with the screen off and 32 with it
-                // on.
-                features &= ~0x30;
-                features |= !this.screenOn ? 48 : 32;
+                // Before version 1.3 the screensaver bits (0x30) become enabled (48) with the
+                // screen off and disabled (32) with it on.
+                features &= ~VNCDeviceStatus.FEATURE_SCREENSAVER_MASK;
+                features |= !this.screenOn ? VNCDeviceStatus.FEATURE_SCREENSAVER_ENABLED
+                        : VNCDeviceStatus.FEATURE_SCREENSAVER_DISABLED;
             }
             // Client requests are checked only to log deprecated fields; the reply is not changed
             // by them.
             if (this.core.getClientMirrorLinkVersion().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 int requested = status.getFeatures();
-                int keyLock = requested & 3;
-                int deviceLock = requested & 0xc;
-                int screenSaver = requested & 0x30;
-                int orientation = requested & 0x18000000;
-                int rotation = requested & 0x7000000;
+                int keyLock = requested & VNCDeviceStatus.FEATURE_KEY_LOCK_MASK;
+                int deviceLock = requested & VNCDeviceStatus.FEATURE_DEVICE_LOCK_MASK;
+                int screenSaver = requested & VNCDeviceStatus.FEATURE_SCREENSAVER_MASK;
+                int orientation = requested & VNCDeviceStatus.FEATURE_ORIENTATION_MASK;
+                int rotation = requested & VNCDeviceStatus.FEATURE_FRAMEBUFFER_ROTATION_MASK;
                 List<String> deprecatedFields = new ArrayList<String>();
                 if (keyLock != 0) {
                     deprecatedFields.add("Key lock should be set to ignore");
@@ -2475,10 +2488,11 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                 if (screenSaver != 0) {
                     deprecatedFields.add("Screensaver should be set to ignore");
                 }
-                if (orientation != 268435456) {
+                if (orientation != VNCDeviceStatus.FEATURE_ORIENTATION_LANDSCAPE) {
                     deprecatedFields.add("Orientation should be set to landscape");
                 }
-                if (rotation != 67108864 && rotation != 0) {
+                if (rotation != VNCDeviceStatus.FEATURE_FRAMEBUFFER_ROTATION_0_DEGREES
+                        && rotation != VNCDeviceStatus.FEATURE_FRAMEBUFFER_ROTATION_IGNORED) {
                     deprecatedFields.add("Framebuffer rotation should be set to ignore or 0 degrees");
                 }
                 if (!deprecatedFields.isEmpty()) {
@@ -2511,13 +2525,13 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
             if (this.core.getClientMirrorLinkVersion().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 int reason = notification.getReason();
                 List<String> deprecatedReasons = new ArrayList<String>();
-                if ((reason & 1) != 0) {
+                if ((reason & VNCAudioBlockingNotification.REASON_APPLICATION_CATEGORY_NOT_ALLOWED) != 0) {
                     deprecatedReasons.add("Not Allowed Application Category");
                 }
-                if ((reason & 2) != 0) {
+                if ((reason & VNCAudioBlockingNotification.REASON_APPLICATION_NOT_TRUSTED) != 0) {
                     deprecatedReasons.add("Not Sufficient Application Trust Level");
                 }
-                if ((reason & 4) != 0) {
+                if ((reason & VNCAudioBlockingNotification.REASON_APPLICATION_UNIQUE_ID_NOT_ALLOWED) != 0) {
                     deprecatedReasons.add("Not Allowed Application ID");
                 }
                 if (!deprecatedReasons.isEmpty()) {
@@ -2543,22 +2557,22 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
             if (this.core.getClientMirrorLinkVersion().isAtLeast(MirrorLinkVersion.CURRENT)) {
                 int reason = notification.getReason();
                 List<String> deprecatedReasons = new ArrayList<String>();
-                if ((reason & 1) != 0) {
+                if ((reason & VNCFramebufferBlockingNotification.REASON_CONTENT_CATEGORY_NOT_ALLOWED) != 0) {
                     deprecatedReasons.add("Not Allowed Content Category");
                 }
-                if ((reason & 2) != 0) {
+                if ((reason & VNCFramebufferBlockingNotification.REASON_APPLICATION_CATEGORY_NOT_ALLOWED) != 0) {
                     deprecatedReasons.add("Not Allowed Application Category");
                 }
-                if ((reason & 4) != 0) {
+                if ((reason & VNCFramebufferBlockingNotification.REASON_CONTENT_NOT_TRUSTED) != 0) {
                     deprecatedReasons.add("Not Sufficient Content Trust Level");
                 }
-                if ((reason & 0x10) != 0) {
+                if ((reason & VNCFramebufferBlockingNotification.REASON_CONTENT_RULES_NOT_FOLLOWED) != 0) {
                     deprecatedReasons.add("Content Rules Not Followed");
                 }
-                if ((reason & 0x20) != 0) {
+                if ((reason & VNCFramebufferBlockingNotification.REASON_APPLICATION_UNIQUE_ID_NOT_ALLOWED) != 0) {
                     deprecatedReasons.add("Not Allowed Application ID");
                 }
-                if ((reason & 0x100) != 0) {
+                if ((reason & VNCFramebufferBlockingNotification.REASON_UI_NOT_IN_FOCUS) != 0) {
                     deprecatedReasons.add("UI Not In Focus");
                 }
                 if (!deprecatedReasons.isEmpty()) {
@@ -3432,8 +3446,8 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                     this.portraitBlanked = true;
                     if (atStart) {
                         LOGGER.info("Portrait orientation in the beginning of VNC Automotive connection, treat it as being blocked by the client.");
-                        this.core.triggerFrameBufferBlocking(
-                                new VNCFramebufferBlockingNotification(0, 1024));
+                        this.core.triggerFrameBufferBlocking(new VNCFramebufferBlockingNotification(0,
+                                VNCFramebufferBlockingNotification.REASON_UI_LAYOUT_NOT_SUPPORTED));
                         return true;
                     }
                     if (encoder != null && encoder.isEncodingSelected()) {
@@ -3558,10 +3572,10 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      */
     @Override
     public void mlSendServerDisplayConfiguration(VNCServerDisplayConfiguration sdc) throws VncException {
-        this.checkState(50);
+        this.checkState(VncServerState.VNC_STATE_ML_AWAITING_SERVER_DISPLAY_CONFIGURATION);
         if (sdc != null && new MirrorLinkVersion(sdc.getServerMajorVersion(), sdc.getServerMinorVersion())
                 .isAtLeast(MirrorLinkVersion.CURRENT)) {
-            final int downscalingFlag = 8;
+            final int downscalingFlag = VNCServerDisplayConfiguration.FRAMEBUFFER_CONFIGURATION_DOWNSCALING;
             int framebufferConfiguration = sdc.getFramebufferConfiguration();
             if (framebufferConfiguration != downscalingFlag && framebufferConfiguration != 0) {
                 LOGGER.severe("Only framebuffer downscaling is permitted in the framebuffer configuration in MirrorLink 1.3. All other bits should be 0.");
@@ -3571,12 +3585,13 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                 LOGGER.severe("Relative pixel width and height must be set to 1 in MirrorLink 1.3.");
                 throw new VncException(68);
             }
-            if ((sdc.getPixelFormatSupport() & 0x10001) == 0) {
+            if ((sdc.getPixelFormatSupport() & (VNCServerDisplayConfiguration.PIXELFORMAT_SUPPORT_ARGB888_32
+                    | VNCServerDisplayConfiguration.PIXELFORMAT_SUPPORT_RGB565_16)) == 0) {
                 LOGGER.severe("Only support for RGB_565 and ARGB_8888 is permitted in MirrorLink 1.3.");
                 throw new VncException(68);
             }
         }
-        this.connectionState = 51;
+        this.connectionState = VncServerState.VNC_STATE_ML_AWAITING_CLIENT_DISPLAY_CONFIGURATION;
         this.core.sendMlServerDisplayConfiguration(sdc);
     }
 
@@ -3585,11 +3600,11 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      */
     @Override
     public void mlSendServerEventConfiguration(VNCServerEventConfiguration sec) throws VncException {
-        this.checkState(52);
+        this.checkState(VncServerState.VNC_STATE_ML_AWAITING_SERVER_EVENT_CONFIGURATION);
         if (sec != null) {
             this.eventManager = new KeyEventMapper(this.core.getServerMirrorLinkVersion(), sec);
         }
-        this.connectionState = 53;
+        this.connectionState = VncServerState.VNC_STATE_ML_AWAITING_CLIENT_EVENT_CONFIGURATION;
         this.core.sendMlServerEventConfiguration(sec);
     }
 
@@ -3609,29 +3624,32 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         }
         if (this.core.getServerMirrorLinkVersion().isAtLeast(MirrorLinkVersion.CURRENT)) {
             int features = deviceStatus.getFeatures();
-            if ((features & 3) != 0) {
+            if ((features & VNCDeviceStatus.FEATURE_KEY_LOCK_MASK) != 0) {
                 LOGGER.log(Level.SEVERE,
                         "MirrorLink 1.3 and above servers must set Key Lock to Unknown in Device Status Message");
                 throw new VncException(68);
             }
-            if ((features & 0x30) != 0) {
+            if ((features & VNCDeviceStatus.FEATURE_SCREENSAVER_MASK) != 0) {
                 LOGGER.log(Level.SEVERE,
                         "MirrorLink 1.3 and above servers must set ScreenSaver to Unknown in Device Status Message");
                 throw new VncException(68);
             }
-            if ((features & 0x7000000) != 67108864) {
+            if ((features & VNCDeviceStatus.FEATURE_FRAMEBUFFER_ROTATION_MASK)
+                    != VNCDeviceStatus.FEATURE_FRAMEBUFFER_ROTATION_0_DEGREES) {
                 LOGGER.log(Level.SEVERE,
                         "MirrorLink 1.3 and above servers must set Rotation to 0 degrees in Device Status Message");
                 throw new VncException(68);
             }
-            if ((features & 0x18000000) != 268435456) {
+            if ((features & VNCDeviceStatus.FEATURE_ORIENTATION_MASK)
+                    != VNCDeviceStatus.FEATURE_ORIENTATION_LANDSCAPE) {
                 LOGGER.log(Level.SEVERE,
                         "MirrorLink 1.3 and above servers must set Orientation to Landscape in Device Status Message");
                 throw new VncException(68);
             }
         }
-        // With portraitBlockingEnabled, one orientation value in the 0x18000000 field is refused.
-        if (this.portraitBlockingEnabled && (deviceStatus.getFeatures() & 0x18000000) == 402653184) {
+        // With portraitBlockingEnabled, a portrait orientation is refused.
+        if (this.portraitBlockingEnabled && (deviceStatus.getFeatures() & VNCDeviceStatus.FEATURE_ORIENTATION_MASK)
+                == VNCDeviceStatus.FEATURE_ORIENTATION_PORTRAIT) {
             throw new VncException(60);
         }
         this.core.sendMlDeviceStatus(deviceStatus);
@@ -3722,7 +3740,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
             ContextInfoPair previous = this.lastContextInfo;
             if (previous == null || !previous.info.equals(edited)) {
                 this.lastContextInfo = new ContextInfoPair(edited, source);
-                if (this.connectionState == 12) {
+                if (this.connectionState == VncServerState.VNC_STATE_RUNNING) {
                     this.core.setMlContextInformation(edited);
                 }
             }
@@ -3902,7 +3920,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      */
     @Override
     public void mlSetEventMapping(Map<Integer, Integer> entries) throws VncException {
-        this.checkState(12);
+        this.checkState(VncServerState.VNC_STATE_RUNNING);
         if (entries == null) {
             LOGGER.warning("Try to set a null event mapping, ignored");
             return;
@@ -3922,7 +3940,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      */
     @Override
     public Map<Integer, Integer> mlGetEventMapping() throws VncException {
-        this.checkState(12);
+        this.checkState(VncServerState.VNC_STATE_RUNNING);
         int[][] arrays = KeyEventMapper.createEmptyMappingArrays();
         this.core.getMlEventMapping(arrays[0], arrays[1], arrays[2], arrays[3], arrays[4]);
         return Collections.unmodifiableMap(KeyEventMapper.fromNativeArrays(arrays));
@@ -4119,32 +4137,45 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * Only logs the deprecated display-configuration bits a client set; nothing is rejected.
      */
     private static class DeprecatedBitsLogger {
-        private final static Map<Integer, String> RESIZE_BITS = new HashMap<Integer, String>();
-        private final static Map<Integer, String> COLOR_BITS = new HashMap<Integer, String>();
+        private final static Map<Integer, String> FRAMEBUFFER_CONFIGURATION_BITS = new HashMap<Integer, String>();
+        private final static Map<Integer, String> PIXEL_FORMAT_BITS = new HashMap<Integer, String>();
 
         static {
-            RESIZE_BITS.put(1, "Orientation Switch");
-            RESIZE_BITS.put(2, "Rotation");
-            RESIZE_BITS.put(8, "Downscaling");
-            RESIZE_BITS.put(32, "Framebuffer Alternative Text");
+            FRAMEBUFFER_CONFIGURATION_BITS.put(DisplayConfiguration.FRAMEBUFFER_CONFIGURATION_SERVERSIDE_ORIENTATION_SWITCH,
+                    "Orientation Switch");
+            FRAMEBUFFER_CONFIGURATION_BITS.put(DisplayConfiguration.FRAMEBUFFER_CONFIGURATION_SERVERSIDE_ROTATION,
+                    "Rotation");
+            FRAMEBUFFER_CONFIGURATION_BITS.put(DisplayConfiguration.FRAMEBUFFER_CONFIGURATION_DOWNSCALING,
+                    "Downscaling");
+            FRAMEBUFFER_CONFIGURATION_BITS.put(DisplayConfiguration.FRAMEBUFFER_CONFIGURATION_SUPPORTS_FRAMEBUFFER_ALTERNATIVE_TEXT,
+                    "Framebuffer Alternative Text");
 
-            COLOR_BITS.put(128, "Other 32-bit pixel format");
-            COLOR_BITS.put(256, "RGB888 pixel format");
-            COLOR_BITS.put(32768, "Other 24-bit pixel format");
-            COLOR_BITS.put(131072, "RGB555 pixel format");
-            COLOR_BITS.put(262144, "RGB444 pixel format");
-            COLOR_BITS.put(524288, "RGB343 pixel format");
-            COLOR_BITS.put(8388608, "Other 16-bit pixel format");
-            COLOR_BITS.put(16777216, "Grayscale 16-bit pixel format");
-            COLOR_BITS.put(33554432, "Grayscale 8-bit pixel format");
+            PIXEL_FORMAT_BITS.put(DisplayConfiguration.PIXELFORMAT_SUPPORT_ANY_32,
+                    "Other 32-bit pixel format");
+            PIXEL_FORMAT_BITS.put(DisplayConfiguration.PIXELFORMAT_SUPPORT_RGB888_32,
+                    "RGB888 pixel format");
+            PIXEL_FORMAT_BITS.put(DisplayConfiguration.PIXELFORMAT_SUPPORT_ANY_24,
+                    "Other 24-bit pixel format");
+            PIXEL_FORMAT_BITS.put(DisplayConfiguration.PIXELFORMAT_SUPPORT_RGB555_16,
+                    "RGB555 pixel format");
+            PIXEL_FORMAT_BITS.put(DisplayConfiguration.PIXELFORMAT_SUPPORT_RGB444_16,
+                    "RGB444 pixel format");
+            PIXEL_FORMAT_BITS.put(DisplayConfiguration.PIXELFORMAT_SUPPORT_RGB_343_16,
+                    "RGB343 pixel format");
+            PIXEL_FORMAT_BITS.put(DisplayConfiguration.PIXELFORMAT_SUPPORT_ANY_16,
+                    "Other 16-bit pixel format");
+            PIXEL_FORMAT_BITS.put(DisplayConfiguration.PIXELFORMAT_SUPPORT_GRAYSCALE_16,
+                    "Grayscale 16-bit pixel format");
+            PIXEL_FORMAT_BITS.put(DisplayConfiguration.PIXELFORMAT_SUPPORT_GRAYSCALE_8,
+                    "Grayscale 8-bit pixel format");
         }
 
         public static void logDeprecatedBits(VNCClientDisplayConfiguration cfg) {
             List<String> deprecatedFieldNames = new ArrayList<String>();
 
-            int resizeFlags = cfg.getFramebufferConfiguration();
-            for (Map.Entry<Integer, String> deprecatedEntry : RESIZE_BITS.entrySet()) {
-                if ((resizeFlags & deprecatedEntry.getKey()) != 0) {
+            int framebufferConfiguration = cfg.getFramebufferConfiguration();
+            for (Map.Entry<Integer, String> deprecatedEntry : FRAMEBUFFER_CONFIGURATION_BITS.entrySet()) {
+                if ((framebufferConfiguration & deprecatedEntry.getKey()) != 0) {
                     deprecatedFieldNames.add(deprecatedEntry.getValue());
                 }
             }
@@ -4152,7 +4183,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                 deprecatedFieldNames.add("Supported resize factor must be 0");
             }
             int pixelFormatFlags = cfg.getPixelFormatSupport();
-            for (Map.Entry<Integer, String> deprecatedEntry : COLOR_BITS.entrySet()) {
+            for (Map.Entry<Integer, String> deprecatedEntry : PIXEL_FORMAT_BITS.entrySet()) {
                 if ((pixelFormatFlags & deprecatedEntry.getKey()) != 0) {
                     deprecatedFieldNames.add(deprecatedEntry.getValue());
                 }
@@ -4291,7 +4322,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
             generatedKey = core.generateKey(keySize);
             LOGGER.info("RSA key generation complete");
             keyGenThread = null;
-            connectionState = 0;
+            connectionState = VncServerState.VNC_STATE_DISCONNECTED;
             connectionTearingDown.set(false);
             onKeyGenerated(generatedKey);
         }
