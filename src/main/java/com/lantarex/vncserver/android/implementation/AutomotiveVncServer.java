@@ -739,7 +739,6 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
      * the return value is always 0.
      */
     public int completeServerSetup() {
-        int rc = 0;
         try {
             this.connectionThread.prepareSession();
             this.core.sendServerInit();
@@ -761,7 +760,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                     + ", reset VNC Automotive connection");
             this.connectionThread.abort(e);
         }
-        return rc;
+        return 0;
     }
 
     public void onConnectionTearingDown() {
@@ -4599,7 +4598,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
     /**
      * The display rect that context information is scaled from (empty until a mapping is known).
      */
-    Rect getFramebufferRect() {
+    Rect getMappedDisplayRect() {
         return this.currentMapping.displayRect;
     }
 

@@ -178,7 +178,7 @@ public class ContextInformationAccessibilityService extends AccessibilityService
     
     private static void notifyComponentChanged(ComponentName component)
     {
-        HashSet<ListenerEntry> live = new HashSet<ListenerEntry>();
+        final HashSet<ListenerEntry> live;
         synchronized (lock)
         {
             // The component is stored before the snapshot, so a listener added at the same moment
@@ -194,7 +194,7 @@ public class ContextInformationAccessibilityService extends AccessibilityService
     
     private static void notifyEnabledChanged(boolean enabled)
     {
-        HashSet<ListenerEntry> live = new HashSet<ListenerEntry>();
+        final HashSet<ListenerEntry> live;
         synchronized (lock)
         {
             ContextInformationAccessibilityService.enabled = enabled;

@@ -88,8 +88,8 @@ class ContextInformationReporter extends VncContextInformationManager
   }
 
   /**
-   * Supplies the framebuffer rectangle used as the area of every item that the two monitor sources
-   * build.
+   * Supplies the mapped display rectangle used as the area of every item that the two monitor
+   * sources build.
    */
   private final AutomotiveVncServer screenInfo;
 
@@ -311,9 +311,9 @@ class ContextInformationReporter extends VncContextInformationManager
         return;
       }
 
-      // Copies the framebuffer rect so the item holds its own Rect rather than the object the
+      // Copies the display rect so the item holds its own Rect rather than the object the
       // server returns.
-      Rect area = new Rect(screenInfo.getFramebufferRect());
+      Rect area = new Rect(screenInfo.getMappedDisplayRect());
       CapturedInfo info = new CapturedInfo(effectiveActivity, area, flags);
       ArrayList<CapturedContextInformation> infos =
           new ArrayList<CapturedContextInformation>(1);
@@ -444,7 +444,7 @@ class ContextInformationReporter extends VncContextInformationManager
         return;
       }
 
-      Rect area = new Rect(screenInfo.getFramebufferRect());
+      Rect area = new Rect(screenInfo.getMappedDisplayRect());
       CapturedInfo info = new CapturedInfo(effectiveActivity, area, flags);
       ArrayList<CapturedContextInformation> infos =
           new ArrayList<CapturedContextInformation>(1);

@@ -69,7 +69,6 @@ public class VncServerCore implements Marker {
 
     enum ConnectionState {NotYetConnected, Connected, Disconnected}
 
-    ;
     /**
      * Set to NotYetConnected by startServer and to Connected only by markConnected. It becomes
      * Disconnected through disconnect, through a failed processCoreEvents, or through resetCore
