@@ -395,9 +395,9 @@ public class VncServerCore implements Marker {
 
     private native void b(List<Pair<Rect, int[]>> data) throws VncException;
 
-    private native void c(int[] data, int[] data1, int[] data2, int[] data3, int[] data4) throws VncException;
+    private native void c(int[] knobKeys, int[] miscKeys, int[] deviceKeys, int[] functionKeys, int[] multimediaKeys) throws VncException;
 
-    private native void d(int[] data, int[] data1, int[] data2, int[] data3, int[] data4) throws VncException;
+    private native void d(int[] knobKeys, int[] miscKeys, int[] deviceKeys, int[] functionKeys, int[] multimediaKeys) throws VncException;
 
     private native void o(int uniqueId) throws VncException;
 
@@ -1312,21 +1312,21 @@ public class VncServerCore implements Marker {
         }
     }
 
-    synchronized void setMlEventMapping(int[] data, int data1[], int data2[], int data3[], int data4[]) throws VncException {
+    synchronized void setMlEventMapping(int[] knobKeys, int[] miscKeys, int[] deviceKeys, int[] functionKeys, int[] multimediaKeys) throws VncException {
         if (handle == 0) {
             log.warning("setMlEventMapping called with no live handle");
         } else {
-            d(data, data1, data2, data3, data4);
+            d(knobKeys, miscKeys, deviceKeys, functionKeys, multimediaKeys);
             stateVersion++;
             notifyAll();
         }
     }
 
-    synchronized void getMlEventMapping(int[] data, int[] data1, int[] data2, int[] data3, int[] data4) throws VncException {
+    synchronized void getMlEventMapping(int[] knobKeys, int[] miscKeys, int[] deviceKeys, int[] functionKeys, int[] multimediaKeys) throws VncException {
         if (handle == 0) {
             log.warning("getMlEventMapping called with no live handle");
         } else {
-            c(data, data1, data2, data3, data4);
+            c(knobKeys, miscKeys, deviceKeys, functionKeys, multimediaKeys);
         }
     }
 
