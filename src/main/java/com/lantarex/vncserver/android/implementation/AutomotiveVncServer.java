@@ -2386,10 +2386,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                 }
                 if ((configuration.getPointerSupport() & EventConfiguration.POINTER_SUPPORT_POINTER_EVENTS) == 0) {
                     int knobKeySupport = configuration.getKnobKeySupport();
-                    final int requiredKnobKeys = EventConfiguration.KNOB_KEY_SUPPORT_PUSH_Z_0
-                            | EventConfiguration.KNOB_KEY_SUPPORT_SHIFT_X_0
-                            | EventConfiguration.KNOB_KEY_SUPPORT_SHIFT_Y_0
-                            | EventConfiguration.KNOB_KEY_SUPPORT_ROTATE_Z_0;
+                    final int requiredKnobKeys = KeyEventMapper.REQUIRED_KNOB_KEYS;
                     if ((knobKeySupport & requiredKnobKeys) != requiredKnobKeys) {
                         LOGGER.warning("Client does not support pointer events, but has not indicated support for the required knob keys");
                         LOGGER.warning("Required keys: " + String.format(Locale.US, "0x%08x", requiredKnobKeys)
@@ -3574,7 +3571,7 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
         this.checkState(VncServerState.VNC_STATE_ML_AWAITING_SERVER_DISPLAY_CONFIGURATION);
         if (sdc != null && new MirrorLinkVersion(sdc.getServerMajorVersion(), sdc.getServerMinorVersion())
                 .isAtLeast(MirrorLinkVersion.CURRENT)) {
-            final int downscalingFlag = VNCServerDisplayConfiguration.FRAMEBUFFER_CONFIGURATION_DOWNSCALING;
+            final int downscalingFlag = DisplayConfiguration.FRAMEBUFFER_CONFIGURATION_DOWNSCALING;
             int framebufferConfiguration = sdc.getFramebufferConfiguration();
             if (framebufferConfiguration != downscalingFlag && framebufferConfiguration != 0) {
                 LOGGER.severe("Only framebuffer downscaling is permitted in the framebuffer configuration in MirrorLink 1.3. All other bits should be 0.");
@@ -3584,8 +3581,8 @@ public class AutomotiveVncServer extends VncServer implements RemoteControlCallb
                 LOGGER.severe("Relative pixel width and height must be set to 1 in MirrorLink 1.3.");
                 throw new VncException(68);
             }
-            if ((sdc.getPixelFormatSupport() & (VNCServerDisplayConfiguration.PIXELFORMAT_SUPPORT_ARGB888_32
-                    | VNCServerDisplayConfiguration.PIXELFORMAT_SUPPORT_RGB565_16)) == 0) {
+            if ((sdc.getPixelFormatSupport() & (DisplayConfiguration.PIXELFORMAT_SUPPORT_ARGB888_32
+                    | DisplayConfiguration.PIXELFORMAT_SUPPORT_RGB565_16)) == 0) {
                 LOGGER.severe("Only support for RGB_565 and ARGB_8888 is permitted in MirrorLink 1.3.");
                 throw new VncException(68);
             }

@@ -38,6 +38,14 @@ class KeyEventMapper {
      * MirrorLink version.
      */
     private static final int ERROR_DEPRECATED = 68;
+    /**
+     * Knob keys that a MirrorLink 1.3 server, and a client without pointer events, must support:
+     * Z axis push, X axis shift, Y axis shift and Z axis rotate.
+     */
+    static final int REQUIRED_KNOB_KEYS = EventConfiguration.KNOB_KEY_SUPPORT_PUSH_Z_0
+            | EventConfiguration.KNOB_KEY_SUPPORT_SHIFT_X_0
+            | EventConfiguration.KNOB_KEY_SUPPORT_SHIFT_Y_0
+            | EventConfiguration.KNOB_KEY_SUPPORT_ROTATE_Z_0;
     
     /**
      * Constructs a new VNCServerEventConfiguration for the default locale, with extra key
@@ -151,11 +159,7 @@ class KeyEventMapper {
                 throw new VncException(ERROR_INVALID_ARG);
             }
             
-            // Z axis push, X axis shift, Y axis shift and Z axis rotate.
-            int knobMask = EventConfiguration.KNOB_KEY_SUPPORT_PUSH_Z_0
-                    | EventConfiguration.KNOB_KEY_SUPPORT_SHIFT_X_0
-                    | EventConfiguration.KNOB_KEY_SUPPORT_SHIFT_Y_0
-                    | EventConfiguration.KNOB_KEY_SUPPORT_ROTATE_Z_0;
+            int knobMask = REQUIRED_KNOB_KEYS;
             int knobSupported = config.getKnobKeySupport();
             
             // All four bits of knobMask must be set; for example, a support value of 0x0b lacks
